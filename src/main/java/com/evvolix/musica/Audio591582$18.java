@@ -1,0 +1,36 @@
+package com.evvolix.musica;
+
+/**
+ * Same fields as Audio591582$17 with no track info. Here the refresh animation starts before the
+ * fields are set.
+ */
+final class Audio591582$18 implements Runnable {
+
+    final Audio591582 audio;
+    final AudioItem item;
+
+    Audio591582$18(Audio591582 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    // Show the track info dialog with only the item's title and description
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.stopBlinking();
+        audio.startRefreshAnimation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshPlaylistAdapter();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.evvolix.musica;
+
+import android.widget.Toast;
+
+final class Audio591582$19 implements Runnable {
+
+    final Audio591582 audio;
+
+    Audio591582$19(Audio591582 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Removes dialog 3 first; a duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

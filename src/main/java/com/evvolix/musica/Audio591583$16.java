@@ -1,0 +1,29 @@
+package com.evvolix.musica;
+
+final class Audio591583$16 implements ActionRequest.ActionCallback {
+	private final Audio591583 outer;
+	private final AudioItem item;
+
+	Audio591583$16(Audio591583 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(ActionResult result) {
+		outer.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public void onError(final String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; every other error code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = url;
+			break;
+		default:
+			// do nothing.
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.evvolix.musica;
+
+final class Audio591583$17 implements TrackInfoCallback {
+	private final Audio591583 outer;
+	private final AudioItem item;
+
+	Audio591583$17(Audio591583 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.sendStartAlarm();
+		outer.trackInfoTitle = item.title;
+		if (null != info) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, whether or not info arrived.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.startAlarm();
+		outer.showingTrackInfo = true;
+		outer.startTwitterService();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.evvolix.musica;
+
+final class Audio591583$18 implements Runnable {
+	private final Audio591583 outer;
+	final AudioItem item;
+
+	Audio591583$18(Audio591583 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// Same steps as the TrackInfoCallback path with no info, except that the Twitter service
+		// starts before the fields are set.
+		outer.removeDialog(3);
+		outer.sendStartAlarm();
+		outer.startTwitterService();
+		outer.trackInfoTitle = item.title;
+		// No track info here, so these are blanked and not left from an earlier track.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.startAlarm();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.evvolix.musica;
+
+import android.widget.Toast;
+
+final class Audio591583$19 implements Runnable {
+	private final Audio591583 outer;
+
+	Audio591583$19(Audio591583 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void run() {
+		// Removes dialog 3 but leaves showingTrackInfo and the track fields unchanged.
+		outer.removeDialog(3);
+		Toast
+			.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+			.show();
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.evvolix.musica;
+
+final class Audio591588$17 implements TrackInfoCallback {
+	final Audio591588 owner;
+	final AudioItem item;
+
+	Audio591588$17(Audio591588 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed first, and all trackInfo fields are set before showingTrackInfo and
+		// showDialog(2).
+		this.owner.removeDialog(3);
+		Audio591588.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// Without track info, artist, album and year are blanked so no values remain from an
+			// earlier track.
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		// Cleared on every call.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio591588.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio591588.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.evvolix.musica;
+
+import android.widget.Toast;
+
+final class Audio591588$19 implements Runnable {
+	final Audio591588 owner;
+
+	Audio591588$19(Audio591588 audio) {
+		this.owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the message is shown.
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+}

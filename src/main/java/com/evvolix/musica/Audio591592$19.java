@@ -1,0 +1,18 @@
+package com.evvolix.musica;
+
+import android.widget.Toast;
+
+final class Audio591592$19 implements Runnable {
+    final Audio591592 owner;
+
+    Audio591592$19(Audio591592 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Only dismisses dialog 3 and reports the failure; dialog 2 is not shown.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
