@@ -15,7 +15,7 @@ for aar in "$target"/aar/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        (cd "$target/classes" && unzip -q -o "../../$dir/classes.jar" -x 'META-INF/*')
+        (cd "$target/classes" && unzip -q -o "../../$dir/classes.jar")
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
