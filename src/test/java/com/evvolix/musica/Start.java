@@ -1,0 +1,108 @@
+package com.evvolix.musica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * README's start command, not a test of the suite: runs the app in Robolectric. It starts the launcher from the
+ * manifest, opens the screen named by -Dscreen if one is, lets the main looper run, prints the text on screen and
+ * saves a PNG of it under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = open(launch);
+        String screen = System.getProperty("screen", "");
+        if (!screen.isEmpty()) {
+            String title = context.getString(context.getResources().getIdentifier(
+                    screen + "_activity_title", "string", context.getPackageName()));
+            ListView list = (ListView) activity.findViewById(R.id.screens);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                }
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                throw new IllegalArgumentException("The launcher has no screen " + screen);
+            }
+            activity = open(next);
+        }
+        print(activity);
+        File png = new File("target", (screen.isEmpty() ? "launcher" : screen) + ".png");
+        save(activity.getWindow().getDecorView(), png);
+        System.out.println("Saved " + png.getAbsolutePath());
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // Background work posts its results to the main looper: let both run for a while.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        return activity;
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": "
+                + (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle()));
+        printTexts(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void save(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
