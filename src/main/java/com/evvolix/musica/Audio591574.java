@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
     private static final String PREFERENCE_CURRENT_TRACK = "currentTrack";
     private static final String PLAYLIST_FILENAME = "Audio591574_playlist.json";
     /**
-     * Assigned to expander.key in both build paths, so both paths use the same key.
+     * Assigned to expander.playlistPath in both build paths, so both paths use the same key.
      */
     private static final String PLAYLIST_KEY = "Audio591574/playlist_1030927_794668_591574";
 
@@ -121,7 +123,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     private boolean playlistExpandable;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private MenuItem refreshItem;
     private boolean refreshAnimating;
@@ -385,7 +387,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     // Set up the dialog
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         } // if: handler is valid
@@ -438,7 +440,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle unless the service playlist has the same tracks as ours
-                if (playlist != null ? !servicePlaylist.sameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -526,12 +528,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -578,7 +580,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -618,7 +620,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) { // use style defaults
             int themeAttr=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                highlightColor=ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,themeAttr));
+                highlightColor=ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this,themeAttr));
             }
         } else {
             highlightColor=swatchColor;
@@ -628,7 +630,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         dimColor=highlightColor;
         int themeAttr=ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            dimColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,themeAttr),highlightColor);
+            dimColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,themeAttr),highlightColor);
         }
 
         // Set play and pause button colors
@@ -690,7 +692,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -785,7 +787,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position!=-1)
                     {
                         seekBar.setProgress(position);
@@ -846,12 +848,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 // has url?
-                if (currenTrack.hasUrl()) {
+                if (currenTrack.isRemote()) {
                     if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                    nowPlayingText += currenTrack.url;
+                    nowPlayingText += currenTrack.uri;
                 }
-            } else if (currenTrack.url != null && currenTrack.url.length() > 0) {
-                nowPlayingText = currenTrack.url;
+            } else if (currenTrack.uri != null && currenTrack.uri.length() > 0) {
+                nowPlayingText = currenTrack.uri;
             } // if: we have title?
         } // if: we have audio item
         nowPlayingText = getString(R.string.listening_to,nowPlayingText);
@@ -881,12 +883,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio591574_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.playlistPath = PLAYLIST_KEY;
         // set properties shared with audio service
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         // Hand the playlist to the manager, which works on it directly.
         Audio591574_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -937,10 +939,10 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             // It is consumed even when the condition below keeps it from playing.
             if (autoPlayTrackIndex >= 0) {
                 boolean servicePlaylistIsCurrentPlaylist =
-                        playlist.sameAs(audioService.getPlaylist());
-                // Plays when the service reports itself active, or when it is paused on a
+                        playlist.hasSameId(audioService.getPlaylist());
+                // Plays when the service is stopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -953,8 +955,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean servicePlaylistIsCurrentPlaylist =
-                        playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                        playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1047,7 +1049,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         // are we playing current track list?
         return (audioService!=null &&
                 playlist !=null  &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.hasSameId(audioService.getPlaylist()));
 
     }
     private boolean canWriteSettings() {
@@ -1086,7 +1088,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         boolean searchAnimatingNeeded=true;
 
         if (refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             searchAnimatingNeeded=false;
         }
 
@@ -1097,7 +1099,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem!=null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating=false;
     }
@@ -1115,15 +1117,15 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                  isPlayingCurrentPlaylist());
             if (isPlaying) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when none is shown or it still
                     // reads no_track, so newer now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Initialize seek bar
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1213,7 +1215,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 // index as is. If it holds a list unrelated to the new one, the service is left
                 // alone.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1226,7 +1228,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                             // first try to find the exact item, then match by url
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1256,7 +1258,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             // set as bound
             serviceBound = true;
             refreshPlaybackUi();
@@ -1276,7 +1278,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 // instance so both share one current index and state. If the service has an empty
                 // or no list, it receives this one. In any other case each keeps its own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // Use the service's copy of this list
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -1322,7 +1324,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
             // get service
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio591574_cache.dat");
@@ -1337,7 +1339,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      * Each tick switches the current time between visible and invisible. resetBlink stops it and
      * leaves the time visible.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView!=null) {
@@ -1364,7 +1366,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back that way, so every add() keeps that order.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist!=null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item !=null) {
@@ -1463,7 +1465,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Not playing this list: just move the current track
@@ -1538,7 +1540,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem thisItem = playlist.getItem(index);
                         if(thisItem!=null) {
-                            thisItem.streamType.isLive();
+                            thisItem.source.isLiveStream();
                             // Set before showDialog: onPrepareDialog for the progress dialog reads
                             // pendingTrackInfoItem to start the fetch.
                             pendingTrackInfoItem = thisItem;
@@ -1594,7 +1596,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText;
                                 nowPlayingText = getNowPlayingText(item2);
                                 if(nowPlayingText.length()==0){nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this,defaultColor));
+                                        AppInfo.getAppName(this,defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1620,11 +1622,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.evvolix.musica.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } // if: service is connected
                         } // if: item is valid
@@ -1637,13 +1639,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Live streams and unplayable items are never queued for download.
-                            if (item2.isPlayable() && !item2.streamType.isLive()) {
+                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.url);
+                                    cacheService.enqueueDownload(item2.uri);
                                 } else {
                                     Intent intent = new Intent("com.evvolix.musica.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.evvolix.musica.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } // if: service is connected
@@ -1657,7 +1659,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -1667,13 +1669,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isPlayable() && !item2.streamType.isLive()) {
+                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 // This PendingIntent and the load one each get their own
-                                // IdGenerator code. With flags 0, getService returns an existing
+                                // RequestCodes code. With flags 0, getService returns an existing
                                 // PendingIntent whose intent matches by action and component with
                                 // the same request code, and extras are not compared. A reused
                                 // code could therefore replay another track's index.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist playList = playlist;
                                 String title=item2.title;
 
@@ -1683,7 +1685,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evvolix.musica.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.evvolix.musica.extra.PLAYER_TYPE", 0);
                                 if (playList != null) {
-                                    intent.putExtra("com.evvolix.musica.extra.PLAYLIST_ID", playList.className);
+                                    intent.putExtra("com.evvolix.musica.extra.PLAYLIST_ID", playList.id);
                                 }
 
 
@@ -1694,7 +1696,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // The load intent for the saved playlist file travels inside the
                                 // play intent as a PendingIntent of its own.
                                 Intent loadIntent = Audio591574_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 intent.putExtra("com.evvolix.musica.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 
@@ -1707,11 +1709,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, pendingIntent);
+                                    cacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evvolix.musica.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.evvolix.musica.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1732,17 +1734,17 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                         // Only the item the service is playing from this list gets a live seek to
                         // 0. Any other item only has its stored progress reset, and only while the
                         // cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // this is the item we are playing.
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUrl(index), 0);
+                                cacheService.updateProgress(playlist.getItemUri(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(index), 0);
+                            cacheService.updateProgress(playlist.getItemUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1759,7 +1761,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track this list has current in the
                         // service. For any other row they do nothing.
-                        boolean isInService = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isInService = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isInService) {
                             // this is the item we are playing.
                             audioService.startIndex = 0;
@@ -1774,7 +1776,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isInService = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isInService = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isInService) {
                             // this is the item we are playing.
                             audioService.startIndex = 0;
@@ -1854,7 +1856,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean haveTrackInfo		= false;
@@ -1930,13 +1932,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 // Without expandable entries the list is built straight from the resource arrays,
                 // with modes from preferences, and shown at once without the manager.
                 Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-                expander.key=PLAYLIST_KEY;
+                expander.playlistPath=PLAYLIST_KEY;
                 expander=expander.withResources(this, R.array.Audio591574_track_files, R.array.Audio591574_track_titles,
                         R.array.Audio591574_track_descriptions, R.array.Audio591574_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1965,9 +1967,9 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps onSaveInstanceState and onPrepareDialog
@@ -1975,13 +1977,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2088,15 +2090,15 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's title and URL come first, then the playlist's current item, and
                 // the app label when neither gives text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to,title);
                     }
                     AudioItem anItem = audioService.getCurrentItem();
-                    if (anItem != null && anItem.hasUrl()) {
+                    if (anItem != null && anItem.isRemote()) {
                         if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                        nowPlayingText += anItem.url;
+                        nowPlayingText += anItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem anItem = playlist.getCurrentItem();
@@ -2104,7 +2106,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 }
                 if(nowPlayingText.length()==0){
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppLabel(this,defaultColor));
+                            AppInfo.getAppName(this,defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2360,8 +2362,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
 
-                    boolean isLive = item.streamType.isLive();
-                    String url = item.url;
+                    boolean isLive = item.source.isLiveStream();
+                    String url = item.uri;
                     if (isLive) {
                         // Only query a url that did not fail last time
                         if (isNewHtml(url)) {
@@ -2393,7 +2395,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetMetadataTask = new AssetInfoTask(trackCallback);
                             trackInfoTask = assetMetadataTask;
 
@@ -2423,7 +2425,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = metadataTask;
 
                             // Get our metadata
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     } // if: live
                 }  else {  // if: pending item is valid
@@ -2749,11 +2751,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Update cache status
-                isWifiAllowed = NetworkState.isWifiAllowed();
-                isDownloadAllowed = NetworkState.isDownloadAllowed();
+                isWifiAllowed = CacheSettings.isCacheEnabled();
+                isDownloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, isPlayingPlaylist is false.
                     // The STOPPED rule below then applies to every entry, and the current-track
                     // block is skipped.
@@ -2763,12 +2765,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentlyPlayingItem = item.isSameAs(currentlyPlayingItem);
+                            String url = item.uri;
+                            boolean isCurrentlyPlayingItem = item.isSameTrack(currentlyPlayingItem);
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A saved entry stays saved only while Wi-Fi use is allowed and
+                                // A saved entry stays saved only while the cache is enabled and
                                 // its cache file still exists on disk. Otherwise it is marked
                                 // unsaved.
                                 if (cacheItem.saved) {
@@ -2795,8 +2797,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // queued, the same rule as the download menu item.
                                 if (isDownloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Start downloading if download is allowed
-                                    if (item.isPlayable() && !item.streamType.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     // Mark as stopped unless it is the item currently playing from this playlist
@@ -2835,7 +2837,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2904,7 +2906,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 // Does the service play (or may it play) the current playlist?
                 boolean serviceSharedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 // Copy over the repeat/shuffle mode we were using before loading
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2948,7 +2950,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evvolix.musica.Audio591574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(name)) {
                 boolean serviceSharedPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 // Save current repeat/shuffle mode to copy to new version
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3050,7 +3052,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
