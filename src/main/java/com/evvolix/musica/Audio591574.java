@@ -327,11 +327,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track info fields from the item and an optional fetch result, then replaces the
-     * progress dialog with the info dialog. Task and pending item are cleared first, so a later
-     * onSaveInstanceState does not store a finished fetch to be restarted.
+     * Fills the track info fields from the item, an optional fetch result and the file's optional
+     * tags, then replaces the progress dialog with the info dialog. Task and pending item are
+     * cleared first, so a later onSaveInstanceState does not store a finished fetch to be
+     * restarted.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem item, final ActionResult trackResult, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -348,7 +349,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // A null result or the empty result shows only the item's own title and leaves
                     // the shoutcast text empty, which hides that section.
-                    boolean haveTrackResult = trackResult != null && trackResult != TrackResult.empty();
+                    boolean haveTrackResult = trackResult != null && trackResult != ActionResult.none();
                     if (haveTrackResult) {
                         String resultDescription = trackResult.getDescription();
 
@@ -362,7 +363,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                         // Set variables related to shoutcast
                         trackInfoShoutcast = "" +
-                                getString(trackResult.online != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline) + newline +
+                                getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) +
@@ -374,11 +375,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags. Without tags they are blank,
+                    // so onPrepareDialog hides those sections.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -2370,28 +2371,38 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = item;
 
                             // Callback to receive result
-                            final TaskCallback<TrackResult> trackCallback = new TaskCallback<TrackResult> () {
-                                @Override public void run(TrackResult trackResult) {
-                                    showTrackInfo(item, trackResult);
+                            final ActionListener.ActionCallback trackCallback = new ActionListener.ActionCallback() {
+                                @Override public void onResult(ActionResult trackResult) {
+                                    showTrackInfo(item, trackResult, null);
+                                }
+                                @Override public void onError(String url, int code) {
+                                    // Codes -1 and -3 keep the url in lastBadHtml, so it is not
+                                    // fetched again.
+                                    switch (code) {
+                                        case -3:
+                                        case -1:
+                                            lastBadHtml = url;
+                                            break;
+                                    }
                                 }
                             };
 
                             // Start the Async task
-                            DialogListener streamInfoTask = new DialogListener(trackCallback);
+                            ActionListener streamInfoTask = new ActionListener(trackCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{url});
                         } else {
                             // Show the dialog now without results.
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ActionResult.none(), null);
                         }
                     } else { // Not live
                         // Save pending item
                         pendingTrackInfoItem = item;
 
                         // Callback to receive metadata
-                        final TaskCallback<TrackResult> trackCallback = new TaskCallback<TrackResult> () {
-                            @Override public void run(TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
+                        final TrackInfoCallback trackCallback = new TrackInfoCallback() {
+                            @Override public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, ActionResult.none(), trackInfo);
                             }
                         };
 
@@ -2416,12 +2427,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() { @Override public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, ActionResult.none(), null);
                                     } });
                                 }
                             }
                         } else { // from the internet
-                            HttpInfoTask metadataTask = new HttpInfoTask(trackCallback);
+                            ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(trackCallback);
                             trackInfoTask = metadataTask;
 
                             // Get our metadata
