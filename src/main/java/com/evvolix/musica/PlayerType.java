@@ -1,0 +1,8 @@
+package com.evvolix.musica;
+
+/**
+ * How the audio service plays a playlist.
+ */
+public enum PlayerType {
+    STREAM
+}
