@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evvolix.musica.extra.STATUS", status.name());
             intent.putExtra("com.evvolix.musica.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // forward to external listener if attached
             if (externalListener != null) externalListener.onStatusChanged(key, status);
         }
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.setAction("com.evvolix.musica.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.evvolix.musica.extra.FILENAME", fileName);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 savingFile = "";
                 if ((pendingFile != null) && (pendingFile.length() > 0)) {
                     loadFile(pendingFile);
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
                         i.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             i.setAction("com.evvolix.musica.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.evvolix.musica.extra.FILE", message);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else
                             broadcastError();
                         // Only adjust activeDownloads/save/stopForeground if this was a queued download
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void addQueued(String fromUri) {
-        if (queuedFiles == null) queuedFiles = new android.support.v4.f.b<String>();
+        if (queuedFiles == null) queuedFiles = new android.support.v4.util.ArraySet<String>();
         queuedFiles.add(fromUri);
     }
 
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -756,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", key);
         intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -808,13 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
                 intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
 
         // No option but to download, if enabled
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
             // Update status in memory and broadcast
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
             File path = new File(cacheMap.getDirectory());
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evvolix.musica.extra.FILE", broadcastFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(String key) {
         // Returns false when caching is off or the key is not cached. An empty path counts as
         // handled, and nothing changes.
-        if (cacheMap == null || key == null || key.length() <= 0 || !CacheSettings.isEnabled() || !cacheMap.isCached(key))
+        if (cacheMap == null || key == null || key.length() <= 0 || !CacheSettings.isCacheEnabled() || !cacheMap.isCached(key))
             return false;
 
         String path = cacheMap.getPath(key);
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1192,6 +1192,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to a folder under the app's files folder
+        AudioCacheMap.setDirectory(this);
         // Initialize notification manager for download progress notifications
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // For API 26+ (Android 8.0), create notification channel

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
             intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
 
             // The reporter is kept in a field so onDestroy and a cancel request can flag the
             // running download.
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callerIntent.getExtras());
         }
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent callerIntent) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
             intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -240,6 +240,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.evvolix.musica.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
