@@ -622,7 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent i = new Intent();
                             i.setAction("com.evvolix.musica.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.evvolix.musica.extra.FILE", message);
+                            i.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.evvolix.musica.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(i);
                         } else
                             broadcastError();
@@ -781,16 +782,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri))
             return true;
 
-        // Foreground mode starts before the request is checked. The notification id is the one
-        // PROGRESS updates.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Update active downloads
-        activeDownloads++;
-        // Show progress in the notification bar
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -839,6 +830,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.evvolix.musica.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Foreground mode starts only for a download that is started, so every increment is
+            // matched by the FileDownloader result. The notification id is the one PROGRESS updates.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Update active downloads
+            activeDownloads++;
+            // Show progress in the notification bar
+            startForeground(R.id.audio_download_notification, notification);
             // Start the download
             startService(intent);
             // Add to queued set
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (success) {
                         // Mark not downloaded and reset status
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        cacheMap.setStatus(key, CacheItem.CacheStatus.NONE);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Just make sure unset downloaded
             cacheMap.setDownloaded(key, false);
-            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+            cacheMap.setStatus(key, CacheItem.CacheStatus.NONE);
         }
         return true;
     }

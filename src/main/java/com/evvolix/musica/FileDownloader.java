@@ -136,6 +136,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it only passes through the queue
+        if ("com.evvolix.musica.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.evvolix.musica.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.evvolix.musica.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.evvolix.musica.extra.TO_PATH");
@@ -192,7 +195,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent still goes to super, which queues it like any other intent.
+        // The cancel intent still goes to super, which queues it like any other intent;
+        // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
