@@ -1329,6 +1329,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio591574_cache.dat");
+
+            // Bring the cache records in line with the playlist and the playback
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio591574.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1388,6 +1393,38 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache and playback groups, each only where onContextItemSelected acts on this row
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD, index, 0, R.string.audio_context_menu_play_and_download);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                CacheItem.CacheStatus cacheStatus = cacheService.getCacheItem(item.uri).status;
+                if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            boolean isInService = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+            if (isPlayingCurrentPlaylist()) {
+                if (!isInService) {
+                    menu.add(CONTEXT_MENU_GROUP_SKIP_TO, index, 0, R.string.audio_context_menu_skip_to);
+                }
+            } else if (audioService != null) {
+                menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            }
+            if (isInService && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (isInService && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (isInService || (audioService != null && cacheService != null)) {
+                menu.add(CONTEXT_MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
             }
 
         }
@@ -1845,6 +1882,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton) findViewById(R.id.prev);
         if (button != null) { button.setOnClickListener(this); }
         button = (ImageButton) findViewById(R.id.next);
+        if (button != null) { button.setOnClickListener(this); }
+        button = (ImageButton) findViewById(R.id.stop);
         if (button != null) { button.setOnClickListener(this); }
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) { button.setOnClickListener(this); }
@@ -2615,6 +2654,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // bind this activity to the audio cache service while it is started
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Create and register audio service receiver if needed
         if (audioServiceReceiver==null) {
             IntentFilter filter = new IntentFilter("com.evvolix.musica.broadcast.STATE_CHANGED");
@@ -2690,6 +2734,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             // service is no longer bound
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Disconnect audio receiver if one exists
