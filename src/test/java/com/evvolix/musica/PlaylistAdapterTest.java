@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -43,9 +44,9 @@ public class PlaylistAdapterTest {
         assertTrue(activity.findViewById(R.id.music_controls) instanceof LinearLayout);
         assertTrue(activity.getLayoutInflater().inflate(R.layout.audio_track_info, null) instanceof ScrollView);
 
-        Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
-                new String[] { "a.wav", "b.wav", "c.wav" }, new String[] { "A", "B", "C" },
-                new String[] { "", "", "" }, new String[] { "asset", "asset", "asset" }).build();
+        Playlist playlist = new Playlist.PlaylistExpander(activity).withResources(activity,
+                R.array.Audio591574_track_files, R.array.Audio591574_track_titles,
+                R.array.Audio591574_track_descriptions, R.array.Audio591574_track_types).build();
         playlist.setCurrentIndex(1);
         playlist.playbackState = AudioService.PlaybackState.Paused;
         PlaylistAdapter adapter = new PlaylistAdapter(activity,
@@ -71,8 +72,9 @@ public class PlaylistAdapterTest {
         adapter.setPlaylist(playlist);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, recycler.getChildCount());
-        assertNull(adapter.getItem(3));
+        assertEquals(playlist.size(), recycler.getChildCount());
+        assertEquals(playlist.getItem(1).title, ((TextView) recycler.getChildAt(1).findViewById(R.id.row_title)).getText());
+        assertNull(adapter.getItem(playlist.size()));
         View row = recycler.getChildAt(1);
         assertTrue(row.isActivated());
         assertFalse(recycler.getChildAt(0).isActivated());
