@@ -1,3 +1,7 @@
+/*
+ * Stand-in, not part of the app: the ad service is not rebuilt. No ad is loaded; the screens' ad container
+ * stays empty and hidden.
+ */
 package com.evvolix.musica;
 
 import android.app.Activity;
@@ -5,8 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not part of this build: no ad is loaded, the ad container
- * stays empty and hidden.
+ * Loads the content ad into a screen's ad container (here: none).
  */
 public class AdLoader {
 

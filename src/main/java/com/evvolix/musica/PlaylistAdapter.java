@@ -65,10 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        holder.title.setText(item != null ? item.title : null);
+        holder.title.setText(playlist.getItem(position).title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 
         AudioService.PlaybackState state = playlist.playbackState;
