@@ -53,7 +53,7 @@ public class Audio591574_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, fileName);
+                fileLoader.open(this, fileName);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Only check the age if a positive max age was given
                     long age = now - fileLoader.timestamp;
@@ -61,7 +61,7 @@ public class Audio591574_PlaylistManager extends IntentService {
                     // now) counts as stale. With maxAge 86400000, a file written 2 h ago (age
                     // 7200000) is fresh; one written 25 h ago (age 90000000) is stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = fileLoader.getPlaylist(this);
+                        p = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(p);
@@ -157,10 +157,10 @@ public class Audio591574_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, fileLoader is writing rather than reading, so it is not marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (null != fileLoader) && (fileLoader.isReading() || fileLoader.isParsing())) {
+        if ((status != PlaylistStatus.SAVING) && (null != fileLoader) && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -220,6 +220,8 @@ public class Audio591574_PlaylistManager extends IntentService {
                 Playlist p1 = currentPlaylist;
                 Playlist p2 = null;
                 String playlistId = null;
+                String filename = null;
+                boolean saveAfterExpanding = false;
                 if (null != p1) {
                     playlistId = p1.id;
                     // All four extras must name string array resources; Resources.getStringArray
@@ -228,9 +230,9 @@ public class Audio591574_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving happens only when the flag is set and the filename is not empty.
-                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     // The playlist is expanded from string array resources
                     if (cancelled) {
@@ -248,9 +250,9 @@ public class Audio591574_PlaylistManager extends IntentService {
                                 // Carry some data over from the previous playlist to the newly expanded playlist
                                 expander.description = p1.description;
                                 expander.url = p1.url;
-                                expander.creator = p1.creator;
+                                expander.author = p1.author;
                                 expander.updated = p1.updated;
-                                p2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -60,7 +60,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile loader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	private volatile boolean cancelled = false;
@@ -134,7 +134,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loaded = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				// The time is taken before open, so time spent opening the file does not add to
@@ -143,8 +143,8 @@ public class Audio591582_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// Returns without setting a status; onHandleIntent checks the cancel flags and
 				// reports CANCELLED_LOADING.
-				if (loader.isCancelled() || loader.hasError()) return null;
-				final long ageMillisecs = now - loader.savedMillis;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				final long ageMillisecs = now - loader.timestamp;
 				// check age, if requested
 				if (maxAgeMillisecs > 0
 					&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -171,7 +171,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING.
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null == loader) {
 				return;
 			}
@@ -243,10 +243,10 @@ public class Audio591582_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads, and writes outside SAVING, are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& null != loader && (loader.isReading() || loader.isWriting())) {
-			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				&& null != loader && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isStarted() || expander.isExpanding())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -399,7 +399,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 			// kill both the loader and the expander
 			cancelled = true;
 			if (null != loader) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

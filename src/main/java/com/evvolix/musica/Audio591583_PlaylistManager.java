@@ -90,15 +90,15 @@ public class Audio591583_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the request began rather than
 				// after the I/O.
 				final long starttime = System.currentTimeMillis();
-				loader.load(this, pFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, pFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = starttime - loader.timestamp;
 					// && binds tighter than ||, so any age passes when pMaxAgeMs <= 0; otherwise 0
 					// <= age <= max. E.g. saved 1 h ago with the 24 h default: 3600000 <=
 					// 86400000, so it loads. A timestamp in the future gives a negative age and
 					// counts as stale.
 					if (pMaxAgeMs <= 0 || ageMs >= 0 && ageMs <= pMaxAgeMs) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -187,7 +187,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, pFilename);
+				loader.write(this, pFilename);
 				updateStatus(PlaylistStatus.SAVED);
 
 				final Intent intent = new Intent();
@@ -259,7 +259,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 			cancelled  = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -276,7 +276,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running or pending load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -374,7 +374,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								expander.language = playlist.language;
 
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

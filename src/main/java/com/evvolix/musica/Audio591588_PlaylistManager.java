@@ -148,7 +148,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (pl != null) {
-					pl.state = Playlist.PlaylistLoader.State.CANCELLED;
+					pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (pe != null) {
 					pe.cancel();
@@ -192,7 +192,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentPlaylistLoaded);
+							broadcaster.sendBroadcast(intentPlaylistLoaded);
 						}						
 					} else {
 						Intent intentPlaylistNotLoaded = new Intent();
@@ -202,7 +202,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 						// loader was cancelled or failed without throwing.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentPlaylistNotLoaded);
+						broadcaster.sendBroadcast(intentPlaylistNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -246,8 +246,8 @@ public class Audio591588_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.artwork = currentPlaylist.artwork;
 							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.genre = currentPlaylist.genre;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
     			}
@@ -264,7 +264,7 @@ public class Audio591588_PlaylistManager extends IntentService {
     						// Assigns the static field, not the local variable of the same name.
     						Audio591588_PlaylistManager.currentPlaylist = playlist;
     						intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    						broadcaster.a(intentPlaylistExpanded);
+    						broadcaster.sendBroadcast(intentPlaylistExpanded);
     					}
     					// Runs after the EXPANDED broadcast, so the status moves on to SAVED or
     					// ERROR_SAVING.
@@ -294,13 +294,13 @@ public class Audio591588_PlaylistManager extends IntentService {
 		// A loader in use while saving is not cancelled, so the save is not cut short.
 		if (status != PlaylistStatus.SAVING) {
 			if (pl != null) {
-				if (pl.isInProgress() || pl.isPaused()) {
-		        	pl.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (pl.isRunning() || pl.isPending()) {
+		        	pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (pe != null) {
-			if (pe.isInProgress() || pe.isPaused()) {
+			if (pe.isRunning() || pe.isPending()) {
 				pe.cancel();
 			}
 		}
@@ -321,7 +321,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 					// stale. With 86,400,000 ms, a file written 25 hours ago is STALE and the
 					// result is null.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = pl.read(this);
+						playlist = pl.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -349,13 +349,13 @@ public class Audio591588_PlaylistManager extends IntentService {
 			pl = new Playlist.PlaylistLoader(playlist);
 			if (pl == null) return;
 			try {
-				pl.save(this, filename);
+				pl.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -378,6 +378,6 @@ public class Audio591588_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			broadcaster.a(intentError);
+			broadcaster.sendBroadcast(intentError);
 	}
 }

@@ -44,7 +44,7 @@ public class Audio591592_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -292,7 +292,7 @@ public class Audio591592_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
