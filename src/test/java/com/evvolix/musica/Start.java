@@ -19,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.evvolix.musica.stubs.StandInServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * README's start command, not a test of the suite: runs the app in Robolectric. It starts the launcher from the
  * manifest, opens the screen named by -Dscreen if one is, lets the main looper run, prints the text on screen and
- * saves a PNG of it under target/.
+ * saves a PNG of it under target/. Robolectric's MediaPlayer gets the media info of what it plays from the media,
+ * and the stand-in web server runs in-process unless one already does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,23 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        MediaInfo.install();
+        StandInServer server = null;
+        try {
+            server = StandInServer.start(StandInServer.PORT);
+        } catch (BindException e) {
+            System.out.println("Using the stand-in server already running on port " + StandInServer.PORT);
+        }
+        try {
+            show();
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    private void show() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = open(launch);
