@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +82,7 @@ public class Audio591574Test {
     private Audio591574 screen;
     private AudioService audio;
     private AudioCacheService cache;
+    private final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -115,6 +117,12 @@ public class Audio591574Test {
 
     @After
     public void tearDown() {
+        // Screens and services left alive would keep receiving the next tests' local broadcasts
+        controller.pause().stop().destroy();
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
@@ -414,7 +422,7 @@ public class Audio591574Test {
     @SuppressWarnings("unchecked")
     private <T> T bind(Class<T> service) {
         final List<T> bound = new ArrayList<T>();
-        app.bindService(new Intent(app, service), new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 bound.add(((ServiceBinder<T>) binder).serviceReference.get());
@@ -423,7 +431,9 @@ public class Audio591574Test {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        app.bindService(new Intent(app, service), connection, Context.BIND_AUTO_CREATE);
+        connections.add(connection);
         shadowOf(Looper.getMainLooper()).idle();
         return bound.get(0);
     }
@@ -448,10 +458,11 @@ public class Audio591574Test {
                 cache.onStartCommand(intent, 0, 1);
             }
         } else {
-            IntentService started = Robolectric.buildService((Class<IntentService>) ReflectionHelpers.loadClass(
-                    getClass().getClassLoader(), name), intent).create().startCommand(0, 1).get();
-            Looper worker = ReflectionHelpers.getField(started, "mServiceLooper");
+            ServiceController<IntentService> started = Robolectric.buildService((Class<IntentService>) ReflectionHelpers
+                    .loadClass(getClass().getClassLoader(), name), intent).create().startCommand(0, 1);
+            Looper worker = ReflectionHelpers.getField(started.get(), "mServiceLooper");
             shadowOf(worker).idle();
+            started.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
