@@ -1397,7 +1397,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
             // Cache and playback groups, each only where onContextItemSelected acts on this row
             if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD, index, 0, R.string.audio_context_menu_play_and_download);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD, index, 0,
+                        R.string.audio_context_menu_play_and_download);
                 menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
             }
             if (item != null && cacheService != null) {
