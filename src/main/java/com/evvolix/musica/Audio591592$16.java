@@ -1,6 +1,6 @@
 package com.evvolix.musica;
 
-final class Audio591592$16 implements ActionTask.ActionCallback {
+final class Audio591592$16 implements ActionListener.ActionCallback {
     final AudioItem item;
     final Audio591592 owner;
 
@@ -10,12 +10,12 @@ final class Audio591592$16 implements ActionTask.ActionCallback {
     }
 
     @Override
-    public final void onActionResult(ActionResult actionResult) {
-        Audio591592.access$3300(this.owner, this.item, actionResult);
+    public final void onResult(ActionResult actionResult) {
+        this.owner.showTrackInfo(this.item, actionResult, null);
     }
 
     @Override
-    public final void onLabelChanged(String html, int whole) {
+    public final void onError(String html, int whole) {
         // Only -3 and -1 record the html in lastBadHtml; other values leave it unchanged.
         switch (whole) {
             case -3:

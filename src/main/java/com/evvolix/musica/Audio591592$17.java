@@ -10,10 +10,10 @@ final class Audio591592$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio591592.access$5300(this.owner);
+        this.owner.resetBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -29,9 +29,9 @@ final class Audio591592$17 implements TrackInfoCallback {
         // Always cleared for items, whatever trackInfo holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio591592.access$5100(this.owner);
+        this.owner.refreshPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        Audio591592.access$5500(this.owner);
+        this.owner.showRefreshItem();
         this.owner.showDialog(2);
     }
 }

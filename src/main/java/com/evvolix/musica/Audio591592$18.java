@@ -14,15 +14,15 @@ final class Audio591592$18 implements Runnable {
         // Shows dialog 2 without track info: title and description come from the item, and every
         // other field is blank.
         this.owner.removeDialog(3);
-        Audio591592.access$5300(this.owner);
-        Audio591592.access$5500(this.owner);
+        this.owner.resetBlinking();
+        this.owner.showRefreshItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio591592.access$5100(this.owner);
+        this.owner.refreshPlaylistAdapter();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	static final int RESET_PROGRESS_CONTEXT_MENU_GROUP = 18;
 	static final int DELETE_CACHE_CONTEXT_MENU_GROUP = 19;
 
-	private static AndromoActivity.ParentNavigation sharedState = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
 	protected LinearLayoutManager layoutManager;
@@ -107,7 +109,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	
 	/**
-	 * Stays -1 until onCreate sets it from AppInfo.getNameType.
+	 * Stays -1 until onCreate sets it from AppInfo.getAppNameResId.
 	 */
 	int listeningToType = -1;
 	private boolean ringtoneMenuEnabled = true;
@@ -197,7 +199,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	
 	volatile String lastBadHtml;
 
@@ -214,7 +216,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -242,7 +244,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			bindPlayerControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -256,14 +258,14 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.hasSameId(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -330,7 +332,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Builds the "listening to" text, for example title "T", album "A", artist "B" and type ""
+	 * Builds the "listening to" text, for example title "T", album "A", artist "B" and year ""
 	 * give "T (A, B)". Remote items append a space and the URI. Without a title only the URI is
 	 * used, and a null item gives an empty track string.
 	 */
@@ -345,7 +347,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String trackType = item.trackType;
+				String trackType = item.year;
 				boolean showAlbum =
 						album != null && album.length() > 0;
 				boolean showArtist =
@@ -490,7 +492,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	@Override
@@ -527,7 +529,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Changes both the activity's list and the service's list. The service list is reshuffled only
-	 * when sharesOrderWith reports false. The choice is stored under "PLAYLIST_MODE" with a
+	 * when hasSameTracks reports false. The choice is stored under "PLAYLIST_MODE" with a
 	 * synchronous commit.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode,
@@ -550,7 +552,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean newPlaylist =
 						playlist == null ||
-								!servicePlaylist.sharesOrderWith(playlist);
+								!servicePlaylist.hasSameTracks(playlist);
 				if (newPlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -605,9 +607,10 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The task and pending item are cleared first, so onSaveInstanceState no longer stores a
 	 * lookup in progress. The dialog work is posted to the handler created with the activity, so
-	 * it runs on that thread whichever thread delivers the result.
+	 * it runs on that thread whichever thread delivers the result. The file's tags, when there
+	 * are any, give artist, album and year.
 	 */
-	private void showTrackInfo(final AudioItem item, final ActionResult result)
+	void showTrackInfo(final AudioItem item, final ActionResult result, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -622,18 +625,18 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				removeDialog(PROGRESS_DIALOG);
 
 				String shoutcast;
-				// A non-zero status shows the station as online. Artist, album and year are always
-				// blanked here, so onPrepareDialog hides those sections.
-				if (result != null && result != ActionResult.empty())
+				// A non-zero status shows the station as online. Without tags artist, album and
+				// year are blank, so onPrepareDialog hides those sections.
+				if (result != null && result != ActionResult.none())
 				{
 					String newline = System.getProperty("line.separator");
-					if (result.getTitle().length() > 0)
+					if (result.getDescription().length() > 0)
 						trackInfoTitle = item.title + newline + newline +
-								result.getTitle();
+								result.getDescription();
 					else
 						trackInfoTitle = item.title;
 
-					shoutcast = getString(result.status != 0 ?
+					shoutcast = getString(result.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners,
@@ -652,9 +655,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					shoutcast = "";
 				}
 				trackInfoShoutcast = shoutcast;
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+				trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+				trackInfoYear = trackInfo != null ? trackInfo.year : "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
@@ -783,9 +786,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.hasSameId(newPlaylist))
 					return;
 
 				// The service's stored index is trusted only if it still points at the item being
@@ -793,7 +796,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				// then by URI. If neither lookup finds it, the result stays -1 and the new list's
 				// current index is left unchanged.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.same(
+				if (index == -1 || !AudioItem.isSameItem(
 						servicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 				{
@@ -815,11 +818,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			}
 			// The player state is copied even when the lists match, so the new instance reports
 			// the same Playing, Paused or Stopped state as the service.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -871,7 +874,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and afterwards only swaps its playlist. It then scrolls to the
 	 * index saved by savePlaybackState.
 	 */
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView == null)
 			return;
@@ -908,7 +911,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
@@ -920,7 +923,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				boolean samePlaylist =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist))
 				{
@@ -954,8 +957,8 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumeRequested(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent playIntent =
 				new Intent(audioService.getPlayAction(), null,
@@ -1071,7 +1074,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -1115,11 +1118,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	 * If the menu has not been created yet, progressPending records the request and
 	 * onCreateOptionsMenu replays it.
 	 */
-	private void showRefreshItem()
+	void showRefreshItem()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1131,7 +1134,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1184,7 +1187,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					statusText.equals(getString(R.string.no_track)))
 				setTrackTitle(audioService.getNowPlayingText());
 
-			position = audioService.getPosition();
+			position = audioService.getCurrentPosition();
 			String timeText;
 			if (position != -1)
 			{
@@ -1259,7 +1262,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			blinkTask.start();
 	}
 
-	private void resetBlinking()
+	void resetBlinking()
 	{
 		if (blinkTask != null && blinkingCurrentTimeText != null)
 		{
@@ -1320,12 +1323,12 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	{
 		if (foreground == -1)
 		{
-			int templateId = ThemeUtils.resolveResourceId(this,
+			int templateId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (templateId != 0)
 			{
-				foreground = ThemeUtils.getForegroundColor(
-						ThemeUtils.wrapTheme(this, templateId));
+				foreground = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, templateId));
 				defaultColor = foreground;
 			}
 		}
@@ -1335,11 +1338,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = defaultColor;
-		int templateId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (templateId != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.wrapTheme(this, templateId), defaultColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, templateId), defaultColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1429,7 +1432,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this,
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				break;
 			default:
@@ -1469,12 +1472,12 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1549,7 +1552,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioService service = activity.audioService;
 					boolean currentPlaylistPlaying =
-							activity.playlist.isSameAs(service.getPlaylist());
+							activity.playlist.hasSameId(service.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying ?
 							service.getCurrentItem() : AudioItem.empty();
 
@@ -1563,7 +1566,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 						if (cacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -1600,7 +1603,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 							if (downloadAllowed &&
 									status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLiveStream())
+								if (item.isDownloadable() && !item.source.isLiveStream())
 									cacheService.enqueueDownload(item.uri);
 							}
 							else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1787,7 +1790,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					// Keep the title blank once playback has stopped, unless
 					// the placeholder text is showing.
@@ -1839,7 +1842,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				// alone.
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 
 				// The modes are read from preferences and applied to every freshly loaded list, so
 				// the user's choice survives reloads.
@@ -1862,12 +1865,12 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindPlayerControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -1882,7 +1885,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1899,7 +1902,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1958,7 +1961,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.evvolix.musica.extra.TRACK_INDEX",
@@ -2010,7 +2013,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2123,7 +2126,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (trackString.length() == 0)
 				{
 					trackString = getString(R.string.listening_to,
-							AppInfo.getName(this, listeningToType));
+							AppInfo.getAppName(this, listeningToType));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2262,7 +2265,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 						if (trackString.length() == 0)
 						{
 							trackString = getString(R.string.listening_to,
-									AppInfo.getName(this,
+									AppInfo.getAppName(this,
 											listeningToType));
 						}
 
@@ -2293,7 +2296,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem == null || !audioItem.isCacheable() ||
+				if (audioItem == null || !audioItem.isDownloadable() ||
 						audioItem.source.isLiveStream())
 					break;
 
@@ -2311,7 +2314,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.evvolix.musica.extra.PLAYLIST_ID",
 							currentPlaylist.id);
 				playIntent.putExtra("com.evvolix.musica.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio591592_PlaylistManager.getPrefix());
+						Audio591592_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					playIntent.putExtra("com.evvolix.musica.extra.TITLE", title);
 				Intent loadIntent = Audio591592_PlaylistManager.createLoadIntent(this,
@@ -2355,7 +2358,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() &&
+					if (audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
@@ -2401,11 +2404,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the track that is current in the playlist the service
 				// is playing.
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent =
 							new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2414,11 +2417,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				break;
 			case STOP_CONTEXT_MENU_GROUP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.hasSameId(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent =
 							new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2432,23 +2435,23 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					// For the current track, resetting progress also rewinds playback. For any
 					// other track, only the stored progress is cleared, and only when the cache
 					// service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
+					if (playlist.hasSameId(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(
-									playlist.getCacheKey(index), 0);
+							audioCacheService.updateProgress(
+									playlist.getItemUri(index), 0);
 						}
 						updateProgress = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(
-								playlist.getCacheKey(index), 0);
+						audioCacheService.updateProgress(
+								playlist.getItemUri(index), 0);
 						updateProgress = true;
 					}
 
@@ -2546,7 +2549,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningToType == -1)
-			listeningToType = AppInfo.getNameType(this);
+			listeningToType = AppInfo.getAppNameResId(this);
 
 		boolean currentTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2592,7 +2595,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			{
 				// During a restore the saved flags are kept. Only a fresh start recomputes them
 				// while the manager is still loading.
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+				refreshNeeded = playlistExpandable = Playlist.needsExpanding(this,
 						R.array.Audio591592_track_types,
 						R.array.Audio591592_track_files);
 			}
@@ -2601,7 +2604,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpanding(this,
 					R.array.Audio591592_track_types,
 					R.array.Audio591592_track_files);
 			if (playlistExpandable)
@@ -2620,7 +2623,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				expander.playlistPath =
 						"Audio591592/playlist_1030927_794668_591592";
 
-				expander = expander.fromResources(this,
+				expander = expander.withResources(this,
 						R.array.Audio591592_track_files,
 						R.array.Audio591592_track_titles,
 						R.array.Audio591592_track_descriptions,
@@ -2637,7 +2640,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(
+		AdLoader.load(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
@@ -2661,22 +2664,22 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			case INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case PROGRESS_DIALOG:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2899,20 +2902,22 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						pendingItem = item;
-						InfoTaskCallback callback = new InfoTaskCallback()
+						ActionListener.ActionCallback callback = new ActionListener.ActionCallback()
 						{
 							@Override
-							public void update(Object[] result)
+							public void onResult(ActionResult metadata)
 							{
-								ActionResult metadata = result != null &&
-										result.length > 0 && result[0] instanceof ActionResult
-										? (ActionResult) result[0] : null;
 								// Remembering a URI with no metadata makes hasNewHtml reject it.
 								// The next request for the same stream then shows empty info
 								// without fetching again.
-								if (metadata == null)
+								if (metadata == null || metadata == ActionResult.none())
 									lastBadHtml = item.uri;
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
 							}
 						};
 						ActionListener task = new ActionListener(callback);
@@ -2921,20 +2926,17 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(item, ActionResult.empty());
+					showTrackInfo(item, ActionResult.none(), null);
 					return;
 				}
 
 				pendingItem = item;
-				InfoTaskCallback callback = new InfoTaskCallback()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public void update(Object[] result)
+					public void onTrackInfo(TrackInfo trackInfo)
 					{
-						ActionResult metadata = result != null &&
-								result.length > 0 && result[0] instanceof ActionResult
-								? (ActionResult) result[0] : null;
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, null, trackInfo);
 					}
 				};
 				if (item.isAsset())
@@ -2965,7 +2967,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									showTrackInfo(item, null);
+									showTrackInfo(item, null, null);
 								}
 							});
 						}
@@ -3127,7 +3129,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.refreshAds();
+			AdLoader.resume();
 
 			PlaylistStatus status =
 					Audio591592_PlaylistManager.readStatus(this);
@@ -3151,7 +3153,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(
+		AdLoader.load(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
