@@ -315,6 +315,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.load("Audio591592_cache.dat");
+
+			// Bring the cache records in line with the playlist and the playback
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio591592.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1525,6 +1530,46 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		if (shareMenuItemEnabled)
 			menu.add(SHARE_MENU_GROUP, index, 0,
 					R.string.audio_context_menu_share);
+
+		// Cache and playback groups, each only where onContextItemSelected acts on this row
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+		{
+			menu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_play_and_download);
+			menu.add(CACHE_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_download);
+		}
+		if (audioItem != null && audioCacheService != null)
+		{
+			CacheItem.CacheStatus cacheStatus = audioCacheService.getCacheItem(audioItem.uri).status;
+			if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING)
+				menu.add(CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP, index, 0,
+						R.string.audio_context_menu_cancel_download);
+		}
+		boolean isInService = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+		if (isPlayingCurrentPlaylist())
+		{
+			if (!isInService)
+				menu.add(PLAY_CONTEXT_MENU_GROUP, index, 0,
+						R.string.audio_context_menu_skip_to);
+		}
+		else if (audioService != null)
+		{
+			menu.add(PLAY_CACHED_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_play);
+		}
+		if (isInService && audioService.isPlaying())
+			menu.add(PAUSE_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_pause);
+		if (isInService && (audioService.isPlaying() || audioService.isPaused()))
+			menu.add(STOP_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_stop);
+		if (isInService || (audioService != null && audioCacheService != null))
+			menu.add(RESET_PROGRESS_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_reset_position);
+		if (audioItem != null && audioCacheService != null && audioCacheService.isCached(audioItem.uri))
+			menu.add(DELETE_CACHE_CONTEXT_MENU_GROUP, index, 0,
+					R.string.audio_context_menu_delete_download);
 	}
 
 	/**
@@ -2538,6 +2583,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		imageButton = (ImageButton) findViewById(R.id.next);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
+		imageButton = (ImageButton) findViewById(R.id.stop);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
 		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
@@ -3180,6 +3228,13 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind this activity to the audio cache service while it is started
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.evvolix.musica.broadcast.STATE_CHANGED");
@@ -3251,6 +3306,14 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind from the audio cache service
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
