@@ -1,6 +1,6 @@
 package com.evvolix.musica;
 
-final class Audio591588$16 implements ActionRequest.ActionCallback {
+final class Audio591588$16 implements ActionListener.ActionCallback {
 	final Audio591588 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio591588$16 implements ActionRequest.ActionCallback {
 	}
 
 	@Override
-	public final void onDataReady(ActionResult result) {
+	public final void onResult(ActionResult result) {
 		// Passes the item captured at construction along with the result.
-		Audio591588.access$3300(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

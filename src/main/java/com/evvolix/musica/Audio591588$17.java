@@ -10,11 +10,11 @@ final class Audio591588$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and all trackInfo fields are set before showingTrackInfo and
 		// showDialog(2).
 		this.owner.removeDialog(3);
-		Audio591588.access$5300(this.owner);
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio591588$17 implements TrackInfoCallback {
 		// Cleared on every call.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio591588.access$5100(this.owner);
+		this.owner.refreshPlaylistAdapter();
 		this.owner.showingTrackInfo = true;
-		Audio591588.access$5500(this.owner);
+		this.owner.startRefreshAnimation();
 		this.owner.showDialog(2);
 	}
 }
