@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -226,13 +227,13 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The result can be null, and every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -242,8 +243,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     if (playlist.hasSameId(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -252,8 +253,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayOnStart. Both are
@@ -285,11 +286,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio591582_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.load("Audio591582_cache.dat");
         }
 
         @Override
@@ -370,9 +371,9 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.evvolix.musica.extra.STATE");
                 intent.getIntExtra("com.evvolix.musica.extra.PLAYER_TYPE", 0);
 
-                // The sender must put a valid State name in the extra; valueOf throws on null or
-                // an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                // The sender must put a valid PlaybackState name in the extra; valueOf throws on null
+                // or an unknown name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         resetSeekBar();
@@ -431,7 +432,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -491,14 +492,14 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // In case paused state got lost
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -528,7 +529,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -639,7 +640,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isStream();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_PROGRESS_ID);
                     }
@@ -652,7 +653,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_NOW:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isPlayable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         // With flags 0, an existing PendingIntent for an equal intent and the same
                         // request code would come back with its old extras. A fresh request code
                         // makes the track index and playlist id set here take effect.
@@ -704,7 +705,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isPlayable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item.uri);
                         }
@@ -742,8 +743,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -754,8 +755,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -771,17 +772,17 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     boolean plays = playlist.hasSameId(audioService.getPlaylist());
                     boolean current = plays && playlist.isCurrentIndex(position);
                     if (current) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUriAt(position), 0);
+                            cacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUriAt(position), 0);
+                            cacheService.updateProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                     }
@@ -926,7 +927,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. The result is picked up
         // by PlaylistManagerReceiver.
         if (!Audio591582_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio591582_track_types, R.array.Audio591582_track_files);
+            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio591582_track_types, R.array.Audio591582_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -936,19 +937,19 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(timeStale);
             }
             else {
-                // The uriKey and id must match those in expandPlaylist. isPlayingThisPlaylist and
+                // The playlistPath and activityClassName must match those in expandPlaylist. isPlayingThisPlaylist and
                 // the receivers recognise the service's playlist as this screen's through
                 // hasSameId on this id.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.uriKey = "Audio591582/playlist_1030927_794668_591582";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio591582_track_files, R.array.Audio591582_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistPath = "Audio591582/playlist_1030927_794668_591582";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio591582_track_files, R.array.Audio591582_track_titles,
                         R.array.Audio591582_track_descriptions,
                         R.array.Audio591582_track_types);
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -959,7 +960,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed; on a restore they already came from the
             // bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio591582_track_types, R.array.Audio591582_track_files);
+                playlistExpandable = Playlist.needsExpanding(this, R.array.Audio591582_track_types, R.array.Audio591582_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1022,7 +1023,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 // The service is given this list before play, so play always starts this screen's
                 // playlist, at its current index or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
@@ -1306,13 +1307,13 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.source.isStream()) {
+            if (item.source.isLiveStream()) {
                 String url = item.uri;
                 // A URI equal to lastBadHtml is not fetched again; the info is shown from the item
                 // alone.
                 if (isNewTrackInfo(url)) {
                     pendingItem = item;
-                    TrackInfoActionCallback callback = new TrackInfoActionCallback(Audio591582.this, item);
+                    Audio591582$16 callback = new Audio591582$16(Audio591582.this, item);
                     ActionListener listener = new ActionListener(callback);
                     trackInfoTask = listener;
                     listener.execute(new String[]{url});
@@ -1323,7 +1324,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                TrackInfoShoutcastCallback callback = new TrackInfoShoutcastCallback(Audio591582.this, item);
+                Audio591582$17 callback = new Audio591582$17(Audio591582.this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1344,7 +1345,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoAssetErrorTask(Audio591582.this, item));
+                            handler.post(new Audio591582$18(Audio591582.this, item));
                         }
                     }
                 }
@@ -1376,7 +1377,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1448,9 +1449,9 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1460,14 +1461,14 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_PROGRESS_ID:
@@ -1544,7 +1545,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isValid()) {
+                        if (item.isRemote()) {
                             String url = item.uri;
 
                             if (listeningTo.length() > 0) {
@@ -1556,7 +1557,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item = playlist.getCurrent();
+                        AudioItem item = playlist.getCurrentItem();
                         listeningTo = getListeningToText(item);
                     }
                 }
@@ -1726,7 +1727,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio591582_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1963,7 +1964,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (titleTint == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1973,7 +1974,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         // Get contrasting color for inactive tint
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2058,7 +2059,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     trackText = track;
                 }
 
-                if (item.isValid()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (trackText.length() > 0) {
                         trackText += " ";
@@ -2165,8 +2166,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2194,19 +2195,19 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Seeds the manager's cached playlist with a list that has this screen's id, uriKey and modes
-     * but no track resources. It then asks the manager to expand the track arrays and save the
+     * Seeds the manager's cached playlist with a list that has this screen's id, playlistPath and
+     * modes but no track resources. It then asks the manager to expand the track arrays and save the
      * result. PLAYLIST_EXPANDED reads the expanded list back through getCachedPlaylist.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.evvolix.musica.Audio591582.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591582_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uriKey = "Audio591582/playlist_1030927_794668_591582";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistPath = "Audio591582/playlist_1030927_794668_591582";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio591582_PlaylistManager.setCachedPlaylist(builder.build());
 
@@ -2224,7 +2225,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2233,9 +2234,9 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      * refreshPending records a request made before the menu item existed. It is also saved in the
      * bundle, so it survives recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -2251,7 +2252,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      * playlist, so it never interrupts a track that is playing. autoPlayTrackIndex is cleared
      * whether or not it played.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2509,15 +2510,15 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                             // A status of 0 shows as offline; any other value shows as online.
                             if ((result != null) && (result != ActionResult.none())) {
                                 String newline = System.getProperty("line.separator");
-                                streamName = result.getStreamName().length() > 0
-                                        ? item.title + newline + newline + result.getStreamName() : item.title;
+                                streamName = result.getDescription().length() > 0
+                                        ? item.title + newline + newline + result.getDescription() : item.title;
 
                                 String cr = "";
 
-                                String statusDesc = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                                String statusDesc = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                                 cr += statusDesc;
                                 cr += newline;
-                                cr += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                                cr += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                                 cr += newline;
                                 cr += getString(R.string.metadata_peak_listeners, result.peakListeners);
                                 cr += newline;
@@ -2594,7 +2595,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 if (!p.isEqualTo(playlist)) {
                     if (!p.hasSameId(newPlaylist)) {
                         return;
@@ -2603,8 +2604,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as the same item and then by URI. The result is -1 when nothing matches, and
-                    // hasIndex then leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(p.getItem(index), audioService.getCurrentItem())) {
+                    // isValidIndex then leaves the new list's index unchanged.
+                    if (index == -1 || !AudioItem.isSameItem(p.getItem(index), audioService.getCurrentItem())) {
                         // find the index of the current track
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2617,14 +2618,14 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2683,11 +2684,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // Can't set stream as sound
                         android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
                         return;
@@ -2796,11 +2797,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2989,7 +2990,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      * Leaves the time visible, so a stop in the middle of a blink does not hide it. Does nothing
      * until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (!(blinkController == null) && !(currentTimeView == null)) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3041,7 +3042,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 boolean cacheSettings = CacheSettings.isCacheEnabled();
-                boolean queueSettings = CacheSettings.isQueueEnabled();
+                boolean queueSettings = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3057,7 +3058,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
@@ -3067,7 +3068,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 // becomes saved if the file exists, and goes back to NONE
                                 // otherwise.
                                 if (ci.saved) {
-                                    if (!(cacheSettings && activity.hasCachedFile(ci.file))) {
+                                    if (!(cacheSettings && activity.hasCachedFile(ci.fileName))) {
                                         // If was saved but the file does not exist, then the cache is to be cleared
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
@@ -3075,7 +3076,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheSettings && activity.hasCachedFile(ci.file)) {
+                                        if (cacheSettings && activity.hasCachedFile(ci.fileName)) {
                                             activity.cacheService.setSaved(uri, true);
                                         }
                                         else {
@@ -3092,7 +3093,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on anything other than the service's
                                 // current track is reset to STOPPED.
                                 if (queueSettings && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -3152,7 +3153,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.saved) {
-                                    if (!(cacheSettings && activity.hasCachedFile(ci.file))) {
+                                    if (!(cacheSettings && activity.hasCachedFile(ci.fileName))) {
                                         // If was saved but the file does not exist, then the cache is to be cleared
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
@@ -3160,7 +3161,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheSettings && activity.hasCachedFile(ci.file)) {
+                                        if (cacheSettings && activity.hasCachedFile(ci.fileName)) {
                                             activity.cacheService.setSaved(uri, true);
                                         }
                                         else {
