@@ -291,6 +291,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.load("Audio591582_cache.dat");
+
+            // Bring the cache records in line with the playlist and the playback
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio591582.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -865,6 +870,10 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
         }
+        skipButton = (ImageButton) findViewById(R.id.stop);
+        if (skipButton != null) {
+            skipButton.setOnClickListener(this);
+        }
         skipButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (skipButton != null) {
             skipButton.setOnClickListener(this);
@@ -1403,6 +1412,39 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Cache and playback groups, each only where onContextItemSelected acts on this row
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_and_download);
+            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            CacheItem.CacheStatus cacheStatus = cacheService.getCacheItem(item.uri).status;
+            if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        boolean isInService = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        if (isPlayingThisPlaylist()) {
+            if (!isInService) {
+                menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_skip_to);
+            }
+        }
+        else if (audioService != null) {
+            menu.add(MENU_GROUP_SELECT_TRACK, position, 0, R.string.audio_context_menu_play);
+        }
+        if (isInService && audioService.isPlaying()) {
+            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (isInService && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isInService || (audioService != null && cacheService != null)) {
+            menu.add(MENU_GROUP_MARK_UNPLAYED, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (item != null && cacheService != null && cacheService.isCached(item.uri)) {
+            menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -1807,6 +1849,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bound to the audio cache service while started
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when null, and is unregistered and nulled in onStop, so
         // registrations stay paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -1869,6 +1916,12 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
