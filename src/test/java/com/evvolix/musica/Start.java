@@ -41,6 +41,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // The screens bind the playback and cache services: Robolectric is to run them for real.
+        System.setProperty("robolectric.bindRealServices", "true");
         MediaInfo.install();
         StandInServer server = null;
         try {
