@@ -1,6 +1,9 @@
 package com.evvolix.musica;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +27,7 @@ import com.evvolix.musica.stubs.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * README's start command, not a test of the suite: runs the app in Robolectric. It starts the launcher from the
  * manifest, opens the screen named by -Dscreen if one is, lets the main looper run, prints the text on screen and
  * saves a PNG of it under target/. Robolectric's MediaPlayer gets the media info of what it plays from the media,
- * and the stand-in web server runs in-process unless one already does.
+ * the stand-in web server runs in-process unless one already does, and the requests that the screen sends to
+ * its intent services (the playlist manager, the cache's loader and saver) are handled as they come.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,8 +97,25 @@ public class Start {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            handleStartedIntentServices();
         }
         return activity;
+    }
+
+    /** Robolectric runs no started service by itself: the intent services handle their requests here. */
+    private static void handleStartedIntentServices() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            }
+        }
     }
 
     private static void print(Activity activity) {
