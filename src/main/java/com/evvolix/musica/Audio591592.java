@@ -1541,8 +1541,10 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioCacheService != null)
 		{
-			CacheItem.CacheStatus cacheStatus = audioCacheService.getCacheItem(audioItem.uri).status;
-			if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING)
+			CacheItem.CacheStatus cacheStatus =
+					audioCacheService.getCacheItem(audioItem.uri).status;
+			if (cacheStatus == CacheItem.CacheStatus.QUEUED ||
+					cacheStatus == CacheItem.CacheStatus.DOWNLOADING)
 				menu.add(CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP, index, 0,
 						R.string.audio_context_menu_cancel_download);
 		}
@@ -1567,7 +1569,8 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		if (isInService || (audioService != null && audioCacheService != null))
 			menu.add(RESET_PROGRESS_CONTEXT_MENU_GROUP, index, 0,
 					R.string.audio_context_menu_reset_position);
-		if (audioItem != null && audioCacheService != null && audioCacheService.isCached(audioItem.uri))
+		if (audioItem != null && audioCacheService != null &&
+				audioCacheService.isCached(audioItem.uri))
 			menu.add(DELETE_CACHE_CONTEXT_MENU_GROUP, index, 0,
 					R.string.audio_context_menu_delete_download);
 	}
