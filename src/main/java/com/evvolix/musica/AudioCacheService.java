@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evvolix.musica.extra.STATUS", status.name());
             intent.putExtra("com.evvolix.musica.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // forward to external listener if attached
             if (externalListener != null) externalListener.onStatusChanged(key, status);
         }
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 i.setAction("com.evvolix.musica.AudioCache.broadcast.SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.evvolix.musica.extra.FILENAME", fileName);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 savingFile = "";
                 if ((pendingFile != null) && (pendingFile.length() > 0)) {
                     loadFile(pendingFile);
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
                         i.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -622,8 +622,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent i = new Intent();
                             i.setAction("com.evvolix.musica.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.evvolix.musica.extra.FILE", message);
-                            localBroadcastManager.a(i);
+                            i.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.evvolix.musica.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(i);
                         } else
                             broadcastError();
                         // Only adjust activeDownloads/save/stopForeground if this was a queued download
@@ -704,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void addQueued(String fromUri) {
-        if (queuedFiles == null) queuedFiles = new android.support.v4.f.b<String>();
+        if (queuedFiles == null) queuedFiles = new android.support.v4.util.ArraySet<String>();
         queuedFiles.add(fromUri);
     }
 
@@ -713,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -756,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", key);
         intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -781,16 +782,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri))
             return true;
 
-        // Foreground mode starts before the request is checked. The notification id is the one
-        // PROGRESS updates.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Update active downloads
-        activeDownloads++;
-        // Show progress in the notification bar
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -808,13 +799,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
                 intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
 
         // No option but to download, if enabled
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
             // Update status in memory and broadcast
             cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
             File path = new File(cacheMap.getDirectory());
@@ -839,6 +830,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.evvolix.musica.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Foreground mode starts only for a download that is started, so every increment is
+            // matched by the FileDownloader result. The notification id is the one PROGRESS updates.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Update active downloads
+            activeDownloads++;
+            // Show progress in the notification bar
+            startForeground(R.id.audio_download_notification, notification);
             // Start the download
             startService(intent);
             // Add to queued set
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.evvolix.musica.extra.FILE", broadcastFile);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(String key) {
         // Returns false when caching is off or the key is not cached. An empty path counts as
         // handled, and nothing changes.
-        if (cacheMap == null || key == null || key.length() <= 0 || !CacheSettings.isEnabled() || !cacheMap.isCached(key))
+        if (cacheMap == null || key == null || key.length() <= 0 || !CacheSettings.isCacheEnabled() || !cacheMap.isCached(key))
             return false;
 
         String path = cacheMap.getPath(key);
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (success) {
                         // Mark not downloaded and reset status
                         cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        cacheMap.setStatus(key, CacheItem.CacheStatus.NONE);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // Just make sure unset downloaded
             cacheMap.setDownloaded(key, false);
-            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+            cacheMap.setStatus(key, CacheItem.CacheStatus.NONE);
         }
         return true;
     }
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.evvolix.musica.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvolix.musica.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1192,6 +1192,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to a folder under the app's files folder
+        AudioCacheMap.setDirectory(this);
         // Initialize notification manager for download progress notifications
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // For API 26+ (Android 8.0), create notification channel

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
             intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
 
             // The reporter is kept in a field so onDestroy and a cancel request can flag the
             // running download.
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callerIntent.getExtras());
         }
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent callerIntent) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -136,6 +136,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it only passes through the queue
+        if ("com.evvolix.musica.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.evvolix.musica.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.evvolix.musica.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.evvolix.musica.extra.TO_PATH");
@@ -164,7 +167,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
             intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -192,7 +195,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent still goes to super, which queues it like any other intent.
+        // The cancel intent still goes to super, which queues it like any other intent;
+        // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -240,6 +244,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
         intent.putExtra("com.evvolix.musica.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.evvolix.musica.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
