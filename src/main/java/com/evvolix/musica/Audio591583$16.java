@@ -1,6 +1,6 @@
 package com.evvolix.musica;
 
-final class Audio591583$16 implements ActionRequest.ActionCallback {
+final class Audio591583$16 implements ActionListener.ActionCallback {
 	private final Audio591583 outer;
 	private final AudioItem item;
 

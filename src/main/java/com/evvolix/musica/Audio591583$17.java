@@ -14,7 +14,7 @@ final class Audio591583$17 implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.sendStartAlarm();
+		outer.stopTitleBlink();
 		outer.trackInfoTitle = item.title;
 		if (null != info) {
 			outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio591583$17 implements TrackInfoCallback {
 		// Always cleared, whether or not info arrived.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.startAlarm();
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
-		outer.startTwitterService();
+		outer.startRefreshAnimation();
 		outer.showDialog(2);
 	}
 

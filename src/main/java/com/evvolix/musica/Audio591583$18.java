@@ -12,11 +12,11 @@ final class Audio591583$18 implements Runnable {
 
 	@Override
 	public void run() {
-		// Same steps as the TrackInfoCallback path with no info, except that the Twitter service
+		// Same steps as the TrackInfoCallback path with no info, except that the refresh animation
 		// starts before the fields are set.
 		outer.removeDialog(3);
-		outer.sendStartAlarm();
-		outer.startTwitterService();
+		outer.stopTitleBlink();
+		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		// No track info here, so these are blanked and not left from an earlier track.
 		outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio591583$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.startAlarm();
+		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
 /**
  * Activity that shows one fixed playlist, binds to AudioService for playback and mirrors the
  * service's state through local broadcasts. The controls drive the service only while
- * isPlaylistPlaying() holds, meaning the service holds a playlist that isSame() as this one.
+ * isPlaylistPlaying() holds, meaning the service holds a playlist that hasSameId() as this one.
  * Otherwise prev and next move only the local selection, and service broadcasts are ignored.
  */
 public class Audio591583
@@ -95,7 +97,7 @@ public class Audio591583
         }
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private AudioCacheApi playlistLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -183,7 +185,7 @@ public class Audio591583
                         break;
                     case ALL_TRACKS:
                         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                        int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                         view.setColorFilter(accentColor);
                         view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                         break;
@@ -203,19 +205,19 @@ public class Audio591583
          */
         private void applyThemeColors(int color) {
             if (color == -1) {
-                int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0) {
-                    int accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, toolbarTheme));
+                    int accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                     activeColor = accentColor;
                 }
             } else {
                 activeColor = color;
             }
             inactiveColor = activeColor;
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                inactiveColor = ThemeUtils.toolbarIconColor(
-                        ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
             }
             ImageView playView = (ImageView) findViewById(R.id.play);
             if (playView != null) {
@@ -268,17 +270,17 @@ public class Audio591583
                 if (audioService != null && isPlaylistPlaying()) {
 
                     seekBar.setEnabled(true);
-                    if (audioService.hasCurrentTrack()) {
+                    if (audioService.isPrepared()) {
                         seekBar.setMax(audioService.getDuration());
                         // The title is overwritten only when nothing or the "no track" placeholder
                         // is showing. Titles and error messages set by broadcasts therefore
                         // survive a refresh.
                         if (trackTitleView == null || statusText == null
                                 || statusText.equals(getString(R.string.no_track))) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTime(TimeFormat.format(pos));
@@ -397,7 +399,7 @@ public class Audio591583
         private void previous() {
             if (isPlaylistPlaying())
             {
-                Intent prevIntent = new Intent(audioService.prevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -420,7 +422,7 @@ public class Audio591583
          */
         private void next() {
             if (isPlaylistPlaying()) {
-                Intent nextIntent = new Intent(audioService.nextAction(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
@@ -456,7 +458,7 @@ public class Audio591583
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -703,7 +705,7 @@ public class Audio591583
     }
 
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private static boolean enabledByDefault = true;
 
@@ -723,17 +725,17 @@ public class Audio591583
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // serviceBinder.service.get() may yield null, which is why audioService is re-checked
+            // serviceBinder.serviceReference.get() may yield null, which is why audioService is re-checked
             // below.
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
@@ -749,7 +751,7 @@ public class Audio591583
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // Adopting the service's instance shares current index and playback state, so
                     // the list marks follow the service.
                     playlist = servicePlaylist;
@@ -790,7 +792,7 @@ public class Audio591583
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.load("Audio591583_cache.dat");
@@ -819,11 +821,11 @@ public class Audio591583
         int trackInfoScrollY;
 
         /**
-         * Item whose info is being fetched. Clearing it makes a late SourceInfo callback return
+         * Item whose info is being fetched. Clearing it makes a late TrackInfo callback return
          * without showing anything.
          */
         AudioItem gettingTrackInfo;
-        InfoTask trackInfoTask;
+        TrackInfoTask trackInfoTask;
         /**
          * Last stream URL whose status fetch returned nothing. isNewHtml() skips refetching it,
          * and only one URL is remembered.
@@ -918,7 +920,7 @@ public class Audio591583
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    boolean different = (playlist != null ? !servicePlaylist.matches(playlist) : true);
+                    boolean different = (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true);
                     if (different) {
                         servicePlaylist.shuffle();
                     }
@@ -979,12 +981,12 @@ public class Audio591583
                 String message,
                 DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -1072,11 +1074,11 @@ public class Audio591583
             Intent intent = new Intent("com.evvolix.musica.Audio591583.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Audio591583_PlaylistManager.class);
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.key = "Audio591583/playlist_1030927_794668_591583";
+            builder.playlistPath = "Audio591583/playlist_1030927_794668_591583";
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerName = getClass().getName();
+            builder.activityClassName = getClass().getName();
             Audio591583_PlaylistManager.setLoadedPlaylist(builder.build());
             intent.putExtra("com.evvolix.musica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591583_track_files);
             intent.putExtra("com.evvolix.musica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591583_track_titles);
@@ -1125,7 +1127,7 @@ public class Audio591583
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -1148,9 +1150,9 @@ public class Audio591583
          * onCreateOptionsMenu starts the animation later. The flag is also saved as
          * "StartProgressWhenActionReady".
          */
-        private void startRefreshAnimation() {
+        void startRefreshAnimation() {
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                MenuItemCompat.expandActionView(refreshItem);
                 refreshAnimating = false;
             } else {
                 refreshAnimating = true;
@@ -1163,7 +1165,7 @@ public class Audio591583
          */
         private void stopRefreshAnimation() {
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             refreshAnimating = false;
         }
@@ -1172,7 +1174,7 @@ public class Audio591583
          * The time text is made visible again because the blinker may have stopped on a hidden
          * tick. Nothing happens until currentTimeView has been looked up.
          */
-        private void stopTitleBlink() {
+        void stopTitleBlink() {
             if (titleBlinker != null && currentTimeView != null) {
                 titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
@@ -1216,7 +1218,7 @@ public class Audio591583
                         switch (state) {
                             case Preparing: {
                                 if (audioService != null) {
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 updatePlayPauseButtons(true);
                                 stopTitleBlink();
@@ -1276,7 +1278,7 @@ public class Audio591583
                         if (nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.no_track);
                         } else if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -1318,10 +1320,10 @@ public class Audio591583
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.evvolix.musica.Audio591583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                    // Computed before the field is replaced, so isSame() compares against the
+                    // Computed before the field is replaced, so hasSameId() compares against the
                     // previous playlist. It is true when the service is bound and holds either no
                     // playlist or one matching the previous playlist.
-                    boolean mustRestartService = ((audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))));
+                    boolean mustRestartService = ((audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))));
 
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1346,7 +1348,7 @@ public class Audio591583
                         refreshPlaybackUi();
 
                         if (audioService != null && isPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
@@ -1363,7 +1365,7 @@ public class Audio591583
 
                     boolean mustRestartService = ((audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSame(playlist))));
+                                    audioService.getPlaylist().hasSameId(playlist))));
 
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1427,7 +1429,7 @@ public class Audio591583
          * The adapter is created on the first call and reused afterwards with the new playlist.
          * The scroll position comes from "listIndex", which savePlaylistState writes.
          */
-        private void refreshPlaylistAdapter() {
+        void refreshPlaylistAdapter() {
             if (playlistView == null) return;
 
             if (playlistView.getAdapter() == null) {
@@ -1450,7 +1452,7 @@ public class Audio591583
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
                         // AutoPlayTrack takes precedence.
-                        boolean matchesService = playlist.isSame(audioService.getPlaylist());
+                        boolean matchesService = playlist.hasSameId(audioService.getPlaylist());
                         // Operator precedence makes this stopped || (paused && !matches). A
                         // running playback is never interrupted, and a paused playback of this
                         // same playlist is left to resume.
@@ -1459,7 +1461,7 @@ public class Audio591583
                         }
                         autoPlayTrack = -1;
                     } else if (playFirstOnConnect) {
-                        boolean matchesService = playlist.isSame(audioService.getPlaylist());
+                        boolean matchesService = playlist.hasSameId(audioService.getPlaylist());
                         if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                             playTrack(0);
                         }
@@ -1476,7 +1478,7 @@ public class Audio591583
 
 
         @Override
-        protected boolean isParentReachable() { return parentHelper.isParentAvailable(this, "material"); }
+        protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
 
 
         @Override
@@ -1566,7 +1568,7 @@ public class Audio591583
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-                defaultColor = AppInfo.themeColor(this);
+                defaultColor = AppInfo.getAppNameResId(this);
         }
 
         // keepIt is true when a track-info fetch was in flight at save time. Its loadPlaylist call
@@ -1608,7 +1610,7 @@ public class Audio591583
         // request is issued. The result arrives through the receiver registered in onStart.
         if (!Audio591583_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
-                    .isExpandable(this, R.array.Audio591583_track_types, R.array.Audio591583_track_files);
+                    .needsExpanding(this, R.array.Audio591583_track_types, R.array.Audio591583_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // 86400000 ms = 24 hours.
@@ -1618,9 +1620,9 @@ public class Audio591583
                 // A non-expandable playlist is built synchronously from the resource arrays, using
                 // the same key literal as expandPlaylist().
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio591583/playlist_1030927_794668_591583";
+                builder.playlistPath = "Audio591583/playlist_1030927_794668_591583";
                 Playlist.PlaylistExpander playlistExpander = builder
-                        .expandFrom(this,
+                        .withResources(this,
                                 R.array.Audio591583_track_files,
                                 R.array.Audio591583_track_titles,
                                 R.array.Audio591583_track_descriptions,
@@ -1628,7 +1630,7 @@ public class Audio591583
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1636,7 +1638,7 @@ public class Audio591583
             // On recreation these flags came from the bundle. On a fresh start they are derived
             // from the resources.
             if (savedInstanceState == null) {
-                refreshAvailable = Playlist.isExpandable(this, R.array.Audio591583_track_types, R.array.Audio591583_track_files);
+                refreshAvailable = Playlist.needsExpanding(this, R.array.Audio591583_track_types, R.array.Audio591583_track_files);
                 playlistExpandable = refreshAvailable;
             }
             if (Audio591583_PlaylistManager.isExpanding(this)) {
@@ -1822,10 +1824,10 @@ public class Audio591583
                 case PROGRESS_DIALOG: {
                     final AudioItem current = gettingTrackInfo;
                     if (current != null) {
-                        if (current.type.isLive()) {
+                        if (current.source.isLiveStream()) {
                             if (isNewHtml(current.uri)) {
                                 gettingTrackInfo = current;
-                                ActionListener.Callback callback = new ActionListener.Callback() {
+                                ActionListener.ActionCallback callback = new ActionListener.ActionCallback() {
                                     @Override
                                     public final void onResult(ActionResult result) {
                                         // A null result or ActionResult.none() records the URL as
@@ -1834,6 +1836,11 @@ public class Audio591583
                                             lastBadHtml = current.uri;
                                         }
                                         showTrackInfo(current, result);
+                                    }
+
+                                    @Override
+                                    public final void onError(String url, int code) {
+                                        // onResult follows with no result and records the URL.
                                     }
                                 };
                                 ActionListener ial = new ActionListener(callback);
@@ -1845,9 +1852,9 @@ public class Audio591583
                         } else {
                             gettingTrackInfo = current;
 
-                            SourceInfo.InfoHandler.Callback callback = new SourceInfo.InfoHandler.Callback() {
+                            TrackInfoCallback callback = new TrackInfoCallback() {
                                 @Override
-                                public final void onResult(SourceInfo sourceInfo) {
+                                public final void onTrackInfo(TrackInfo sourceInfo) {
                                     trackInfoTask = null;
                                     // A fetch cancelled from the progress dialog or from onDestroy
                                     // has cleared gettingTrackInfo, so its result is dropped here.
@@ -1928,7 +1935,7 @@ public class Audio591583
          * five status lines: online state, current and unique listeners, peak, maximum and
          * bitrate. A streamStatus of 0 reads as offline.
          */
-        private void showTrackInfo(final AudioItem item, final ActionResult result) {
+        void showTrackInfo(final AudioItem item, final ActionResult result) {
             trackInfoTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
@@ -1988,22 +1995,22 @@ public class Audio591583
                 case INFO_DIALOG: {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
 
                 case PROGRESS_DIALOG: {
@@ -2122,7 +2129,7 @@ public class Audio591583
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2182,24 +2189,24 @@ public class Audio591583
             // for streams), then the local current item, then the app label.
             case R.id.share:
                 String textToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
                         textToShare += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     textToShare = describeItem(currentItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.label(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2256,7 +2263,7 @@ public class Audio591583
                         ed.putInt("listIndex", firstCompletelyVisibleItem);
                         if (playlist != null) {
                             ed.putString("playerState", playlist.playbackState.name());
-                            ed.putInt("currentTrack", playlist.currentIndex());
+                            ed.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         ed.commit();
                     }
@@ -2401,9 +2408,9 @@ public class Audio591583
                 boolean changed = false;
                 if (activity.playlist != null && activity.audioCacheService != null) {
                     boolean enable = CacheSettings.isCacheEnabled();
-                    boolean autoDownload = CacheSettings.isAutoDownload();
+                    boolean autoDownload = CacheSettings.isDownloadAllowed();
                     if (activity.audioService != null) {
-                        boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                        boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                         // When the service holds another playlist, isSame is false, so the
                         // current-track branches below are skipped whatever currentItem is.
                         AudioItem currentItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2417,12 +2424,12 @@ public class Audio591583
                                     // Assumes that a tracked path always has a cache item.
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(path2);
                                     if (cacheItem.saved) {
-                                        if (!(enable && activity.cacheFileExists(cacheItem.file))) {
+                                        if (!(enable && activity.cacheFileExists(cacheItem.fileName))) {
                                             activity.audioCacheService.setSaved(path2, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (enable && activity.cacheFileExists(cacheItem.file)) {
+                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setSaved(path2, true);
                                         } else {
                                             activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.NONE);
@@ -2432,7 +2439,7 @@ public class Audio591583
                                     CacheItem.CacheStatus status = cacheItem.status;
                                     // Re-enqueueing a QUEUED item does not count as a change.
                                     if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLive()) {
+                                        if (item.isDownloadable() && !item.source.isLiveStream()) {
                                             activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2462,7 +2469,7 @@ public class Audio591583
                                 if (activity.audioCacheService.isTracked(path2)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(path2);
                                     if (cacheItem.saved) {
-                                        if (enable && activity.cacheFileExists(cacheItem.file)) {
+                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
                                             continue;
                                         }
                                         activity.audioCacheService.setSaved(path2, false);
@@ -2470,7 +2477,7 @@ public class Audio591583
                                         if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                             continue;
                                         }
-                                        if (enable && activity.cacheFileExists(cacheItem.file)) {
+                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setSaved(path2, true);
                                         } else {
                                             activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.NONE);
@@ -2544,7 +2551,7 @@ public class Audio591583
                         }
                         title = details + ")";
                     }
-                    if (item.isStream()) {
+                    if (item.isRemote()) {
                         description = (title.length() > 0 ? title + " " : title) + item.uri;
                     } else {
                         description = title;
@@ -2568,7 +2575,7 @@ public class Audio591583
          */
         private void playTrack(int index) {
             if (playlist != null) {
-                playlist.select(index);
+                playlist.setCurrentIndex(index);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
@@ -2577,7 +2584,7 @@ public class Audio591583
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.evvolix.musica.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 trackTitleView = null;
@@ -2594,7 +2601,7 @@ public class Audio591583
          * True whenever the service holds this playlist, whether it is playing, paused or stopped.
          */
         private boolean isPlaylistPlaying() {
-                        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+                        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
                     }
 
 
@@ -2630,19 +2637,19 @@ public class Audio591583
             // plays. The service's current index is kept if it still points at the service's
             // current item. Otherwise the item is searched in the new playlist, first as an item
             // and then by URI, and selected only when found. If the service's playlist differs
-            // both by key and by isSame(), the service keeps its own playlist and the method
+            // both by key and by hasSameId(), the service keeps its own playlist and the method
             // returns early. A service with no playlist simply receives the new one.
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     // Called before the comparisons below.
-                    Playlist.resetComparison();
-                    if (!servicePlaylist.hasSameKey(playlist)) {
-                        if (!servicePlaylist.isSame(newPlaylist)) {
+                    Playlist.prepare();
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.hasSameId(newPlaylist)) {
                             return;
                         }
-                        int index = servicePlaylist.currentIndex();
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        int index = servicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
@@ -2654,11 +2661,11 @@ public class Audio591583
                             }
                         }
                         if (newPlaylist.isValidIndex(index)) {
-                            newPlaylist.select(index);
+                            newPlaylist.setCurrentIndex(index);
                         }
                     }
                     // The reloaded playlist reports the service's current playback state.
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.startIndex = 0;
@@ -2728,7 +2735,7 @@ public class Audio591583
     @Override
     protected void onDestroy() {
         // Cancels any in-flight info fetch. Clearing gettingTrackInfo below makes a late
-        // SourceInfo callback return early.
+        // TrackInfo callback return early.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2754,9 +2761,9 @@ public class Audio591583
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent startIntent = new Intent(audioService.playAction(),
+                        Intent startIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
-                        int index = (playlist != null ? playlist.currentIndex() : 0);
+                        int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                         startIntent.putExtra("com.evvolix.musica.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.evvolix.musica.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
@@ -2765,13 +2772,13 @@ public class Audio591583
                     }
                 } else if (viewId == R.id.pause) {
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.pauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 } else if (viewId == R.id.stop) {
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.stopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2821,7 +2828,7 @@ public class Audio591583
          * ringtone entry is offered only on devices with a phone.
          */
         @Override
-        public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
             if (playlist == null || !playlist.isValidIndex(position)) return;
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2856,7 +2863,7 @@ public class Audio591583
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.type.isLive();
+                            item.source.isLiveStream();
                             // Setting gettingTrackInfo before showDialog is required, because
                             // preparing PROGRESS_DIALOG reads it to start the fetch.
                             gettingTrackInfo = item;
@@ -2905,7 +2912,7 @@ public class Audio591583
                             if (item != null) {
                                 String textToShare = describeItem(item);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppInfo.label(this, defaultColor));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -2926,7 +2933,7 @@ public class Audio591583
                 case CACHE_TRACK_GROUP: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             // Two distinct request codes keep the two PendingIntents separate.
                             // With flags 0, the system returns an existing PendingIntent, with its
                             // old extras, when the request code and intent match.
@@ -2940,7 +2947,7 @@ public class Audio591583
                                 playIntent.putExtra("com.evvolix.musica.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.evvolix.musica.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio591583_PlaylistManager.getPrefix());
+                                    Audio591583_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evvolix.musica.extra.TITLE", title);
                             }
@@ -2976,7 +2983,7 @@ public class Audio591583
                 case DOWNLOAD_TRACK_GROUP: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item.uri);
                                 return true;
@@ -3012,19 +3019,19 @@ public class Audio591583
                     // Acts only when the chosen row is the current track of this playlist inside
                     // the service.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
 
                 case STOP_CACHE_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
 
@@ -3034,16 +3041,16 @@ public class Audio591583
                         // For the current track, the service also seeks to 0. For other tracks,
                         // only the stored cache position is reset, and only if a cache service
                         // exists.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
