@@ -796,6 +796,10 @@ public class Audio591583
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.load("Audio591583_cache.dat");
+
+            // Brings the cache records in line with the playlist and the playback.
+            cacheSyncTask = new CacheSyncTask(Audio591583.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1549,6 +1553,11 @@ public class Audio591583
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
@@ -2293,6 +2302,11 @@ public class Audio591583
                     bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
 
+                // The cache service stays bound while the activity is started.
+                if (!cacheBound) {
+                    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                }
+
                 if (serviceReceiver == null) {
                     IntentFilter filter = new IntentFilter("com.evvolix.musica.broadcast.STATE_CHANGED");
                     filter.addAction("com.evvolix.musica.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2353,6 +2367,11 @@ public class Audio591583
                 unbindService(serviceConnection);
                 serviceBound = false;
                 bindRequested = false;
+            }
+            if (cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
+                audioCacheService = null;
             }
             if (serviceReceiver != null) {
                 broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2848,6 +2867,38 @@ public class Audio591583
             }
             if (shareOptionEnabled) {
                 contextMenu.add(SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Cache and playback groups, each only where onContextItemSelected acts on this row.
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                contextMenu.add(CACHE_TRACK_GROUP, position, Menu.NONE, R.string.audio_context_menu_play_and_download);
+                contextMenu.add(DOWNLOAD_TRACK_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null) {
+                CacheItem.CacheStatus cacheStatus = audioCacheService.getCacheItem(item.uri).status;
+                if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            boolean isInService = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+            if (isPlaylistPlaying()) {
+                if (!isInService) {
+                    contextMenu.add(PLAY_FROM_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_skip_to);
+                }
+            } else if (audioService != null) {
+                contextMenu.add(PLAY_CACHE_FROM_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
+            }
+            if (isInService && audioService.isPlaying()) {
+                contextMenu.add(PAUSE_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_pause);
+            }
+            if (isInService && (audioService.isPlaying() || audioService.isPaused())) {
+                contextMenu.add(STOP_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (isInService || (audioService != null && audioCacheService != null)) {
+                contextMenu.add(RESET_CACHED_TRACK_GROUP, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                contextMenu.add(DELETE_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
 
