@@ -2304,7 +2304,8 @@ public class Audio591583
 
                 // The cache service stays bound while the activity is started.
                 if (!cacheBound) {
-                    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                            Context.BIND_AUTO_CREATE);
                 }
 
                 if (serviceReceiver == null) {
@@ -2877,7 +2878,8 @@ public class Audio591583
             if (item != null && audioCacheService != null) {
                 CacheItem.CacheStatus cacheStatus = audioCacheService.getCacheItem(item.uri).status;
                 if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
-                    contextMenu.add(CANCEL_DOWNLOAD_GROUP, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(CANCEL_DOWNLOAD_GROUP, position, Menu.NONE,
+                            R.string.audio_context_menu_cancel_download);
                 }
             }
             boolean isInService = isPlaylistPlaying() && playlist.isCurrentIndex(position);
@@ -2895,7 +2897,8 @@ public class Audio591583
                 contextMenu.add(STOP_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (isInService || (audioService != null && audioCacheService != null)) {
-                contextMenu.add(RESET_CACHED_TRACK_GROUP, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+                contextMenu.add(RESET_CACHED_TRACK_GROUP, position, Menu.NONE,
+                        R.string.audio_context_menu_reset_position);
             }
             if (item != null && audioCacheService != null && audioCacheService.isCached(item.uri)) {
                 contextMenu.add(DELETE_CACHE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_download);

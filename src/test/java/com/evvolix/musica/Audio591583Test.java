@@ -157,7 +157,7 @@ public class Audio591583Test {
     }
 
     @Test
-    public void opensFromTheLauncherWithItsTracksAndGoesUpToIt() {
+    public void opensFromTheLauncherWithItsTracksTellsOfOneAndGoesUpToIt() {
         open();
         assertEquals("Radio", screen.getSupportActionBar().getTitle());
         assertEquals("Tone F4", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
@@ -166,6 +166,13 @@ public class Audio591583Test {
         // The idle service took this screen's playlist; no podcast entry, so nothing to refresh.
         assertEquals("com.evvolix.musica.Audio591583", audio.getPlaylist().id);
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        // A tone has no tags: its info is its title and description.
+        pick(0, "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone F4", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A steady tone at 349 Hz.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
