@@ -190,6 +190,9 @@ public class Audio591583Test {
         assertEquals("Tone F4", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone F4",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         idle();
