@@ -82,6 +82,12 @@ public class Audio591583Test {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen and the services unregister their receivers.
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        cache.onDestroy();
+        audio.onDestroy();
         background.shutdownNow();
     }
 

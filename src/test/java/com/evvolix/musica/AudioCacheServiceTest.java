@@ -88,6 +88,8 @@ public class AudioCacheServiceTest {
                 command.run();
             }
         });
+        // The maps in memory outlive a test class: each test starts with none, as a new process does.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         // Bound and given its cache file the way the screens' cacheConnection does it
         service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceReference.get();

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -29,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest, opens the screen named by -Dscreen if one is, lets the main looper run, prints the text on screen and
  * saves a PNG of it under target/. Robolectric's MediaPlayer gets the media info of what it plays from the media,
  * the stand-in web server runs in-process unless one already does, and the requests that the screen sends to
- * its intent services (the playlist manager, the cache's loader and saver) are handled as they come.
+ * its services (the player, the cache, the playlist manager) are handled as they come.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    /** The running instance of each bound service, which takes the requests started for it. */
+    private static final Map<Class<?>, Service> BOUND = new HashMap<Class<?>, Service>();
 
     @Test
     public void run() throws Exception {
@@ -97,25 +105,48 @@ public class Start {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            handleStartedIntentServices();
+            handleStartedServices();
         }
         return activity;
     }
 
-    /** Robolectric runs no started service by itself: the intent services handle their requests here. */
-    private static void handleStartedIntentServices() throws Exception {
+    /**
+     * Robolectric runs no started service by itself: the intent services handle their requests here, and the
+     * bound services take theirs. Robolectric lists the intents of bindService too; having no action, they start
+     * nothing.
+     */
+    private static void handleStartedServices() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(type)) {
-                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Service service = Robolectric.buildService(type, intent).create().get();
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
+            } else if (intent.getAction() != null) {
+                bound(application, type).onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    private static Service bound(Context context, Class<? extends Service> type) {
+        if (!BOUND.containsKey(type)) {
+            context.bindService(new Intent(context, type), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    BOUND.put(type, (Service) ((ServiceBinder<?>) binder).serviceReference.get());
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return BOUND.get(type);
     }
 
     private static void print(Activity activity) {
