@@ -80,6 +80,8 @@ public class Audio591582Test {
     private Application app;
     private ActivityController<Audio591582> controller;
     private Audio591582 screen;
+    /** A binding of the test's own that keeps AudioService alive across a restart of the screen. */
+    private ServiceConnection held;
 
     /** Started for the first test that finds the port free; one already running serves the same files. */
     private static void serve() throws IOException {
@@ -117,6 +119,15 @@ public class Audio591582Test {
 
     @After
     public void tearDown() {
+        // Screens and services left alive would keep receiving the next tests' local broadcasts.
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (held != null) {
+            app.unbindService(held);
+        }
+        idle();
+        AudioCacheService.putCache("audio_cache.dat", null);
         System.clearProperty("robolectric.bindRealServices");
     }
 
@@ -301,7 +312,7 @@ public class Audio591582Test {
         runStartedServices();
 
         // Playback keeps the service alive on Android; Robolectric ends it with the last binding, so one is held.
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
+        held = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
             }
@@ -309,7 +320,8 @@ public class Audio591582Test {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        app.bindService(new Intent(app, AudioService.class), held, Context.BIND_AUTO_CREATE);
         controller.pause().stop().destroy();
         open();
         assertEquals("Tone E4", text(R.id.track_title));

@@ -53,7 +53,10 @@ public class Audio591588Test {
     private static StandInServer server;
 
     private final PausedExecutorService background = new PausedExecutorService();
+    private final List<ActivityController<Audio591588>> screens = new ArrayList<ActivityController<Audio591588>>();
     private Application app;
+    private Service audio;
+    private Service cache;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -70,13 +73,22 @@ public class Audio591588Test {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(background);
         app = RuntimeEnvironment.getApplication();
-        bind(new Intent("com.evvolix.musica.audio.action.START", null, app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent("com.evvolix.musica.audio.action.START", null, app, AudioService.class), audio);
+        bind(new Intent(app, AudioCacheService.class), cache);
     }
 
+    /** LocalBroadcastManager outlives the test: the screens and the services unregister their receivers. */
     @After
-    public void stopBackground() {
+    public void tearDown() {
+        for (ActivityController<Audio591588> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        cache.onDestroy();
+        audio.onDestroy();
         background.shutdownNow();
     }
 
@@ -159,6 +171,7 @@ public class Audio591588Test {
     private ActivityController<Audio591588> open() {
         ActivityController<Audio591588> controller = Robolectric.buildActivity(Audio591588.class,
                 new Intent().setClassName(app, Audio591588.class.getName())).setup();
+        screens.add(controller);
         runManager();
         return controller;
     }
