@@ -2741,7 +2741,6 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         // Disconnect audio receiver if one exists

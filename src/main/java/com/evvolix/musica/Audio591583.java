@@ -58,7 +58,7 @@ import java.io.IOException;
 /**
  * Activity that shows one fixed playlist, binds to AudioService for playback and mirrors the
  * service's state through local broadcasts. The controls drive the service only while
- * isPlaylistPlaying() holds, meaning the service holds a playlist that hasSameId() as this one.
+ * isPlaylistPlaying() holds, meaning the service holds a playlist with the same id as this one (hasSameId()).
  * Otherwise prev and next move only the local selection, and service broadcasts are ignored.
  */
 public class Audio591583
@@ -73,7 +73,7 @@ public class Audio591583
     protected LinearLayoutManager layoutManager;
         private int toolbarColor;
         /**
-         * -1 means "not resolved yet". onCreate fills it once from AppInfo.themeColor.
+         * -1 means "not resolved yet". onCreate fills it once from AppInfo.getAppNameResId.
          */
         int defaultColor = -1;
 
@@ -2372,7 +2372,6 @@ public class Audio591583
             if (cacheBound) {
                 unbindService(cacheConnection);
                 cacheBound = false;
-                audioCacheService = null;
             }
             if (serviceReceiver != null) {
                 broadcastManager.unregisterReceiver(serviceReceiver);

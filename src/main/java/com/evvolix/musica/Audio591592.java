@@ -3316,7 +3316,6 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)

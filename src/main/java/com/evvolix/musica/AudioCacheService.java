@@ -830,8 +830,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.evvolix.musica.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-            // Foreground mode starts only for a download that is started, so every increment is
-            // matched by the FileDownloader result. The notification id is the one PROGRESS updates.
+            // Foreground mode starts only for a download that is started. The notification id is the
+            // one PROGRESS updates.
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();

@@ -63,8 +63,8 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
     private volatile PlaybackState state = PlaybackState.Stopped;
-    private volatile boolean prepared;
-    private volatile String nowPlayingText = "";
+    private boolean prepared;
+    private String nowPlayingText = "";
 
     private MediaPlayer player;
     /** A deferred PLAY waits for the playlist with this id while autoPlay is set. */
@@ -86,10 +86,7 @@ public class AudioService extends Service {
         }
     }
 
-    /**
-     * The managers pass the template the playlist was expanded from, which holds no tracks. It is not adopted:
-     * the screens hand the expanded playlist over themselves.
-     */
+    /** The playlist is not adopted: the screens hand the expanded playlist over themselves. */
     public static void onPlaylistExpanded(Playlist p) {
     }
 
@@ -248,10 +245,7 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_SEEK_POSITION, ms);
-            broadcastManager.sendBroadcast(intent);
+            broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, ms));
         }
     }
 
@@ -323,7 +317,7 @@ public class AudioService extends Service {
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
-        broadcast(BROADCAST_TRACK_CHANGED);
+        broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
         try {
@@ -377,10 +371,7 @@ public class AudioService extends Service {
     private void fail() {
         String message = getString(R.string.unable_to_play_track, nowPlayingText);
         stopPlayback();
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     /** Releases the player, leaves the foreground and ends the service once no screen is bound. */
@@ -412,23 +403,15 @@ public class AudioService extends Service {
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
-        Intent intent = new Intent(BROADCAST_STATE_CHANGED);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_STATE, s.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, s.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
     }
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
-        broadcastManager.sendBroadcast(intent);
+        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, text));
     }
 
-    private void broadcast(String action) {
-        Intent intent = new Intent(action);
+    private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
     }

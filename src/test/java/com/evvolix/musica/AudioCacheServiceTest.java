@@ -79,6 +79,13 @@ public class AudioCacheServiceTest {
         server.stop();
     }
 
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -98,16 +105,12 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter("com.evvolix.musica.AudioCache.broadcast.ERROR");
         filter.addAction("com.evvolix.musica.AudioCache.broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("other.dat", null);

@@ -62,6 +62,8 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        // The managers' hooks reach the running service: none is left for the next tests.
+        service.onDestroy();
     }
 
     /** The 591574 screen's own list: two tones, a remote file and a live stream. */

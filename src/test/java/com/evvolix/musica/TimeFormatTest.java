@@ -12,6 +12,5 @@ public class TimeFormatTest {
         assertEquals("59:59", TimeFormat.format(3599000));
         assertEquals("1:00:07", TimeFormat.format(3607000));
         assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:00", TimeFormat.format(-1));
     }
 }

@@ -86,18 +86,18 @@ public class StandInServer {
     }
 
     /** CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE */
-    synchronized String status() throws IOException {
+    private synchronized String status() throws IOException {
         File[] tracks = tracks();
         if (tracks.length == 0) {
             return currentListeners + ",0," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size()
                     + ",0,";
         }
         File onAir = tracks[0];
-        long elapsed = 0;
+        long loopLength = 0;
         for (File track : tracks) {
-            elapsed += durationMillis(track);
+            loopLength += durationMillis(track);
         }
-        long position = elapsed > 0 ? (System.currentTimeMillis() - onAirSince) % elapsed : 0;
+        long position = loopLength > 0 ? (System.currentTimeMillis() - onAirSince) % loopLength : 0;
         for (File track : tracks) {
             long duration = durationMillis(track);
             if (position < duration) {
