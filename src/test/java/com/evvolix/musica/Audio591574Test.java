@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvolix.musica.ScreenHarness.chooseGroup;
+import static com.evvolix.musica.ScreenHarness.groups;
+import static com.evvolix.musica.ScreenHarness.idle;
+import static com.evvolix.musica.ScreenHarness.row;
+import static com.evvolix.musica.ScreenHarness.runStartedServices;
+import static com.evvolix.musica.ScreenHarness.runTasksInPlace;
+import static com.evvolix.musica.ScreenHarness.sharedText;
+import static com.evvolix.musica.ScreenHarness.text;
+import static com.evvolix.musica.ScreenHarness.toolbarMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +32,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -47,16 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
@@ -64,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * Audio591574's jobs, each from the launcher and through the screen, with the playback and cache services bound
@@ -103,12 +104,7 @@ public class Audio591574Test {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         MediaInfo.install();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        runTasksInPlace();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Bound by the test too, the services live on while the screen is stopped, as started services do.
         audio = bind(AudioService.class);
@@ -122,7 +118,7 @@ public class Audio591574Test {
         for (ServiceConnection connection : connections) {
             app.unbindService(connection);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AudioCacheService.putCache("audio_cache.dat", null);
     }
 
@@ -131,8 +127,8 @@ public class Audio591574Test {
         open();
 
         assertEquals(Arrays.asList("Tone A4", "Tone C5", "Song 1", "Stand-in Radio"), rowTitles());
-        assertEquals("Tone A4", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Tone A4", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
         assertTrue(audio.isPlaying());
         assertEquals(Audio591574.class.getName(), audio.getPlaylist().id);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -142,10 +138,10 @@ public class Audio591574Test {
     @Test
     public void tappingARowPlaysIt() {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         settle();
 
-        assertEquals("Tone C5", text(R.id.track_title));
+        assertEquals("Tone C5", text(screen, R.id.track_title));
         assertEquals("Tone C5", audio.getCurrentItem().title);
     }
 
@@ -163,9 +159,9 @@ public class Audio591574Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
-        assertEquals("Tone C5", text(R.id.track_title));
+        assertEquals("Tone C5", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Tone A4", text(R.id.track_title));
+        assertEquals("Tone A4", text(screen, R.id.track_title));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         settle();
@@ -173,9 +169,9 @@ public class Audio591574Test {
 
         click(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        row(1).performClick();
+        row(screen, 1).performClick();
         settle();
         menu(R.id.stop);
         assertTrue(audio.isStopped());
@@ -205,16 +201,16 @@ public class Audio591574Test {
         open();
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        assertNull(toolbarMenu().findItem(R.id.refresh));
+        assertNull(toolbarMenu(screen).findItem(R.id.refresh));
     }
 
     @Test
     public void sharesATrackFromItsContextMenuAndWhatIsPlayingFromTheToolbar() {
         open();
         select(contextMenu(2), 4);
-        assertEquals("Listening to Song 1 " + SONG, sharedText());
+        assertEquals("Listening to Song 1 " + SONG, sharedText(screen));
         menu(R.id.share);
-        assertEquals("Listening to Tone A4", sharedText());
+        assertEquals("Listening to Tone A4", sharedText(screen));
     }
 
     @Test
@@ -225,18 +221,18 @@ public class Audio591574Test {
         open();
 
         Dialog info = trackInfo(0);
-        assertEquals("Tone A4", dialogText(info, R.id.title_text));
-        assertEquals("A steady tone at 440 Hz.", dialogText(info, R.id.description_text));
+        assertEquals("Tone A4", text(info, R.id.title_text));
+        assertEquals("A steady tone at 440 Hz.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         info = trackInfo(2);
-        assertEquals("The Tones", dialogText(info, R.id.artist_text));
-        assertEquals("2024", dialogText(info, R.id.year_text));
+        assertEquals("The Tones", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 
         info = trackInfo(3);
-        assertTrue(dialogText(info, R.id.title_text).startsWith("Stand-in Radio\n\n"));
-        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
+        assertTrue(text(info, R.id.title_text).startsWith("Stand-in Radio\n\n"));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
     }
 
     @Test
@@ -254,7 +250,7 @@ public class Audio591574Test {
                 server = null;
             }
         }
-        assertEquals("Stand-in Radio", dialogText(info, R.id.title_text));
+        assertEquals("Stand-in Radio", text(info, R.id.title_text));
         assertEquals(STREAM, screen.lastBadHtml);
         // Reachable again, but the url that failed is not asked again
         info = trackInfo(3);
@@ -271,7 +267,7 @@ public class Audio591574Test {
         select(contextMenu(0), 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.evvolix.musica", settings.intent.getDataString());
@@ -329,7 +325,7 @@ public class Audio591574Test {
         select(contextMenu(2), 11);
         assertTrue(cache.isCached(SONG));
         assertEquals("Song 1", audio.getCurrentItem().title);
-        assertEquals("Song 1", text(R.id.track_title));
+        assertEquals("Song 1", text(screen, R.id.track_title));
 
         // Cancel is offered while the download waits or runs
         select(contextMenu(2), 19);
@@ -389,7 +385,7 @@ public class Audio591574Test {
         controller.pause().stop().destroy();
 
         open();
-        assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbarMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         assertTrue(screen.layoutManager.findFirstCompletelyVisibleItemPosition() <= row
                 && row <= screen.layoutManager.findLastCompletelyVisibleItemPosition());
@@ -434,57 +430,25 @@ public class Audio591574Test {
         };
         app.bindService(new Intent(app, service), connection, Context.BIND_AUTO_CREATE);
         connections.add(connection);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return bound.get(0);
     }
 
     /** Runs the services that were started, and what they start, until none is left. */
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            deliver(intent);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void deliver(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.onStartCommand(intent, 0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            // Robolectric lists the intents of bindService too; those start nothing.
-            if (intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            }
-        } else {
-            ServiceController<IntentService> started = Robolectric.buildService((Class<IntentService>) ReflectionHelpers
-                    .loadClass(getClass().getClassLoader(), name), intent).create().startCommand(0, 1);
-            Looper worker = ReflectionHelpers.getField(started.get(), "mServiceLooper");
-            shadowOf(worker).idle();
-            started.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(app, audio, cache);
     }
 
     private void later(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private View row(int position) {
-        return screen.playlistView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private List<String> rowTitles() {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < screen.playlistView.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -492,28 +456,14 @@ public class Audio591574Test {
         settle();
     }
 
-    private Menu toolbarMenu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     private void menu(int id) {
-        screen.onOptionsItemSelected(toolbarMenu().findItem(id));
+        screen.onOptionsItemSelected(toolbarMenu(screen).findItem(id));
         settle();
     }
 
     // The row's context menu, as a long press opens it
     private ContextMenu contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<Integer> groups(ContextMenu menu) {
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
+        return ScreenHarness.contextMenu(screen, row(screen, position));
     }
 
     private void select(ContextMenu menu, int group) {
@@ -523,36 +473,19 @@ public class Audio591574Test {
 
     // Selects the item, leaving what it starts unrun
     private void choose(ContextMenu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No item of group " + group + " in " + groups(menu));
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        chooseGroup(screen, menu, group);
+        idle();
     }
 
     private Dialog trackInfo(int position) {
         Dialog shown = ShadowDialog.getLatestDialog();
         if (shown != null) {
             ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             // Android prepares a managed dialog on every show; Robolectric only when it creates one
             screen.removeDialog(2);
         }
         select(contextMenu(position), 6);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

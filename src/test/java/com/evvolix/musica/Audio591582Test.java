@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvolix.musica.ScreenHarness.idle;
+import static com.evvolix.musica.ScreenHarness.row;
+import static com.evvolix.musica.ScreenHarness.runTasksInPlace;
+import static com.evvolix.musica.ScreenHarness.sharedText;
+import static com.evvolix.musica.ScreenHarness.text;
+import static com.evvolix.musica.ScreenHarness.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,8 +18,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,7 +65,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * The Audio591582 screen opened from the launcher's intent, bound to the real AudioService and AudioCacheService,
@@ -107,12 +109,7 @@ public class Audio591582Test {
         serve();
         System.setProperty("robolectric.bindRealServices", "true");
         MediaInfo.install();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        runTasksInPlace();
         app = RuntimeEnvironment.getApplication();
         open();
     }
@@ -134,14 +131,14 @@ public class Audio591582Test {
     @Test
     public void playsATappedRowAndFollowsTheServiceWithTheControls() {
         assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals("Song 1", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Song 1", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("No track", text(screen, R.id.track_title));
 
         // A remote song, played from the stand-in server
-        row(2).performClick();
+        row(screen, 2).performClick();
         runStartedServices();
-        assertEquals("Song 1", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Song 1", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
         assertTrue(audioService().isStreaming());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
@@ -156,14 +153,14 @@ public class Audio591582Test {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
-        assertEquals("Song 2", text(R.id.track_title));
+        assertEquals("Song 2", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Song 1", text(R.id.track_title));
+        assertEquals("Song 1", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.stop);
         assertTrue(audioService().isStopped());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -222,16 +219,16 @@ public class Audio591582Test {
     @Test
     public void sharesARemoteSongWithItsAddressAndWhatIsPlaying() {
         choose(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Song 1 " + SONG_1, shared());
+        assertEquals("Listening to Song 1 " + SONG_1, sharedText(screen));
 
         // Nothing current yet: the app's name
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Musica", shared());
+        assertEquals("Listening to Musica", sharedText(screen));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         runStartedServices();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone D4", shared());
+        assertEquals("Listening to Tone D4", sharedText(screen));
     }
 
     @Test
@@ -285,7 +282,7 @@ public class Audio591582Test {
         choose(3, R.string.audio_context_menu_play_and_download);
         runStartedServices();
         assertTrue(cacheService().isCached(SONG_2));
-        assertEquals("Song 2", text(R.id.track_title));
+        assertEquals("Song 2", text(screen, R.id.track_title));
         assertTrue(contextMenu(0).contains("Skip to this track"));
         assertEquals(Arrays.asList("Pause", "Stop", "Reset position", "Delete download"),
                 contextMenu(3).subList(7, 11));
@@ -308,7 +305,7 @@ public class Audio591582Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        row(1).performClick();
+        row(screen, 1).performClick();
         runStartedServices();
 
         // Playback keeps the service alive on Android; Robolectric ends it with the last binding, so one is held.
@@ -324,7 +321,7 @@ public class Audio591582Test {
         app.bindService(new Intent(app, AudioService.class), held, Context.BIND_AUTO_CREATE);
         controller.pause().stop().destroy();
         open();
-        assertEquals("Tone E4", text(R.id.track_title));
+        assertEquals("Tone E4", text(screen, R.id.track_title));
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -337,12 +334,12 @@ public class Audio591582Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         runStartedServices();
         shadowOf(screen).clickMenuItem(R.id.stop);
         runStartedServices();
         assertTrue(audioService().isStopped());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(),
@@ -357,27 +354,13 @@ public class Audio591582Test {
         runStartedServices();
     }
 
-    private View row(int position) {
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         runStartedServices();
     }
 
     private List<String> contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        return titles(ScreenHarness.contextMenu(screen, row(screen, position)));
     }
 
     private Playlist playlist() {
@@ -414,12 +397,6 @@ public class Audio591582Test {
         screen.removeDialog(2);
     }
 
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     /** The system's answer to the storage permission request: granted. */
     private void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -430,9 +407,8 @@ public class Audio591582Test {
 
     /** Long-presses the row and chooses the item of the context menu, which must offer it. */
     private void choose(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        int i = contextMenu(position).indexOf(screen.getString(title));
+        ContextMenuBuilder menu = ScreenHarness.contextMenu(screen, row(screen, position));
+        int i = titles(menu).indexOf(screen.getString(title));
         assertTrue(screen.getString(title), i >= 0);
         screen.onContextItemSelected(menu.getItem(i));
         idle();
@@ -446,35 +422,9 @@ public class Audio591582Test {
         return ReflectionHelpers.getField(screen, "cacheService");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Hands what the screen started to the services, as Android would: the bound AudioService and
-     * AudioCacheService get their commands, each IntentService runs until its queue is empty. Binding also
-     * records a started intent; the cache service's has no action and is passed over.
-     */
-    @SuppressWarnings("unchecked")
+    /** Hands what the screen started to the services it is bound to, and the rest to their IntentServices. */
     private void runStartedServices() {
         idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService().onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) {
-                    cacheService().onStartCommand(intent, 0, 1);
-                }
-            } else {
-                Class<? extends Service> type = (Class<? extends Service>) ReflectionHelpers.loadClass(
-                        getClass().getClassLoader(), name);
-                IntentService started = (IntentService) Robolectric.buildService(type, intent).create()
-                        .startCommand(0, 1).get();
-                Looper worker = ReflectionHelpers.getField(started, "mServiceLooper");
-                shadowOf(worker).idle();
-            }
-            idle();
-        }
+        ScreenHarness.runStartedServices(app, audioService(), cacheService());
     }
 }

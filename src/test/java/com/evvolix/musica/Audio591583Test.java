@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvolix.musica.ScreenHarness.row;
+import static com.evvolix.musica.ScreenHarness.serveBinds;
+import static com.evvolix.musica.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,12 +21,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -76,8 +77,7 @@ public class Audio591583Test {
         app = RuntimeEnvironment.getApplication();
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.evvolix.musica.audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+        serveBinds(app, audio, cache);
     }
 
     @After
@@ -89,10 +89,6 @@ public class Audio591583Test {
         cache.onDestroy();
         audio.onDestroy();
         background.shutdownNow();
-    }
-
-    private void bind(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     private void open() {
@@ -124,22 +120,13 @@ public class Audio591583Test {
         idle();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Long-presses a row and gives the entries of the context menu that opens. */
     private List<String> contextMenu(int position) {
-        row(position).performLongClick();
+        row(screen, position).performLongClick();
         idle();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<String>();
@@ -166,18 +153,17 @@ public class Audio591583Test {
     public void opensFromTheLauncherWithItsTracksTellsOfOneAndGoesUpToIt() {
         open();
         assertEquals("Radio", screen.getSupportActionBar().getTitle());
-        assertEquals("Tone F4", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Stand-in Radio", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Tone F4", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Stand-in Radio", ((TextView) row(screen, 2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("No track", text(screen, R.id.track_title));
         // The idle service took this screen's playlist; no podcast entry, so nothing to refresh.
         assertEquals("com.evvolix.musica.Audio591583", audio.getPlaylist().id);
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         // A tone has no tags: its info is its title and description.
         pick(0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Tone F4", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A steady tone at 349 Hz.",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tone F4", text(info, R.id.title_text));
+        assertEquals("A steady tone at 349 Hz.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -191,10 +177,10 @@ public class Audio591583Test {
     @Test
     public void playsATappedRowWithTheControlsFollowingTheService() {
         open();
-        row(0).performClick();
+        row(screen, 0).performClick();
         idle();
-        assertEquals("Tone F4", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Tone F4", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone F4",
@@ -208,16 +194,16 @@ public class Audio591583Test {
         assertTrue(audio.isPaused());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         click(R.id.next);
-        assertEquals("Tone G4", text(R.id.track_title));
+        assertEquals("Tone G4", text(screen, R.id.track_title));
         assertTrue(audio.isPlaying());
 
         // The control bar's stop, then play again and the menu's stop.
         click(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         click(R.id.play);
-        assertEquals("Tone G4", text(R.id.track_title));
+        assertEquals("Tone G4", text(screen, R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
         idle();
         assertTrue(audio.isStopped());
@@ -227,7 +213,7 @@ public class Audio591583Test {
     public void rowsMenuPlaysPausesStopsAndResetsATrackAndTheCacheFollows() {
         open();
         pick(1, "Skip to this track");
-        assertEquals("Tone G4", text(R.id.track_title));
+        assertEquals("Tone G4", text(screen, R.id.track_title));
         List<String> entries = contextMenu(1);
         assertTrue(entries.containsAll(Arrays.asList("Pause", "Stop", "Reset position")));
         // Tones are bundled, so there is nothing to download.
@@ -256,12 +242,9 @@ public class Audio591583Test {
             open();
             pick(2, "Track info");
             Dialog status = ShadowDialog.getLatestDialog();
-            assertTrue(((TextView) status.findViewById(R.id.title_text)).getText().toString()
-                    .startsWith("Stand-in Radio"));
-            assertTrue(((TextView) status.findViewById(R.id.shoutcast_text)).getText().toString()
-                    .startsWith("Stream is online"));
-            assertEquals("A live stream of tones.",
-                    ((TextView) status.findViewById(R.id.description_text)).getText().toString());
+            assertTrue(text(status, R.id.title_text).startsWith("Stand-in Radio"));
+            assertTrue(text(status, R.id.shoutcast_text).startsWith("Stream is online"));
+            assertEquals("A live stream of tones.", text(status, R.id.description_text));
             pick(2, "Share");
             assertEquals("Listening to Stand-in Radio http://localhost:8765/stream",
                     shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -274,7 +257,7 @@ public class Audio591583Test {
         open();
         pick(2, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Stand-in Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stand-in Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         // The stream whose status page failed is not asked again.
         choose(2, "Track info");
@@ -282,10 +265,10 @@ public class Audio591583Test {
 
         // Nor can it be played with its server gone.
         idle();
-        row(2).performClick();
+        row(screen, 2).performClick();
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        assertEquals("Unable to play Stand-in Radio", text(R.id.track_title));
+        assertEquals("Unable to play Stand-in Radio", text(screen, R.id.track_title));
     }
 
     @Test
@@ -335,19 +318,19 @@ public class Audio591583Test {
         audio.onStartCommand(new Intent(audio.getPlayAction())
                 .putExtra("com.evvolix.musica.extra.TRACK_INDEX", 0), 0, 1);
         open();
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(shown(R.id.play));
         List<String> entries = contextMenu(0);
         assertTrue(entries.contains("Play"));
         assertFalse(entries.contains("Skip to this track") || entries.contains("Pause"));
         // Next only moves this screen's selection.
         click(R.id.next);
-        assertTrue(row(0).isActivated());
+        assertTrue(row(screen, 0).isActivated());
         assertEquals(playing, audio.getPlaylist());
 
         pick(0, "Play");
         assertEquals("com.evvolix.musica.Audio591583", audio.getPlaylist().id);
-        assertEquals("Tone F4", text(R.id.track_title));
+        assertEquals("Tone F4", text(screen, R.id.track_title));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evvolix.musica.ScreenHarness.serveBinds;
+import static com.evvolix.musica.ScreenHarness.text;
+import static com.evvolix.musica.ScreenHarness.toolbarMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +15,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,8 +77,7 @@ public class Audio591588Test {
         app = RuntimeEnvironment.getApplication();
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent("com.evvolix.musica.audio.action.START", null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), cache);
+        serveBinds(app, audio, cache);
     }
 
     /** LocalBroadcastManager outlives the test: the screens and the services unregister their receivers. */
@@ -103,8 +104,10 @@ public class Audio591588Test {
         assertTrue(refresh.isVisible());
         assertFalse(refresh.isActionViewExpanded());
         // An episode is a remote file: it can be downloaded; the bundled tones can't.
-        assertTrue(contextMenuTitles(activity, 2).contains(app.getString(R.string.audio_context_menu_download)));
-        assertFalse(contextMenuTitles(activity, 0).contains(app.getString(R.string.audio_context_menu_download)));
+        assertTrue(ScreenHarness.titles(contextMenu(activity, 2))
+                .contains(app.getString(R.string.audio_context_menu_download)));
+        assertFalse(ScreenHarness.titles(contextMenu(activity, 0))
+                .contains(app.getString(R.string.audio_context_menu_download)));
     }
 
     @Test
@@ -162,11 +165,6 @@ public class Audio591588Test {
         assertTrue(text(status, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
     }
 
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
-    }
-
     /** The screen as the launcher starts it, once its manager has answered. */
     private ActivityController<Audio591588> open() {
         ActivityController<Audio591588> controller = Robolectric.buildActivity(Audio591588.class,
@@ -201,23 +199,9 @@ public class Audio591588Test {
         return titles;
     }
 
-    private static Menu toolbarMenu(Audio591588 activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
     private static ContextMenuBuilder contextMenu(Audio591588 activity, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> contextMenuTitles(Audio591588 activity, int row) {
-        ContextMenuBuilder menu = contextMenu(activity, row);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        return ScreenHarness.contextMenu(activity,
+                ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row));
     }
 
     /** Picks Track info in the row's context menu and returns the dialog shown once the lookup is done. */
@@ -226,16 +210,11 @@ public class Audio591588Test {
         // showDialog), so the last track's dialog is removed first.
         activity.removeDialog(2);
         ContextMenuBuilder menu = contextMenu(activity, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(app.getString(R.string.audio_context_menu_track_info))) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
+        int i = ScreenHarness.titles(menu).indexOf(app.getString(R.string.audio_context_menu_track_info));
+        if (i >= 0) {
+            activity.onContextItemSelected(menu.getItem(i));
         }
         finishTasks();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

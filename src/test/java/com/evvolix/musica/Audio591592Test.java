@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evvolix.musica.ScreenHarness.chooseGroup;
+import static com.evvolix.musica.ScreenHarness.groups;
+import static com.evvolix.musica.ScreenHarness.idle;
+import static com.evvolix.musica.ScreenHarness.runStartedServices;
+import static com.evvolix.musica.ScreenHarness.runTasksInPlace;
+import static com.evvolix.musica.ScreenHarness.serveBinds;
+import static com.evvolix.musica.ScreenHarness.sharedText;
+import static com.evvolix.musica.ScreenHarness.text;
+import static com.evvolix.musica.ScreenHarness.toolbarMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
@@ -15,20 +24,16 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -54,7 +59,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,7 +68,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 /**
  * The Audio591592 screen opened the way the launcher opens it, with the playback and cache services bound for
@@ -101,20 +104,10 @@ public class Audio591592Test {
     public void setUp() {
         MediaInfo.install();
         app = RuntimeEnvironment.getApplication();
-        // The screen's tasks run as they are executed; their results still come through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        runTasksInPlace();
         player = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.evvolix.musica.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        serveBinds(app, player.get(), cache.get());
     }
 
     /** LocalBroadcastManager outlives the test: the screen and the services take their receivers out of it. */
@@ -137,34 +130,10 @@ public class Audio591592Test {
         run();
     }
 
-    /**
-     * Runs the services started so far, and those they start, until none is left. Robolectric lists the bound
-     * services with the started ones: the cache service's bind intent, which has no action, is not run, and the
-     * playback service ignores its START.
-     */
+    /** Runs the services started so far, and those they start, until none is left, noting their actions. */
     private void run() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
+        for (Intent intent : runStartedServices(app, player.get(), cache.get())) {
             started.add(intent.getAction());
-            if (name.equals(AudioService.class.getName())) {
-                player.withIntent(intent).startCommand(0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) {
-                    cache.withIntent(intent).startCommand(0, 1);
-                }
-            } else {
-                try {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
         }
     }
 
@@ -181,28 +150,18 @@ public class Audio591592Test {
         return titles;
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         run();
     }
 
     private MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return toolbarMenu(screen).findItem(id);
     }
 
     private void select(int id) {
         screen.onOptionsItemSelected(menuItem(id));
         run();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static String dialogText(Dialog dialog, int id) {
@@ -221,43 +180,25 @@ public class Audio591592Test {
         list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list().layout(0, 0, 480, 2000);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHarness.row(screen, position);
     }
 
     /** The row's context menu, made by the row itself. */
     private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private List<Integer> groups(ContextMenuBuilder menu) {
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
+        return ScreenHarness.contextMenu(screen, row(position));
     }
 
     /** Picks the entry of the group from the row's context menu. */
     private void choose(int position, int group) {
-        ContextMenuBuilder menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("No group " + group + " in " + groups(menu));
+        chooseGroup(screen, contextMenu(position), group);
+        run();
     }
 
     @Test
     public void opensWithThePodcastExpandedByItsManagerAndRefreshesIt() {
         open();
         assertEquals(list("Tone E5", "Song 2", "Stand-in Radio", "Episode 1", "Episode 2", "Episode 3"), titles());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         assertTrue(started.contains(MANAGER + "action.EXPAND"));
 
         // Refresh expands the feed again; the spinner turns until the manager is done
@@ -286,13 +227,13 @@ public class Audio591592Test {
 
         row(3).performClick();
         run();
-        assertEquals("Episode 1", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
         assertTrue(player.get().isPlaying());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(500, player.get().getCurrentPosition());
 
         click(R.id.pause);
@@ -300,13 +241,13 @@ public class Audio591592Test {
         click(R.id.play);
         assertTrue(player.get().isPlaying());
         click(R.id.next);
-        assertEquals("Episode 2", text(R.id.track_title));
+        assertEquals("Episode 2", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Episode 1", text(R.id.track_title));
+        assertEquals("Episode 1", text(screen, R.id.track_title));
 
         select(R.id.stop);
         assertTrue(player.get().isStopped());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
     }
 
     @Test
@@ -315,7 +256,7 @@ public class Audio591592Test {
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         select(R.id.shuffle_mode_on);
-        screen.onPrepareOptionsMenu(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu());
+        screen.onPrepareOptionsMenu(toolbarMenu(screen));
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
         controller.pause().stop().destroy();
@@ -345,14 +286,14 @@ public class Audio591592Test {
         open();
 
         select(R.id.share);
-        assertEquals("Listening to Musica", sharedText());
+        assertEquals("Listening to Musica", sharedText(screen));
         choose(1, Audio591592.SHARE_MENU_GROUP);
-        assertEquals("Listening to Song 2 (Tones, The Stand-ins, 2001) " + SONG, sharedText());
+        assertEquals("Listening to Song 2 (Tones, The Stand-ins, 2001) " + SONG, sharedText(screen));
 
         screen.onItemClick(1);
         run();
         select(R.id.share);
-        assertEquals("Listening to Song 2 " + SONG, sharedText());
+        assertEquals("Listening to Song 2 " + SONG, sharedText(screen));
     }
 
     @Test
@@ -412,7 +353,7 @@ public class Audio591592Test {
                 AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, Audio591592.NOTIFICATION_CONTEXT_MENU_GROUP);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -451,14 +392,14 @@ public class Audio591592Test {
         // Download and play: the track plays once it is downloaded
         choose(4, Audio591592.DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP);
         assertTrue(cacheService.isCached("http://localhost:8765/audio/episode2.wav"));
-        assertEquals("Episode 2", text(R.id.track_title));
+        assertEquals("Episode 2", text(screen, R.id.track_title));
         // While it plays, its row can be paused and stopped, and the others skipped to
         List<Integer> playing = groups(contextMenu(4));
         assertEquals(list(Audio591592.PAUSE_CONTEXT_MENU_GROUP, Audio591592.STOP_CONTEXT_MENU_GROUP,
                 Audio591592.RESET_PROGRESS_CONTEXT_MENU_GROUP, Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP),
                 playing.subList(playing.size() - 4, playing.size()));
         choose(0, Audio591592.PLAY_CONTEXT_MENU_GROUP);
-        assertEquals("Tone E5", text(R.id.track_title));
+        assertEquals("Tone E5", text(screen, R.id.track_title));
     }
 
     @Test
