@@ -14,7 +14,7 @@ final class Audio591588$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first, and all trackInfo fields are set before showingTrackInfo and
 		// showDialog(2).
 		this.owner.removeDialog(3);
-		this.owner.stopBlinking();
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio591588$17 implements TrackInfoCallback {
 		// Cleared on every call.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshPlaylistAdapter();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.startRefreshAnimation();
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

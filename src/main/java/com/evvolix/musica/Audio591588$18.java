@@ -14,15 +14,15 @@ final class Audio591588$18 implements Runnable {
 		// Same steps as Audio591588$17 without track info: only title and description come from
 		// the item, and every other field is blanked.
 		this.owner.removeDialog(3);
-		this.owner.stopBlinking();
-		this.owner.startRefreshAnimation();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshPlaylistAdapter();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

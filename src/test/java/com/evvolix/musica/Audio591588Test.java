@@ -163,6 +163,7 @@ public class Audio591588Test {
         Dialog status = trackInfo(activity, 2);
         assertTrue(text(status, R.id.title_text).startsWith("Radio"));
         assertTrue(text(status, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertFalse(toolbarMenu(activity).findItem(R.id.refresh).isActionViewExpanded());
     }
 
     /** The screen as the launcher starts it, once its manager has answered. */
