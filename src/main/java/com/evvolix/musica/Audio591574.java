@@ -1411,6 +1411,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if (!isInService) {
                     menu.add(CONTEXT_MENU_GROUP_SKIP_TO, index, 0, R.string.audio_context_menu_skip_to);
+                } else if (audioService.isPaused() || audioService.isStopped()) {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
             } else if (audioService != null) {
                 menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);

@@ -2885,6 +2885,8 @@ public class Audio591583
             if (isPlaylistPlaying()) {
                 if (!isInService) {
                     contextMenu.add(PLAY_FROM_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_skip_to);
+                } else if (audioService.isPaused() || audioService.isStopped()) {
+                    contextMenu.add(PLAY_CACHE_FROM_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
             } else if (audioService != null) {
                 contextMenu.add(PLAY_CACHE_FROM_START_GROUP, position, Menu.NONE, R.string.audio_context_menu_play);

@@ -1554,6 +1554,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			if (!isInService)
 				menu.add(PLAY_CONTEXT_MENU_GROUP, index, 0,
 						R.string.audio_context_menu_skip_to);
+			else if (audioService.isPaused() || audioService.isStopped())
+				menu.add(PLAY_CACHED_CONTEXT_MENU_GROUP, index, 0,
+						R.string.audio_context_menu_play);
 		}
 		else if (audioService != null)
 		{

@@ -366,11 +366,13 @@ public class Audio591574Test {
         later(300);
         select(contextMenu(1), 16);
         assertTrue(audio.isPaused());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 17, 18), groups(contextMenu(1)));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18), groups(contextMenu(1)));
         select(contextMenu(1), 18);
         assertEquals(0, audio.getCurrentPosition());
         select(contextMenu(1), 17);
         assertTrue(audio.isStopped());
+        select(contextMenu(1), 15);
+        assertEquals("Tone C5", audio.getCurrentItem().title);
     }
 
     @Test
