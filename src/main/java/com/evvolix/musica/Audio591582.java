@@ -1627,7 +1627,12 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -197,8 +197,20 @@ public class Audio591574Test {
     }
 
     @Test
+    @Config(qualifiers = "h300dp")
     public void goToCurrentTrackAndNoRefreshWithoutAPodcast() {
         open();
+        screen.playlistView.scrollToPosition(3);
+        later(20);
+        row(screen, 3).performClick();
+        settle();
+        screen.playlistView.scrollToPosition(0);
+        later(20);
+        assertTrue(screen.layoutManager.findLastVisibleItemPosition() < 3);
+        menu(R.id.goto_current_track);
+        later(20);
+        assertEquals(3, screen.layoutManager.findLastCompletelyVisibleItemPosition());
+        click(R.id.stop);
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         assertNull(toolbarMenu(screen).findItem(R.id.refresh));
