@@ -199,7 +199,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 						intentPlaylistNotLoaded.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-						// loader was cancelled or failed without throwing.
+						// loader was cancelled.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intentPlaylistNotLoaded);

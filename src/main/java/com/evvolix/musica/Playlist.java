@@ -418,7 +418,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; a file that isn't a playlist leaves the loader FAILED. */
+        /** Reads the file; one that can't be read or isn't a playlist leaves the loader FAILED and throws. */
         public void open(Context context, String fileName) throws IOException {
             if (isCancelled()) {
                 return;
@@ -452,8 +452,8 @@ public class Playlist {
                     state = LoaderState.DONE;
                 }
             } catch (JSONException e) {
-                e.printStackTrace();
                 state = LoaderState.FAILED;
+                throw new IOException(e);
             }
         }
 

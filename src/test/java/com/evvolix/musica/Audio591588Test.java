@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +166,17 @@ public class Audio591588Test {
         assertTrue(text(status, R.id.title_text).startsWith("Radio"));
         assertTrue(text(status, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         assertFalse(toolbarMenu(activity).findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aDamagedSavedListIsExpandedAgain() throws IOException {
+        OutputStream out = app.openFileOutput("Audio591588_playlist.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        // Loaded with no screen to hear the answer, as for a play after a download
+        app.startService(Audio591588_PlaylistManager.createLoadIntent(app, "Audio591588_playlist.json"));
+        runManager();
+        assertEquals(EXPANDED, titles(open().get()));
     }
 
     /** The screen as the launcher starts it, once its manager has answered. */

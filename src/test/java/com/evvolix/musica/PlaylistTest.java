@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -122,7 +123,12 @@ public class PlaylistTest {
         out.write("{\"items\": [".getBytes("UTF-8"));
         out.close();
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(context, "broken.json");
+        try {
+            loader.open(context, "broken.json");
+            fail();
+        } catch (IOException expected) {
+            // ERROR_LOADING for the managers
+        }
         assertTrue(loader.hasFailed());
     }
 
