@@ -292,6 +292,10 @@ public class AudioService extends Service {
         }
         if (p.isValidIndex(index)) {
             p.setCurrentIndex(index);
+            // A new shuffled order from the chosen track, so that each other track follows it once.
+            if (p.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
         } else {
             p.setCurrentIndex(-1);
             p.advance(Playlist.AdvanceReason.MANUAL);

@@ -64,6 +64,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -326,6 +327,23 @@ public class Audio591582Test {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService().getRepeatMode());
+    }
+
+    @Test
+    public void shuffleFromATappedRowPlaysEachTrackOnce() {
+        row(screen, 0).performClick();
+        click(R.id.indicator_shuffle);
+        // Shuffled while row 0 plays, the order starts with it: a tap on row 2 still leads to it
+        row(screen, 2).performClick();
+        runStartedServices();
+        List<String> played = new ArrayList<String>();
+        for (int i = 0; i < 5 && !audioService().isStopped(); i++) {
+            played.add(audioService().getCurrentItem().title);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            runStartedServices();
+        }
+        Collections.sort(played);
+        assertEquals(Arrays.asList("Song 1", "Song 2", "Tone D4", "Tone E4"), played);
     }
 
     @Test
