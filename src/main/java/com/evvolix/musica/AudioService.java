@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -37,8 +40,8 @@ public class AudioService extends Service {
     private static final String EXTRA_TRACK_INDEX = "com.evvolix.musica.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.evvolix.musica.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.evvolix.musica.extra.PLAYLIST_ID";
-    private static final String EXTRA_TITLE = "com.evvolix.musica.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.evvolix.musica.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.evvolix.musica.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_STATE = "com.evvolix.musica.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "com.evvolix.musica.extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.evvolix.musica.extra.NOW_PLAYING_TEXT";
@@ -71,6 +74,19 @@ public class AudioService extends Service {
     private String pendingPlaylistId;
     private boolean autoPlay;
     private LocalBroadcastManager broadcastManager;
+
+    /** Drops the deferred PLAY when the manager can't load its playlist; an ERROR of an expand or save is no answer. */
+    private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra("com.evvolix.musica.PlaylistManager.extra.STATUS");
+            if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED") || String.valueOf(status).endsWith("_LOADING")) {
+                autoPlay = false;
+                pendingPlaylistId = null;
+                broadcastManager.unregisterReceiver(this);
+            }
+        }
+    };
 
     public static void onPlaylistLoaded(final Playlist p) {
         if (p != null) {
@@ -106,6 +122,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         running = new WeakReference<AudioService>(null);
+        broadcastManager.unregisterReceiver(loadFailedReceiver);
         releasePlayer();
         super.onDestroy();
     }
@@ -125,14 +142,16 @@ public class AudioService extends Service {
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 if (loadIntent != null && (playlist == null || !playlist.id.equals(playlistId))) {
                     // Sent after a download, maybe with no screen open: the playlist is loaded first, and
-                    // onPlaylistLoaded plays the track.
+                    // onPlaylistLoaded plays the track, unless its manager answers that it can't load it.
                     pendingPlaylistId = playlistId;
                     startIndex = index;
                     autoPlay = true;
-                    String title = intent.getStringExtra(EXTRA_TITLE);
-                    if (title != null) {
-                        setNowPlayingText(title);
-                    }
+                    String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+                    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addAction(prefix + "broadcast.ERROR");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.unregisterReceiver(loadFailedReceiver);
+                    broadcastManager.registerReceiver(loadFailedReceiver, filter);
                     try {
                         loadIntent.send();
                     } catch (PendingIntent.CanceledException e) {
@@ -271,6 +290,7 @@ public class AudioService extends Service {
         if (autoPlay && p.id.equals(pendingPlaylistId)) {
             autoPlay = false;
             pendingPlaylistId = null;
+            broadcastManager.unregisterReceiver(loadFailedReceiver);
             playlist = p;
             play(startIndex);
         }

@@ -388,6 +388,22 @@ public class Audio591574Test {
     }
 
     @Test
+    public void aPlayAfterADownloadWhoseListCannotLoadIsDropped() {
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander("com.evvolix.musica.Audio591582", "Other");
+        audio.setPlaylist(other.expand(new String[] {"tone_d4.wav"}, new String[] {"Tone D4"}, new String[] {""},
+                new String[] {"asset"}).build());
+        audio.onStartCommand(new Intent(audio.getPlayAction()), 0, 1);
+        open(launchIntent().putExtra("fromNotification", true));
+        // This fixed list is saved in no file: its manager can't load it for the play
+        select(contextMenu(2), 11);
+        assertTrue(cache.isCached(SONG));
+        assertEquals("Tone D4", audio.getNowPlayingText());
+        AudioService.onPlaylistLoaded(Audio591574_PlaylistManager.getCurrentPlaylist());
+        idle();
+        assertEquals("Tone D4", audio.getCurrentItem().title);
+    }
+
+    @Test
     @Config(qualifiers = "h300dp")
     public void upReturnsToTheLauncherAndModesAndListPositionAreKeptAcrossARestart() {
         open();

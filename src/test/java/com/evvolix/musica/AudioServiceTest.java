@@ -215,7 +215,7 @@ public class AudioServiceTest {
 
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
-        assertEquals("Tone C5", service.getNowPlayingText());
+        assertEquals("", service.getNowPlayingText());
         // Neither another screen's playlist nor the expansion template is taken for it.
         Playlist other = twoTones(Playlist.RepeatMode.OFF);
         other.id = "com.evvolix.musica.Audio591582";
@@ -230,6 +230,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ID, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Tone C5", service.getNowPlayingText());
         assertEquals(Arrays.asList("Preparing", "Playing"), takeBroadcasts());
     }
 }
