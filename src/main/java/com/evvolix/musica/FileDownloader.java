@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, while
@@ -19,6 +21,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // The time of each cancel request for a download that waits in the queue, by URI
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
     ProgressReporter listener;
     LocalBroadcastManager broadcastManager;
 
@@ -139,6 +143,8 @@ public class FileDownloader extends IntentService {
         // A CANCEL was handled in onStartCommand; it only passes through the queue
         if ("com.evvolix.musica.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+        // Each download starts uncancelled
+        cancelled = false;
         fromUri = intent.getStringExtra("com.evvolix.musica.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.evvolix.musica.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.evvolix.musica.extra.TO_PATH");
@@ -151,6 +157,10 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        // A download cancelled while it waited is dropped; its CANCELLED went out with the request.
+        Long cancelTime = queuedCancels.remove(fromUri);
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp))
+            return;
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMediaTypes, overwrite, intent);
         // Cancellation is checked before the result, so a cancelled download never reports
@@ -183,14 +193,17 @@ public class FileDownloader extends IntentService {
                 // does nothing.
                 boolean timestampOk = (messageTimestamp == 0 || this.timestamp == 0 || messageTimestamp >= this.timestamp);
 
-                // A cancel request without a URI cancels whatever is currently downloading.
+                // A cancel request without a URI cancels whatever is currently downloading. That
+                // download reports CANCELLED once it has stopped, and the queued ones still run.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
                     cancelled = true;
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Any other URI waits in the queue: it is dropped when its turn comes.
+                    queuedCancels.put(fromUri, messageTimestamp);
+                    broadcastCancelled(fromUri, intent);
                 }
             }
         }

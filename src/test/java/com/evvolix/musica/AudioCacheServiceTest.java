@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         IntentFilter filter = new IntentFilter("com.evvolix.musica.AudioCache.broadcast.ERROR");
         filter.addAction("com.evvolix.musica.AudioCache.broadcast.DELETED");
+        filter.addAction("com.evvolix.musica.FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -165,13 +166,18 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** The running download and one of two queued behind it are cancelled: the other one still finishes. */
     @Test
-    public void cancelRunningDownload() throws Exception {
+    public void cancelRunningAndQueuedDownloads() throws Exception {
         String stream = "http://localhost:8765/stream";
+        String queued = TRACK + "?queued";
         assertTrue(service.download(stream, false, false, null));
-        Intent download = shadowOf(app).getNextStartedService();
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download)
-                .create().startCommand(0, 1);
+        service.enqueueDownload(queued);
+        service.enqueueDownload(TRACK);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         // Wait for the first progress report of the running download
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 500 && shadowOf(notifications).getNotification(R.id.audio_download_notification)
@@ -179,12 +185,17 @@ public class AudioCacheServiceTest {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
+        service.cancelDownload(queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
         service.cancelDownload(stream);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
         finish(downloader.get());
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(stream).status);
-        assertEquals(0, new File(service.getFilePath(stream)).getParentFile().list().length);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(queued).status);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(TRACK).status);
+        assertEquals(2, broadcasts.size());
+        assertEquals(1, new File(service.getFilePath(stream)).getParentFile().list().length);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
