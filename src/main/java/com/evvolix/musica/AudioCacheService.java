@@ -769,7 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Start a FileDownloader to download the URI into the cache. If
      * overwrite=false and the item is cached and its file exists, its status is
-     * set to READY and ALREADY_IN_CACHE is broadcast instead.
+     * set to READY, ALREADY_IN_CACHE is broadcast and the autoplay intent is sent
+     * if requested instead.
      *
      * @param fromUri      URI of the file to download
      * @param overwrite    Whether to download even if the item is already cached
@@ -800,6 +801,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
                 intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(intent);
+                // Autoplay as after a download
+                if (autoplay && audioCacheId != null) {
+                    try {
+                        audioCacheId.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // Canceled, ignore
+                    }
+                }
                 return true;
             }
         }
@@ -825,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.evvolix.musica.extra.TIMESTAMP", System.currentTimeMillis());
             if (audioCacheId != null)
                 intent.putExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT", audioCacheId);
-            intent.putExtra("com.evvolix.musica.extra.OVERWRITE", false);
+            intent.putExtra("com.evvolix.musica.extra.OVERWRITE", overwrite);
             // The downloader is told to reject text/html responses.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
@@ -1083,18 +1092,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Make the given file the current one. If its cache is not in memory, a new
-     * one is created and the file is loaded; when merge==true, the previous
-     * cache is merged into an existing one.
+     * Make the given file the current one. If its cache is not in memory, the
+     * file is loaded and a new cache, or when merge==true the previous one, is
+     * used meanwhile; when merge==true, the previous cache is merged into an
+     * existing one.
      */
     private void setCurrentFile(String filename, boolean merge) {
-        // When the file's map is not in memory, an empty map is registered under the name before
-        // loading starts, so entries set while loading go into it. When LOADED arrives,
-        // setCurrentFile(name, true) merges them into whatever map is then stored under the name,
-        // unless that is the same object.
+        // When the file's map is not in memory, a map is registered under the name before loading
+        // starts, so entries set while loading go into it: an empty one, or with merge the current
+        // one with the entries gathered so far. When LOADED arrives, setCurrentFile(name, true)
+        // merges them into whatever map is then stored under the name, unless that is the same
+        // object.
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = internalListener;
             putCache(filename, cacheMap);
             loadFile(filename);
