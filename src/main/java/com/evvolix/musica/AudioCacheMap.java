@@ -138,12 +138,27 @@ public class AudioCacheMap {
             listener.onStatusChanged(uri, status);
     }
 
-    public synchronized void setDownloaded(String uri, boolean downloaded) {
-        obtain(uri).saved = downloaded;
+    public void setDownloaded(String uri, boolean downloaded) {
+        synchronized (this) {
+            obtain(uri).saved = downloaded;
+        }
+        changed(uri);
     }
 
-    public synchronized void updateProgress(String uri, int progress) {
-        obtain(uri).progress = progress;
+    public void updateProgress(String uri, int progress) {
+        synchronized (this) {
+            obtain(uri).progress = progress;
+        }
+        changed(uri);
+    }
+
+    /**
+     * Tell the status listener of a change of uri's entry with its status, so that the change counts as one.
+     */
+    private void changed(String uri) {
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (listener != null)
+            listener.onStatusChanged(uri, getStatus(uri));
     }
 
     public synchronized void setFileName(String uri, String fileName) {

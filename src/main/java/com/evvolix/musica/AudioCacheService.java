@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener internalListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
-            // Any status change of the current map marks it dirty for hasUnsavedChanges and
-            // saveIfNeeded.
+            // Any change of the current map (a status, a position, the saved flag) marks it dirty
+            // for hasUnsavedChanges and saveIfNeeded.
             lastUpdateTime = System.currentTimeMillis();
             // broadcast an intent so UI can be updated even if it missed the call
             Intent intent = new Intent();

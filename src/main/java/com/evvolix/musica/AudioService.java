@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -55,6 +56,8 @@ public class AudioService extends Service {
 
     private static final String NOTIFICATION_CHANNEL = "audio_service";
     private static final int NOTIFICATION_ID = 1;
+    /** The cache that the screens select: a downloaded track plays from its file, each track keeps its position. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The live instance, for the static hooks that the playlist managers call on their worker threads. */
     private static volatile WeakReference<AudioService> running = new WeakReference<AudioService>(null);
@@ -66,6 +69,7 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
     private volatile PlaybackState state = PlaybackState.Stopped;
+    private volatile boolean streaming;
     private boolean prepared;
     private String nowPlayingText = "";
 
@@ -163,6 +167,7 @@ public class AudioService extends Service {
             } else if (ACTION_PAUSE.equals(action)) {
                 if (state == PlaybackState.Playing) {
                     player.pause();
+                    savePosition(getCurrentPosition());
                     setState(PlaybackState.Paused);
                 }
             } else if (ACTION_STOP.equals(action)) {
@@ -237,10 +242,9 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /** True when the loaded item comes from the network. */
+    /** True when the loaded item comes from the network, not from an asset or a downloaded file. */
     public boolean isStreaming() {
-        AudioItem item = currentItem;
-        return item != null && item.isRemote();
+        return currentItem != null && streaming;
     }
 
     public boolean isPrepared() {
@@ -331,6 +335,7 @@ public class AudioService extends Service {
             stopPlayback();
             return;
         }
+        savePosition(getCurrentPosition());
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
@@ -344,6 +349,7 @@ public class AudioService extends Service {
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(item.title);
         setState(PlaybackState.Preparing);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = p.folder;
@@ -352,7 +358,11 @@ public class AudioService extends Service {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded into the cache plays from its file, others from their URL
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+                streaming = path == null || !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -365,6 +375,12 @@ public class AudioService extends Service {
         @Override
         public void onPrepared(MediaPlayer mp) {
             prepared = true;
+            // The track starts where it was left
+            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+            int position = cache != null ? cache.getItem(currentItem.uri).progress : 0;
+            if (position > 0) {
+                seekTo(position);
+            }
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -373,6 +389,10 @@ public class AudioService extends Service {
     private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+            // Played to its end, the track starts at 0 next time. The player is released first, so that
+            // leaving the track keeps that.
+            savePosition(0);
+            releasePlayer();
             // The playlist's repeat mode picks the next track; none is left after the last one unless
             // ALL_TRACKS. A screen may have taken the playlist away (null), which stops.
             Playlist p = playlist;
@@ -394,17 +414,28 @@ public class AudioService extends Service {
     /** Stops, then reports the track that could not be played; after Stopped, so the message stays shown. */
     private void fail() {
         String message = getString(R.string.unable_to_play_track, nowPlayingText);
+        // A failed player has no position to keep
+        releasePlayer();
         stopPlayback();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     /** Releases the player, leaves the foreground and ends the service once no screen is bound. */
     private void stopPlayback() {
+        savePosition(getCurrentPosition());
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
         setNowPlayingText("");
         stopSelf();
+    }
+
+    /** Keeps the loaded track's position in the cache, while one is prepared; a live stream has none. */
+    private void savePosition(int ms) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && prepared && player.getDuration() >= 0) {
+            cache.updateProgress(currentItem.uri, ms);
+        }
     }
 
     private void releasePlayer() {

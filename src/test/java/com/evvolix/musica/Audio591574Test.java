@@ -255,12 +255,7 @@ public class Audio591574Test {
         try {
             info = trackInfo(3);
         } finally {
-            try {
-                server = StandInServer.start(StandInServer.PORT);
-            } catch (BindException e) {
-                // Another test run's stand-in took the port; it serves the same files
-                server = null;
-            }
+            serveAgain();
         }
         assertEquals("Stand-in Radio", text(info, R.id.title_text));
         assertEquals(STREAM, screen.lastBadHtml);
@@ -347,6 +342,27 @@ public class Audio591574Test {
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals("com.evvolix.musica.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(SONG, cancel.getStringExtra("com.evvolix.musica.extra.FROM_URI"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileWithTheServerStopped() throws Exception {
+        open();
+        select(contextMenu(2), 12);
+        server.stop();
+        try {
+            row(screen, 2).performClick();
+            settle();
+            later(10);
+            assertTrue(audio.isPlaying() && !audio.isStreaming());
+            select(contextMenu(2), 17);
+            // Download and play on the cached row plays it as well
+            select(contextMenu(2), 11);
+            later(10);
+            assertTrue(audio.isPlaying());
+            assertEquals("Song 1", text(screen, R.id.track_title));
+        } finally {
+            serveAgain();
+        }
     }
 
     @Test
@@ -437,6 +453,15 @@ public class Audio591574Test {
 
     private void open() {
         open(launchIntent());
+    }
+
+    private static void serveAgain() throws Exception {
+        try {
+            server = StandInServer.start(StandInServer.PORT);
+        } catch (BindException e) {
+            // Another test run's stand-in took the port; it serves the same files
+            server = null;
+        }
     }
 
     private void open(Intent intent) {

@@ -300,6 +300,32 @@ public class Audio591582Test {
     }
 
     @Test
+    public void aTrackStartsWhereItWasLeftAlsoAfterARestartUntilItsPositionIsReset() {
+        row(screen, 2).performClick();
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        row(screen, 0).performClick();
+        runStartedServices();
+        // The app ends with its screen: the services save what they keep, and a new process has nothing in memory.
+        AudioService audio = audioService();
+        AudioCacheService cache = cacheService();
+        controller.pause().stop().destroy();
+        ScreenHarness.runStartedServices(app, audio, cache);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        open();
+
+        row(screen, 2).performClick();
+        runStartedServices();
+        assertTrue(audioService().getCurrentPosition() >= 500);
+        row(screen, 0).performClick();
+        runStartedServices();
+        choose(2, R.string.audio_context_menu_reset_position);
+        row(screen, 2).performClick();
+        runStartedServices();
+        assertTrue(audioService().getCurrentPosition() < 100);
+    }
+
+    @Test
     public void modesAndThePlayingTrackAreKeptAcrossARestart() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
