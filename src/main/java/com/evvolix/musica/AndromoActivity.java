@@ -3,7 +3,6 @@ package com.evvolix.musica;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -48,15 +47,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
     }
 
     @Override
@@ -75,12 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int titleResId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleResId);
-        } else {
-            setTitle(titleResId);
-        }
+        getSupportActionBar().setTitle(titleResId);
     }
 
     /** Called once the toolbar colours are known; -1 stands for the theme's colour. */
@@ -111,12 +99,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** The first class of the parent array that exists in this app, other than the activity itself. */
+    /** The first class of the parent array that exists in this app. */
     static String findParent(AndromoActivity activity) {
         for (String name : activity.getParentClassNamesArray()) {
-            if (name.equals(activity.getClass().getName())) {
-                continue;
-            }
             try {
                 Class.forName(name, false, activity.getClassLoader());
                 return name;

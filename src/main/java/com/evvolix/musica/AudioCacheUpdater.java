@@ -26,8 +26,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.evvolix.musica.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-            return;
         final String fileName = intent.getStringExtra("com.evvolix.musica.extra.AUDIO_CACHE_FILENAME");
         final String key = intent.getStringExtra("com.evvolix.musica.extra.KEY");
         final String path = intent.getStringExtra("com.evvolix.musica.extra.PATH");

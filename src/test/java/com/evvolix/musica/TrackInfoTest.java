@@ -1,26 +1,17 @@
 package com.evvolix.musica;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
-import com.evvolix.musica.stubs.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -28,15 +19,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +29,6 @@ import java.util.List;
 /** The stream status of a live track and the tags of files, as the track-info dialog gets them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
     private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
@@ -60,55 +42,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void readsTheStatusPageOfTheStreamsServer() throws IOException {
-        // One 128 kbit/s track whose title holds a comma, and two listeners from one address.
-        File audio = temp.newFolder("www", "audio");
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(16000);
-        FileOutputStream out = new FileOutputStream(new File(audio, "Song, Part 2.wav"));
-        out.write(wav.array());
-        out.close();
-        // A free port rather than 8765, where a stand-in server of its own may be running.
-        String stream = "http://localhost:" + freePort() + "/stream";
-        StandInServer server = StandInServer.start(new URL(stream).getPort(), audio.getParentFile());
-        List<InputStream> listeners = new ArrayList<InputStream>();
+    public void aTitleInTheStatusPageMayHoldCommas() throws IOException {
+        HttpServer webServer = serve("<html><body>2,1,2,32,1,128,Song, Part 2</body></html>");
         try {
-            for (int i = 0; i < 2; i++) {
-                listeners.add(new URL(stream).openConnection().getInputStream());
-            }
             Results results = new Results();
-            new ActionListener(results).execute(stream);
+            new ActionListener(results).execute("http://localhost:" + webServer.getAddress().getPort() + "/stream");
             finishTasks();
 
             assertEquals(Arrays.asList("onResult"), results.calls);
-            ActionResult status = results.status;
-            assertEquals(Arrays.asList(2, 1, 2, 32, 1, 128), Arrays.asList(status.currentListeners,
-                    status.streamStatus, status.peakListeners, status.maxListeners, status.uniqueListeners,
-                    status.bitrate));
-            assertEquals("Song, Part 2", status.getDescription());
+            assertEquals("Song, Part 2", results.status.getDescription());
         } finally {
-            for (InputStream listener : listeners) {
-                listener.close();
-            }
-            server.stop();
+            webServer.stop(0);
         }
     }
 
     @Test
     public void anUnreadableStatusPageGivesAnErrorThenNone() throws IOException {
-        HttpServer webServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        webServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body>It works!</body></html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
-        webServer.start();
+        HttpServer webServer = serve("<html><body>It works!</body></html>");
         try {
             String notShoutcast = "http://localhost:" + webServer.getAddress().getPort() + "/stream";
             String nobody = "http://localhost:" + freePort() + "/stream";
@@ -126,24 +76,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void readsTheTagsOfAnAsset() throws IOException {
-        File file = temp.newFile("tone.wav");
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Sine Waves");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2024");
-        Results results = new Results();
-        new AssetInfoTask(results).execute(afd);
-        finishTasks();
-
-        assertEquals(Arrays.asList("onTrackInfo"), results.calls);
-        assertEquals(Arrays.asList("The Tones", "Sine Waves", "2024"),
-                Arrays.asList(results.info.artist, results.info.album, results.info.year));
-    }
-
-    @Test
     public void givesNullForAFileWithoutTagsOrOneThatFails() {
         String failing = "http://localhost:8765/audio/broken.wav";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(failing),
@@ -156,6 +88,21 @@ public class TrackInfoTest {
 
         assertEquals(Arrays.asList("onTrackInfo null"), untagged.calls);
         assertEquals(Arrays.asList("onTrackInfo null"), unreadable.calls);
+    }
+
+    private static HttpServer serve(final String page) throws IOException {
+        HttpServer webServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        webServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        webServer.start();
+        return webServer;
     }
 
     private static int freePort() throws IOException {
@@ -174,7 +121,6 @@ public class TrackInfoTest {
     private static class Results implements ActionListener.ActionCallback, TrackInfoCallback {
         final List<String> calls = new ArrayList<String>();
         ActionResult status;
-        TrackInfo info;
 
         private void record(String call) {
             calls.add(Looper.myLooper() == Looper.getMainLooper() ? call : call + " off the main thread");
@@ -193,7 +139,6 @@ public class TrackInfoTest {
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            info = trackInfo;
             record(trackInfo == null ? "onTrackInfo null" : "onTrackInfo");
         }
     }

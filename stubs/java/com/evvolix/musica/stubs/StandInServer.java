@@ -134,7 +134,6 @@ public class StandInServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.getResponseHeaders().set("icy-name", "Stand-in radio");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             byte[] header = header(tracks[0]);
@@ -167,11 +166,6 @@ public class StandInServer {
                 : name.endsWith(".xml") ? "application/rss+xml"
                 : name.endsWith(".html") ? "text/html" : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         exchange.sendResponseHeaders(200, file.length());
         OutputStream out = exchange.getResponseBody();
         out.write(read(file));
