@@ -136,16 +136,6 @@ public class Audio591574Test {
     }
 
     @Test
-    public void tappingARowPlaysIt() {
-        open();
-        row(screen, 1).performClick();
-        settle();
-
-        assertEquals("Tone C5", text(screen, R.id.track_title));
-        assertEquals("Tone C5", audio.getCurrentItem().title);
-    }
-
-    @Test
     public void transportControlsWithTitleAndTimeFollowing() {
         open();
         click(R.id.pause);
@@ -173,6 +163,7 @@ public class Audio591574Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         row(screen, 1).performClick();
         settle();
+        assertEquals("Tone C5", audio.getCurrentItem().title);
         menu(R.id.stop);
         assertTrue(audio.isStopped());
     }
