@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,20 +116,12 @@ public class PlaylistManagerTest {
         return Audio591574_PlaylistManager.getStatus(app);
     }
 
-    private static List<String> list(String... names) {
-        List<String> list = new ArrayList<String>();
-        for (String name : names) {
-            list.add(name);
-        }
-        return list;
-    }
-
     @Test
     public void expandsTheTemplateAndSavesIt() {
         String prefix = Audio591574_PlaylistManager.getPrefix();
         Audio591574_PlaylistManager.setCurrentPlaylist(template("Audio591574"));
 
-        assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent(prefix)));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent(prefix)));
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio591574_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
@@ -142,12 +135,12 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.evvolix.musica.Audio591574", "Tones");
         Audio591574_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {"tone_a4.wav"},
                 new String[] {"Tone A4"}, new String[] {""}, new String[] {"asset"}).build());
-        assertEquals(list("PLAYLIST_SAVED"), handle(intent(prefix, "SAVE")));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(intent(prefix, "SAVE")));
         assertEquals(PlaylistStatus.SAVED, status());
 
         Audio591574_PlaylistManager.setCurrentPlaylist(null);
         // Without a max age, a file up to a day old is fresh.
-        assertEquals(list("PLAYLIST_LOADED"), handle(intent(prefix, "LOAD")));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(intent(prefix, "LOAD")));
         assertEquals(PlaylistStatus.FRESH, status());
         Playlist loaded = Audio591574_PlaylistManager.getCurrentPlaylist();
         assertEquals("Tone A4", loaded.getItem(0).title);
@@ -156,12 +149,12 @@ public class PlaylistManagerTest {
     @Test
     public void reportsAMissingOrStaleFileAsNotLoaded() throws Exception {
         String prefix = Audio591574_PlaylistManager.getPrefix();
-        assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent(prefix, "LOAD")));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent(prefix, "LOAD")));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
         new Playlist.PlaylistLoader(template("Audio591574")).write(app, FILE);
         Thread.sleep(5);
-        assertEquals(list("PLAYLIST_NOT_LOADED STALE"),
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"),
                 handle(intent(prefix, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals(PlaylistStatus.STALE, status());
         assertNull(Audio591574_PlaylistManager.getCurrentPlaylist());
@@ -175,7 +168,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(intent(prefix, "CANCEL"), 0, 1);
         assertTrue(shadowOf(manager).isStoppedBySelf());
 
-        assertEquals(list("ERROR CANCELLED_LOADING"), handle(intent(prefix, "LOAD")));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), handle(intent(prefix, "LOAD")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(Audio591574_PlaylistManager.getCurrentPlaylist());
     }
@@ -198,8 +191,8 @@ public class PlaylistManagerTest {
 
     private <T extends IntentService> void answersExpandSaveAndLoad(Class<T> managerClass, String prefix, Intent load) {
         listen(prefix);
-        assertEquals(prefix, list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(managerClass, expandIntent(prefix)));
-        assertEquals(prefix, list("PLAYLIST_LOADED"), handle(managerClass, load));
+        assertEquals(prefix, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(managerClass, expandIntent(prefix)));
+        assertEquals(prefix, Arrays.asList("PLAYLIST_LOADED"), handle(managerClass, load));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 }

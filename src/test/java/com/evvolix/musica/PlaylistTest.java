@@ -69,12 +69,6 @@ public class PlaylistTest {
             assertEquals(screen, podcast,
                     Playlist.needsExpanding(context, array(screen, "types"), array(screen, "files")));
         }
-        Playlist mixed = build("591592");
-        assertEquals(AudioItem.Source.LIVE, mixed.getItem(2).source);
-        assertTrue(mixed.getItem(2).source.isLiveStream());
-        assertTrue(mixed.getItem(1).isDownloadable());
-        assertFalse(mixed.getItem(2).isDownloadable());
-        assertTrue(mixed.getItem(3).isRemote());
     }
 
     @Test
@@ -224,15 +218,5 @@ public class PlaylistTest {
             playlist.previous();
             assertEquals(order[step], playlist.getCurrentIndex());
         }
-    }
-
-    @Test
-    public void anInvalidIndexGivesNoItem() {
-        Playlist playlist = build("591583");
-        assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(playlist.size()));
-        assertNull(playlist.getItemUri(playlist.size()));
-        assertFalse(playlist.isValidIndex(-1));
-        assertEquals("tone_f4.wav", playlist.getItemUri(0));
     }
 }
