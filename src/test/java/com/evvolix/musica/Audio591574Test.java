@@ -14,6 +14,8 @@ import static com.evvolix.musica.ScreenHarness.runTasksInPlace;
 import static com.evvolix.musica.ScreenHarness.sharedText;
 import static com.evvolix.musica.ScreenHarness.text;
 import static com.evvolix.musica.ScreenHarness.toolbarMenu;
+import static com.evvolix.musica.ScreenHarness.contextMenu;
+import static com.evvolix.musica.ScreenHarness.rowTitles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +38,6 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evvolix.musica.stubs.StandInServer;
@@ -126,7 +127,7 @@ public class Audio591574Test {
     public void opensFromTheLauncherShowingItsTracksAndPlaysTheFirst() {
         open();
 
-        assertEquals(Arrays.asList("Tone A4", "Tone C5", "Song 1", "Stand-in Radio"), rowTitles());
+        assertEquals(Arrays.asList("Tone A4", "Tone C5", "Song 1", "Stand-in Radio"), rowTitles(screen));
         assertEquals("Tone A4", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_total));
         assertTrue(audio.isPlaying());
@@ -210,7 +211,7 @@ public class Audio591574Test {
     @Test
     public void sharesATrackFromItsContextMenuAndWhatIsPlayingFromTheToolbar() {
         open();
-        select(contextMenu(2), 4);
+        select(contextMenu(screen, 2), 4);
         assertEquals("Listening to Song 1 " + SONG, sharedText(screen));
         menu(R.id.share);
         assertEquals("Listening to Tone A4", sharedText(screen));
@@ -262,7 +263,7 @@ public class Audio591574Test {
                 AppOpsManager.MODE_ERRORED);
         open();
 
-        select(contextMenu(0), 1);
+        select(contextMenu(screen, 0), 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -282,10 +283,10 @@ public class Audio591574Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Allowed already: the alarm sound is set at once; a live stream is refused
-        select(contextMenu(1), 3);
+        select(contextMenu(screen, 1), 3);
         settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        select(contextMenu(3), 2);
+        select(contextMenu(screen, 3), 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -310,25 +311,25 @@ public class Audio591574Test {
     @Test
     public void downloadCancelDeleteAndPlayAndDownloadFromTheContextMenu() {
         open();
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14, 18), groups(contextMenu(2)));
-        assertFalse(groups(contextMenu(3)).contains(12));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14, 18), groups(contextMenu(screen, 2)));
+        assertFalse(groups(contextMenu(screen, 3)).contains(12));
 
-        select(contextMenu(2), 12);
+        select(contextMenu(screen, 2), 12);
         assertTrue(cache.isCached(SONG));
-        assertTrue(groups(contextMenu(2)).contains(19));
-        select(contextMenu(2), 19);
+        assertTrue(groups(contextMenu(screen, 2)).contains(19));
+        select(contextMenu(screen, 2), 19);
         settle();
         assertFalse(cache.isCached(SONG));
 
-        select(contextMenu(2), 11);
+        select(contextMenu(screen, 2), 11);
         assertTrue(cache.isCached(SONG));
         assertEquals("Song 1", audio.getCurrentItem().title);
         assertEquals("Song 1", text(screen, R.id.track_title));
 
         // Cancel is offered while the download waits or runs
-        select(contextMenu(2), 19);
-        choose(contextMenu(2), 12);
-        choose(contextMenu(2), 13);
+        select(contextMenu(screen, 2), 19);
+        choose(contextMenu(screen, 2), 12);
+        choose(contextMenu(screen, 2), 13);
         assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals("com.evvolix.musica.FileDownloader.action.CANCEL", cancel.getAction());
@@ -338,16 +339,16 @@ public class Audio591574Test {
     @Test
     public void aDownloadedTrackPlaysFromItsFileWithTheServerStopped() throws Exception {
         open();
-        select(contextMenu(2), 12);
+        select(contextMenu(screen, 2), 12);
         server.stop();
         try {
             row(screen, 2).performClick();
             settle();
             later(10);
             assertTrue(audio.isPlaying() && !audio.isStreaming());
-            select(contextMenu(2), 17);
+            select(contextMenu(screen, 2), 17);
             // Download and play on the cached row plays it as well
-            select(contextMenu(2), 11);
+            select(contextMenu(screen, 2), 11);
             later(10);
             assertTrue(audio.isPlaying());
             assertEquals("Song 1", text(screen, R.id.track_title));
@@ -359,13 +360,13 @@ public class Audio591574Test {
     @Test
     public void aDownloadWhoseFileIsGoneIsDroppedWhenTheScreenStartsAgain() {
         open();
-        select(contextMenu(2), 12);
+        select(contextMenu(screen, 2), 12);
         assertTrue(new File(cache.getFilePath(SONG)).delete());
         controller.pause().stop().restart().resume();
         settle();
 
         assertFalse(cache.isCached(SONG));
-        assertFalse(groups(contextMenu(2)).contains(19));
+        assertFalse(groups(contextMenu(screen, 2)).contains(19));
     }
 
     @Test
@@ -377,20 +378,20 @@ public class Audio591574Test {
         open(launchIntent().putExtra("fromNotification", true));
         assertEquals("com.evvolix.musica.Audio591582", audio.getPlaylist().id);
 
-        select(contextMenu(0), 15);
+        select(contextMenu(screen, 0), 15);
         assertEquals("Tone A4", audio.getCurrentItem().title);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 16, 17, 18), groups(contextMenu(0)));
-        select(contextMenu(1), 14);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 16, 17, 18), groups(contextMenu(screen, 0)));
+        select(contextMenu(screen, 1), 14);
         assertEquals("Tone C5", audio.getCurrentItem().title);
         later(300);
-        select(contextMenu(1), 16);
+        select(contextMenu(screen, 1), 16);
         assertTrue(audio.isPaused());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18), groups(contextMenu(1)));
-        select(contextMenu(1), 18);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18), groups(contextMenu(screen, 1)));
+        select(contextMenu(screen, 1), 18);
         assertEquals(0, audio.getCurrentPosition());
-        select(contextMenu(1), 17);
+        select(contextMenu(screen, 1), 17);
         assertTrue(audio.isStopped());
-        select(contextMenu(1), 15);
+        select(contextMenu(screen, 1), 15);
         assertEquals("Tone C5", audio.getCurrentItem().title);
     }
 
@@ -402,7 +403,7 @@ public class Audio591574Test {
         audio.onStartCommand(new Intent(audio.getPlayAction()), 0, 1);
         open(launchIntent().putExtra("fromNotification", true));
         // This fixed list is saved in no file: its manager can't load it for the play
-        select(contextMenu(2), 11);
+        select(contextMenu(screen, 2), 11);
         assertTrue(cache.isCached(SONG));
         assertEquals("Tone D4", audio.getNowPlayingText());
         AudioService.onPlaylistLoaded(Audio591574_PlaylistManager.getCurrentPlaylist());
@@ -489,14 +490,6 @@ public class Audio591574Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < screen.playlistView.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(screen, i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         settle();
@@ -505,11 +498,6 @@ public class Audio591574Test {
     private void menu(int id) {
         screen.onOptionsItemSelected(toolbarMenu(screen).findItem(id));
         settle();
-    }
-
-    // The row's context menu, as a long press opens it
-    private ContextMenu contextMenu(int position) {
-        return ScreenHarness.contextMenu(screen, row(screen, position));
     }
 
     private void select(ContextMenu menu, int group) {
@@ -531,7 +519,7 @@ public class Audio591574Test {
             // Android prepares a managed dialog on every show; Robolectric only when it creates one
             screen.removeDialog(2);
         }
-        select(contextMenu(position), 6);
+        select(contextMenu(screen, position), 6);
         return ShadowDialog.getLatestDialog();
     }
 }

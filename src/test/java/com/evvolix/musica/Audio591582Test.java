@@ -11,6 +11,7 @@ import static com.evvolix.musica.ScreenHarness.runTasksInPlace;
 import static com.evvolix.musica.ScreenHarness.sharedText;
 import static com.evvolix.musica.ScreenHarness.text;
 import static com.evvolix.musica.ScreenHarness.titles;
+import static com.evvolix.musica.ScreenHarness.contextMenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -262,20 +263,20 @@ public class Audio591582Test {
 
     @Test
     public void downloadsARemoteSongFromTheContextMenuAndDeletesIt() {
-        assertFalse(contextMenu(0).contains("Download"));
+        assertFalse(titles(contextMenu(screen, 0)).contains("Download"));
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound",
-                "Share", "Download and play", "Download", "Skip to this track", "Reset position"), contextMenu(2));
+                "Share", "Download and play", "Download", "Skip to this track", "Reset position"), titles(contextMenu(screen, 2)));
 
         choose(2, R.string.audio_context_menu_download);
-        assertTrue(contextMenu(2).contains("Cancel download"));
+        assertTrue(titles(contextMenu(screen, 2)).contains("Cancel download"));
         runStartedServices();
         assertTrue(cacheService().isCached(SONG_1));
-        assertTrue(contextMenu(2).contains("Delete download"));
+        assertTrue(titles(contextMenu(screen, 2)).contains("Delete download"));
 
         choose(2, R.string.audio_context_menu_delete_download);
         runStartedServices();
         assertFalse(cacheService().isCached(SONG_1));
-        assertFalse(contextMenu(2).contains("Delete download"));
+        assertFalse(titles(contextMenu(screen, 2)).contains("Delete download"));
     }
 
     @Test
@@ -284,9 +285,9 @@ public class Audio591582Test {
         runStartedServices();
         assertTrue(cacheService().isCached(SONG_2));
         assertEquals("Song 2", text(screen, R.id.track_title));
-        assertTrue(contextMenu(0).contains("Skip to this track"));
+        assertTrue(titles(contextMenu(screen, 0)).contains("Skip to this track"));
         assertEquals(Arrays.asList("Pause", "Stop", "Reset position", "Delete download"),
-                contextMenu(3).subList(7, 11));
+                titles(contextMenu(screen, 3)).subList(7, 11));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         choose(3, R.string.audio_context_menu_reset_position);
@@ -403,10 +404,6 @@ public class Audio591582Test {
         runStartedServices();
     }
 
-    private List<String> contextMenu(int position) {
-        return titles(ScreenHarness.contextMenu(screen, row(screen, position)));
-    }
-
     private Playlist playlist() {
         return ReflectionHelpers.getField(screen, "playlist");
     }
@@ -451,7 +448,7 @@ public class Audio591582Test {
 
     /** Long-presses the row and chooses the item of the context menu, which must offer it. */
     private void choose(int position, int title) {
-        ContextMenuBuilder menu = ScreenHarness.contextMenu(screen, row(screen, position));
+        ContextMenuBuilder menu = contextMenu(screen, position);
         int i = titles(menu).indexOf(screen.getString(title));
         assertTrue(screen.getString(title), i >= 0);
         screen.onContextItemSelected(menu.getItem(i));

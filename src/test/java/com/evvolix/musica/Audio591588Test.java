@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.evvolix.musica.ScreenHarness.serveBinds;
 import static com.evvolix.musica.ScreenHarness.text;
 import static com.evvolix.musica.ScreenHarness.toolbarMenu;
+import static com.evvolix.musica.ScreenHarness.rowTitles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,11 +16,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evvolix.musica.stubs.StandInServer;
@@ -99,16 +98,16 @@ public class Audio591588Test {
     public void showsItsPodcastFeedExpandedThroughItsManagerAndSavesIt() {
         Audio591588 activity = open().get();
 
-        assertEquals(EXPANDED, titles(activity));
+        assertEquals(EXPANDED, rowTitles(activity));
         assertEquals(PlaylistStatus.SAVED, Audio591588_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("Audio591588_playlist.json").exists());
         MenuItem refresh = toolbarMenu(activity).findItem(R.id.refresh);
         assertTrue(refresh.isVisible());
         assertFalse(refresh.isActionViewExpanded());
         // An episode is a remote file: it can be downloaded; the bundled tones can't.
-        assertTrue(ScreenHarness.titles(contextMenu(activity, 2))
+        assertTrue(ScreenHarness.titles(ScreenHarness.contextMenu(activity, 2))
                 .contains(app.getString(R.string.audio_context_menu_download)));
-        assertFalse(ScreenHarness.titles(contextMenu(activity, 0))
+        assertFalse(ScreenHarness.titles(ScreenHarness.contextMenu(activity, 0))
                 .contains(app.getString(R.string.audio_context_menu_download)));
     }
 
@@ -125,7 +124,7 @@ public class Audio591588Test {
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         runManager();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(EXPANDED, titles(activity));
+        assertEquals(EXPANDED, rowTitles(activity));
 
         // Back after a stop, the saved list is loaded, and written back once it is in.
         controller.pause().stop();
@@ -133,7 +132,7 @@ public class Audio591588Test {
         controller.restart().start().resume();
         assertEquals(Audio591588_PlaylistManager.ACTION_LOAD, shadowOf(app).peekNextStartedService().getAction());
         runManager();
-        assertEquals(EXPANDED, titles(activity));
+        assertEquals(EXPANDED, rowTitles(activity));
         assertEquals(PlaylistStatus.SAVED, Audio591588_PlaylistManager.readStatus(app));
     }
 
@@ -150,7 +149,7 @@ public class Audio591588Test {
         new Playlist.PlaylistLoader(saved.build()).write(app, "Audio591588_playlist.json");
         ShadowMediaMetadataRetriever.addMetadata(episode, METADATA_KEY_ARTIST, "The Stand-ins");
         Audio591588 activity = open().get();
-        assertEquals(Arrays.asList("Episode 1", "Gone", "Radio"), titles(activity));
+        assertEquals(Arrays.asList("Episode 1", "Gone", "Radio"), rowTitles(activity));
 
         Dialog tags = trackInfo(activity, 0);
         assertEquals("Episode 1", text(tags, R.id.title_text));
@@ -176,7 +175,7 @@ public class Audio591588Test {
         // Loaded with no screen to hear the answer, as for a play after a download
         app.startService(Audio591588_PlaylistManager.createLoadIntent(app, "Audio591588_playlist.json"));
         runManager();
-        assertEquals(EXPANDED, titles(open().get()));
+        assertEquals(EXPANDED, rowTitles(open().get()));
     }
 
     /** The screen as the launcher starts it, once its manager has answered. */
@@ -204,26 +203,12 @@ public class Audio591588Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> titles(Audio591588 activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static ContextMenuBuilder contextMenu(Audio591588 activity, int row) {
-        return ScreenHarness.contextMenu(activity,
-                ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row));
-    }
-
     /** Picks Track info in the row's context menu and returns the dialog shown once the lookup is done. */
     private Dialog trackInfo(Audio591588 activity, int row) {
         // Robolectric prepares a managed dialog only when it creates it (a device prepares it on each
         // showDialog), so the last track's dialog is removed first.
         activity.removeDialog(2);
-        ContextMenuBuilder menu = contextMenu(activity, row);
+        ContextMenuBuilder menu = ScreenHarness.contextMenu(activity, row);
         int i = ScreenHarness.titles(menu).indexOf(app.getString(R.string.audio_context_menu_track_info));
         if (i >= 0) {
             activity.onContextItemSelected(menu.getItem(i));

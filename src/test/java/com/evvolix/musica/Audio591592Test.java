@@ -14,6 +14,8 @@ import static com.evvolix.musica.ScreenHarness.serveBinds;
 import static com.evvolix.musica.ScreenHarness.sharedText;
 import static com.evvolix.musica.ScreenHarness.text;
 import static com.evvolix.musica.ScreenHarness.toolbarMenu;
+import static com.evvolix.musica.ScreenHarness.contextMenu;
+import static com.evvolix.musica.ScreenHarness.rowTitles;
 import static org.robolectric.Shadows.shadowOf;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
@@ -39,7 +41,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evvolix.musica.stubs.StandInServer;
 
 import org.json.JSONObject;
@@ -141,14 +142,6 @@ public class Audio591592Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private List<String> titles() {
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
@@ -183,21 +176,16 @@ public class Audio591592Test {
         return ScreenHarness.row(screen, position);
     }
 
-    /** The row's context menu, made by the row itself. */
-    private ContextMenuBuilder contextMenu(int position) {
-        return ScreenHarness.contextMenu(screen, row(position));
-    }
-
     /** Picks the entry of the group from the row's context menu. */
     private void choose(int position, int group) {
-        chooseGroup(screen, contextMenu(position), group);
+        chooseGroup(screen, contextMenu(screen, position), group);
         run();
     }
 
     @Test
     public void opensWithThePodcastExpandedByItsManagerAndRefreshesIt() {
         open();
-        assertEquals(list("Tone E5", "Song 2", "Stand-in Radio", "Episode 1", "Episode 2", "Episode 3"), titles());
+        assertEquals(Arrays.asList("Tone E5", "Song 2", "Stand-in Radio", "Episode 1", "Episode 2", "Episode 3"), rowTitles(screen));
         assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         assertTrue(started.contains(MANAGER + "action.EXPAND"));
 
@@ -207,7 +195,7 @@ public class Audio591592Test {
         assertTrue(refresh.isActionViewExpanded());
         run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(6, titles().size());
+        assertEquals(6, rowTitles(screen).size());
     }
 
     @Test
@@ -267,7 +255,7 @@ public class Audio591592Test {
         // The saved list is read back, not expanded again, and takes the modes
         assertTrue(started.contains(MANAGER + "action.LOAD"));
         assertFalse(started.contains(MANAGER + "action.EXPAND"));
-        assertEquals(6, titles().size());
+        assertEquals(6, rowTitles(screen).size());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
     }
@@ -376,8 +364,8 @@ public class Audio591592Test {
     @Test
     public void downloadsDeletesAndPlaysFromTheCache() {
         open();
-        assertFalse(groups(contextMenu(2)).contains(Audio591592.CACHE_CONTEXT_MENU_GROUP));
-        List<Integer> song = groups(contextMenu(1));
+        assertFalse(groups(contextMenu(screen, 2)).contains(Audio591592.CACHE_CONTEXT_MENU_GROUP));
+        List<Integer> song = groups(contextMenu(screen, 1));
         assertTrue(song.contains(Audio591592.CACHE_CONTEXT_MENU_GROUP));
         assertFalse(song.contains(Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP));
 
@@ -387,15 +375,15 @@ public class Audio591592Test {
         assertTrue(new File(cacheService.getFilePath(SONG)).isFile());
         choose(1, Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP);
         assertFalse(cacheService.isCached(SONG));
-        assertFalse(groups(contextMenu(1)).contains(Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP));
+        assertFalse(groups(contextMenu(screen, 1)).contains(Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP));
 
         // Download and play: the track plays once it is downloaded
         choose(4, Audio591592.DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP);
         assertTrue(cacheService.isCached("http://localhost:8765/audio/episode2.wav"));
         assertEquals("Episode 2", text(screen, R.id.track_title));
         // While it plays, its row can be paused and stopped, and the others skipped to
-        List<Integer> playing = groups(contextMenu(4));
-        assertEquals(list(Audio591592.PAUSE_CONTEXT_MENU_GROUP, Audio591592.STOP_CONTEXT_MENU_GROUP,
+        List<Integer> playing = groups(contextMenu(screen, 4));
+        assertEquals(Arrays.asList(Audio591592.PAUSE_CONTEXT_MENU_GROUP, Audio591592.STOP_CONTEXT_MENU_GROUP,
                 Audio591592.RESET_PROGRESS_CONTEXT_MENU_GROUP, Audio591592.DELETE_CACHE_CONTEXT_MENU_GROUP),
                 playing.subList(playing.size() - 4, playing.size()));
         choose(0, Audio591592.PLAY_CONTEXT_MENU_GROUP);
@@ -413,8 +401,4 @@ public class Audio591592Test {
         assertTrue(screen.isFinishing());
     }
 
-    @SafeVarargs
-    private static <T> List<T> list(T... items) {
-        return Arrays.asList(items);
-    }
 }

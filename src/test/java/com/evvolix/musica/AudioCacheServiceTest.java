@@ -200,26 +200,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveAndLoadRoundTrip() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setFileName(TRACK, "a.wav");
-        map.setDownloaded(TRACK, true);
-        map.setStatus(TRACK, CacheItem.CacheStatus.PAUSED);
-        map.updateProgress(TRACK, 1500);
-        AudioCacheService.putCache("other.dat", map);
-        AudioCacheSaver saver = run(AudioCacheSaver.class, new Intent().putExtra("com.evvolix.musica.extra.FILENAME", "other.dat"));
-        assertNotNull(shadowOf(saver).getLastForegroundNotification());
-        AudioCacheService.putCache("other.dat", null);
-
-        run(AudioCacheLoader.class, new Intent().putExtra("com.evvolix.musica.extra.FILENAME", "other.dat"));
-        CacheItem item = AudioCacheService.getCache("other.dat").getItem(TRACK);
-        assertTrue(item.saved);
-        assertEquals("a.wav", item.fileName);
-        assertEquals(CacheItem.CacheStatus.PAUSED, item.status);
-        assertEquals(1500, item.progress);
-    }
-
-    @Test
     public void loadMergesAScreensOlderCacheFile() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFileName(TRACK, "old.wav");

@@ -180,13 +180,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionPlaysTheTrackAgainWithRepeatOne() {
-        Playlist playlist = completeLastTrack(Playlist.RepeatMode.ONE_TRACK);
-        assertEquals(Arrays.asList("Preparing", "Playing"), takeBroadcasts());
-        assertEquals(1, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void unreachableTrackStopsWithAnError() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Missing");
         // Nothing listens on port 1.

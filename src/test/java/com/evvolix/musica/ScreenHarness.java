@@ -109,10 +109,20 @@ final class ScreenHarness {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
+    /** The titles of the list's rows, from its adapter. */
+    static List<String> rowTitles(Activity screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
     /** The row's context menu, as a long press opens it. */
-    static ContextMenuBuilder contextMenu(Activity screen, View row) {
+    static ContextMenuBuilder contextMenu(Activity screen, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row.createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         return menu;
     }
 
