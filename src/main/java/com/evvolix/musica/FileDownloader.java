@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         }
         // A download cancelled while it waited is dropped; its CANCELLED went out with the request.
         Long cancelTime = queuedCancels.remove(fromUri);
-        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp))
+        if (cancelTime != null && cancelApplies(cancelTime, timestamp))
             return;
 
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMediaTypes, overwrite, intent);
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
                 // Zero on either side means no timestamp, and the cancel applies. Otherwise an
                 // older request is ignored: with a current timestamp of 1000, a cancel stamped 900
                 // does nothing.
-                boolean timestampOk = (messageTimestamp == 0 || this.timestamp == 0 || messageTimestamp >= this.timestamp);
+                boolean timestampOk = cancelApplies(messageTimestamp, this.timestamp);
 
                 // A cancel request without a URI cancels whatever is currently downloading. That
                 // download reports CANCELLED once it has stopped, and the queued ones still run.
@@ -211,6 +211,10 @@ public class FileDownloader extends IntentService {
         // The cancel intent still goes to super, which queues it like any other intent;
         // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    private static boolean cancelApplies(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp == 0 || downloadTimestamp == 0 || cancelTimestamp >= downloadTimestamp;
     }
 
     private final class ProgressReporter implements Downloader.ProgressListener {
