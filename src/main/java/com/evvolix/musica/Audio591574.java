@@ -2734,7 +2734,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // The service was also started through startService for playback, so unbinding alone
             // does not end its started state.
             unbindService(playerConnection);

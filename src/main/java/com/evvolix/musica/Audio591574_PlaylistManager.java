@@ -238,6 +238,7 @@ public class Audio591574_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p1.id);
+                        return;
                     } else  if (null != p1) {
                         Resources res = getResources();
                         if (null != res) {
@@ -266,7 +267,7 @@ public class Audio591574_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the service know about the expanded playlist
-                    AudioService.onPlaylistExpanded(p1);
+                    AudioService.onPlaylistExpanded(p2);
 
                     if (null != p2) {
                         Intent broadcastIntent = new Intent();

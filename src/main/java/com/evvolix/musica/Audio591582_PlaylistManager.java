@@ -323,6 +323,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, cachedPlaylist.id);
+						return;
 					} else if (null != cachedPlaylist) {
 						final Resources res = getResources();
 						if (null != res) {
@@ -356,7 +357,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 						broadcastError((String)null, id);
 					} else if (null != expandPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(cachedPlaylist);
+						AudioService.onPlaylistExpanded(expandPlaylist);
 						// tell the receiver
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -712,8 +712,8 @@ public class Audio591583
 
     /**
      * serviceBound becomes true only in onServiceConnected. bindRequested stops onStart from
-     * issuing a second bindService between the bind and the connect. onStop clears both, but only
-     * when bound.
+     * issuing a second bindService between the bind and the connect. onStop unbinds and clears both
+     * once a bind was requested.
      */
     private boolean serviceBound = false;
         private boolean bindRequested = false;
@@ -2368,7 +2368,7 @@ public class Audio591583
                 cacheSyncTask.cancel(true);
                 cacheSyncTask = null;
             }
-            if (serviceBound) {
+            if (serviceBound || bindRequested) {
                 unbindService(serviceConnection);
                 serviceBound = false;
                 bindRequested = false;

@@ -358,6 +358,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -386,7 +387,7 @@ public class Audio591583_PlaylistManager extends IntentService {
 					else if (result != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							final Intent intentExpanded = new Intent();

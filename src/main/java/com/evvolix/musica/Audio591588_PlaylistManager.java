@@ -231,6 +231,7 @@ public class Audio591588_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, currentPlaylist.id);	
 					playlist = null;
+					return;
     			} else if (currentPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
@@ -254,9 +255,7 @@ public class Audio591588_PlaylistManager extends IntentService {
     			if (pe == null || !pe.isCancelled()) {
     				if (playlist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					// Receives the playlist as it was before expansion; the expanded one
-    					// replaces it only below.
-    					AudioService.onPlaylistExpanded(currentPlaylist);
+    					AudioService.onPlaylistExpanded(playlist);
     					if (playlist != null) {
     						Intent intentPlaylistExpanded = new Intent();
     						intentPlaylistExpanded.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

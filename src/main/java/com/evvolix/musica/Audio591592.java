@@ -404,7 +404,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackString);
+		return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : "";
 	}
 
 	/**
@@ -3310,7 +3310,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     // The time of each cancel request for a download that waits in the queue, by URI
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -166,6 +166,18 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** A download to a folder is saved in it under the name that its URI gives. */
+    @Test
+    public void downloadIntoAFolderTakesTheNameOfItsUri() {
+        File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        run(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra("com.evvolix.musica.extra.FROM_URI", TRACK)
+                .putExtra("com.evvolix.musica.extra.TO_PATH", folder.getPath()));
+
+        assertEquals(1024 * 1024 + 44, new File(folder, "tone.wav").length());
+    }
+
     /** The running download and one of two queued behind it are cancelled: the other one still finishes. */
     @Test
     public void cancelRunningAndQueuedDownloads() throws Exception {
