@@ -133,32 +133,30 @@ public class AudioCacheMap {
         synchronized (this) {
             obtain(uri).status = status;
         }
-        AudioCacheApi.StatusListener listener = statusListener;
-        if (listener != null)
-            listener.onStatusChanged(uri, status);
+        changed(uri, status);
     }
 
     public void setDownloaded(String uri, boolean downloaded) {
         synchronized (this) {
             obtain(uri).saved = downloaded;
         }
-        changed(uri);
+        changed(uri, getStatus(uri));
     }
 
     public void updateProgress(String uri, int progress) {
         synchronized (this) {
             obtain(uri).progress = progress;
         }
-        changed(uri);
+        changed(uri, getStatus(uri));
     }
 
     /**
      * Tell the status listener of a change of uri's entry with its status, so that the change counts as one.
      */
-    private void changed(String uri) {
+    private void changed(String uri, CacheItem.CacheStatus status) {
         AudioCacheApi.StatusListener listener = statusListener;
         if (listener != null)
-            listener.onStatusChanged(uri, getStatus(uri));
+            listener.onStatusChanged(uri, status);
     }
 
     public synchronized void setFileName(String uri, String fileName) {
