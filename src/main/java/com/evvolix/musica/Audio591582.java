@@ -1322,7 +1322,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 // alone.
                 if (isNewTrackInfo(url)) {
                     pendingItem = item;
-                    Audio591582$16 callback = new Audio591582$16(Audio591582.this, item);
+                    Audio591582_TrackInfoActionCallback callback = new Audio591582_TrackInfoActionCallback(Audio591582.this, item);
                     ActionListener listener = new ActionListener(callback);
                     trackInfoTask = listener;
                     listener.execute(new String[]{url});
@@ -1333,7 +1333,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 pendingItem = item;
-                Audio591582$17 callback = new Audio591582$17(Audio591582.this, item);
+                Audio591582_TrackInfoShoutcastCallback callback = new Audio591582_TrackInfoShoutcastCallback(Audio591582.this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1354,7 +1354,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio591582$18(Audio591582.this, item));
+                            handler.post(new Audio591582_TrackInfoAssetErrorTask(Audio591582.this, item));
                         }
                     }
                 }

@@ -46,8 +46,8 @@ import java.util.List;
 
 /**
  * The podcast screen as the launcher opens it: its feed expanded into episodes through its playlist manager, the
- * refresh and the reload after a restart, and track info through its own callbacks ($16 stream status, $17 file
- * tags, $18 an asset that can't be opened).
+ * refresh and the reload after a restart, and track info through its own callbacks (TrackInfoActionCallback stream
+ * status, TrackInfoShoutcastCallback file tags, TrackInfoAssetErrorTask an asset that can't be opened).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio591588Test {

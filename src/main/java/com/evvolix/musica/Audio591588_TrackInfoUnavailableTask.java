@@ -2,10 +2,10 @@ package com.evvolix.musica;
 
 import android.widget.Toast;
 
-final class Audio591588$19 implements Runnable {
+final class Audio591588_TrackInfoUnavailableTask implements Runnable {
 	final Audio591588 owner;
 
-	Audio591588$19(Audio591588 audio) {
+	Audio591588_TrackInfoUnavailableTask(Audio591588 audio) {
 		this.owner = audio;
 	}
 

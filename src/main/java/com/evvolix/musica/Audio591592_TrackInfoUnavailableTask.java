@@ -2,10 +2,10 @@ package com.evvolix.musica;
 
 import android.widget.Toast;
 
-final class Audio591592$19 implements Runnable {
+final class Audio591592_TrackInfoUnavailableTask implements Runnable {
     final Audio591592 owner;
 
-    Audio591592$19(Audio591592 owner) {
+    Audio591592_TrackInfoUnavailableTask(Audio591592 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591592$18 implements Runnable {
+final class Audio591592_TrackInfoAssetErrorTask implements Runnable {
     final AudioItem item;
     final Audio591592 owner;
 
-    Audio591592$18(Audio591592 owner, AudioItem item) {
+    Audio591592_TrackInfoAssetErrorTask(Audio591592 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.evvolix.musica;
 
-final class Audio591588$18 implements Runnable {
+final class Audio591588_TrackInfoAssetErrorTask implements Runnable {
 	final Audio591588 owner;
 	final AudioItem item;
 
-	Audio591588$18(Audio591588 audio, AudioItem audioItem) {
+	Audio591588_TrackInfoAssetErrorTask(Audio591588 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		// Same steps as Audio591588$17 without track info: only title and description come from
+		// Same steps as Audio591588_TrackInfoShoutcastCallback without track info: only title and description come from
 		// the item, and every other field is blanked.
 		this.owner.removeDialog(3);
 		this.owner.trackInfoTask = null;

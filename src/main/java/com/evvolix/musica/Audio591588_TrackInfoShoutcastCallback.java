@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591588$17 implements TrackInfoCallback {
+final class Audio591588_TrackInfoShoutcastCallback implements TrackInfoCallback {
 	final Audio591588 owner;
 	final AudioItem item;
 
-	Audio591588$17(Audio591588 audio, AudioItem audioItem) {
+	Audio591588_TrackInfoShoutcastCallback(Audio591588 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -2,11 +2,11 @@ package com.evvolix.musica;
 
 import android.widget.Toast;
 
-final class Audio591582$19 implements Runnable {
+final class Audio591582_TrackInfoUnavailableTask implements Runnable {
 
     final Audio591582 audio;
 
-    Audio591582$19(Audio591582 audio) {
+    Audio591582_TrackInfoUnavailableTask(Audio591582 audio) {
         super();
         this.audio = audio;
     }

@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591583$17 implements TrackInfoCallback {
+final class Audio591583_TrackInfoShoutcastCallback implements TrackInfoCallback {
 	private final Audio591583 outer;
 	private final AudioItem item;
 
-	Audio591583$17(Audio591583 outer,
+	Audio591583_TrackInfoShoutcastCallback(Audio591583 outer,
 			AudioItem item) {
 		this.outer = outer;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591592$17 implements TrackInfoCallback {
+final class Audio591592_TrackInfoShoutcastCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio591592 owner;
 
-    Audio591592$17(Audio591592 owner, AudioItem item) {
+    Audio591592_TrackInfoShoutcastCallback(Audio591592 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.evvolix.musica;
  * Fills the track info fields and shows dialog 2. A null track info leaves artist, album and year
  * as empty strings, never null.
  */
-final class Audio591582$17 implements TrackInfoCallback {
+final class Audio591582_TrackInfoShoutcastCallback implements TrackInfoCallback {
 
     final Audio591582 audio;
     final AudioItem item;
 
-    Audio591582$17(Audio591582 audio, AudioItem item)
+    Audio591582_TrackInfoShoutcastCallback(Audio591582 audio, AudioItem item)
     {
         super();
         this.audio = audio;

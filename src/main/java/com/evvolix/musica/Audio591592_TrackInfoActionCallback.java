@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591592$16 implements ActionListener.ActionCallback {
+final class Audio591592_TrackInfoActionCallback implements ActionListener.ActionCallback {
     final AudioItem item;
     final Audio591592 owner;
 
-    Audio591592$16(Audio591592 owner, AudioItem item) {
+    Audio591592_TrackInfoActionCallback(Audio591592 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

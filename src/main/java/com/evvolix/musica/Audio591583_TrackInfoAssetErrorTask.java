@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591583$18 implements Runnable {
+final class Audio591583_TrackInfoAssetErrorTask implements Runnable {
 	private final Audio591583 outer;
 	final AudioItem item;
 
-	Audio591583$18(Audio591583 outer,
+	Audio591583_TrackInfoAssetErrorTask(Audio591583 outer,
 			AudioItem item) {
 		this.outer = outer;
 		this.item = item;

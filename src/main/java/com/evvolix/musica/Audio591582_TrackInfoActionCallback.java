@@ -1,12 +1,12 @@
 package com.evvolix.musica;
 
 // Callback for the item request that leads to the track info
-final class Audio591582$16 implements ActionListener.ActionCallback {
+final class Audio591582_TrackInfoActionCallback implements ActionListener.ActionCallback {
 
     final Audio591582 audio;
     final AudioItem item;
 
-    Audio591582$16(Audio591582 audio, AudioItem item)
+    Audio591582_TrackInfoActionCallback(Audio591582 audio, AudioItem item)
     {
         super();
         this.audio = audio;

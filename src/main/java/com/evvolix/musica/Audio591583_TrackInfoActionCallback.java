@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591583$16 implements ActionListener.ActionCallback {
+final class Audio591583_TrackInfoActionCallback implements ActionListener.ActionCallback {
 	private final Audio591583 outer;
 	private final AudioItem item;
 
-	Audio591583$16(Audio591583 outer, AudioItem item) {
+	Audio591583_TrackInfoActionCallback(Audio591583 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,15 +1,15 @@
 package com.evvolix.musica;
 
 /**
- * Same fields as Audio591582$17 with no track info. Here the refresh animation starts before the
+ * Same fields as Audio591582_TrackInfoShoutcastCallback with no track info. Here the refresh animation starts before the
  * fields are set.
  */
-final class Audio591582$18 implements Runnable {
+final class Audio591582_TrackInfoAssetErrorTask implements Runnable {
 
     final Audio591582 audio;
     final AudioItem item;
 
-    Audio591582$18(Audio591582 audio, AudioItem item)
+    Audio591582_TrackInfoAssetErrorTask(Audio591582 audio, AudioItem item)
     {
         super();
         this.audio = audio;

@@ -2,10 +2,10 @@ package com.evvolix.musica;
 
 import android.widget.Toast;
 
-final class Audio591583$19 implements Runnable {
+final class Audio591583_TrackInfoUnavailableTask implements Runnable {
 	private final Audio591583 outer;
 
-	Audio591583$19(Audio591583 outer) {
+	Audio591583_TrackInfoUnavailableTask(Audio591583 outer) {
 		this.outer = outer;
 	}
 

@@ -1,10 +1,10 @@
 package com.evvolix.musica;
 
-final class Audio591588$16 implements ActionListener.ActionCallback {
+final class Audio591588_TrackInfoActionCallback implements ActionListener.ActionCallback {
 	final Audio591588 owner;
 	final AudioItem item;
 
-	Audio591588$16(Audio591588 audio, AudioItem audioItem) {
+	Audio591588_TrackInfoActionCallback(Audio591588 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
