@@ -16,8 +16,8 @@ import java.net.URLConnection;
  * Nothing is called after cancel.
  */
 public class ActionListener extends AsyncTask<String, Void, ActionResult> implements TrackInfoTask {
-    private static final int ERROR_IO = -1;
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_IO = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
     private static final int TIMEOUT_MILLIS = 15000;
 
     private final ActionCallback callback;

@@ -2425,8 +2425,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                     // Codes -1 and -3 keep the url in lastBadHtml, so it is not
                                     // fetched again.
                                     switch (code) {
-                                        case -3:
-                                        case -1:
+                                        case ActionListener.ERROR_NOT_STATUS_PAGE:
+                                        case ActionListener.ERROR_IO:
                                             lastBadHtml = url;
                                             break;
                                     }

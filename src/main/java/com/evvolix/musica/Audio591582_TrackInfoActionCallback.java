@@ -20,15 +20,15 @@ final class Audio591582_TrackInfoActionCallback implements ActionListener.Action
         audio.showTrackInfo(item, result);
     }
 
-    // Error; the text is kept for codes -3 and -1
+    // Error; the url is kept for codes -3 and -1
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = s;
+        // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is ignored.
+        switch (code) {
+            case ActionListener.ERROR_NOT_STATUS_PAGE:
+            case ActionListener.ERROR_IO:
+                audio.lastBadHtml = url;
                 return;
         }
     }

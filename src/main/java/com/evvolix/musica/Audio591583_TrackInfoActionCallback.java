@@ -18,8 +18,8 @@ final class Audio591583_TrackInfoActionCallback implements ActionListener.Action
 	public void onError(final String url, int code) {
 		// Only codes -3 and -1 keep the url in lastBadHtml; every other error code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case ActionListener.ERROR_NOT_STATUS_PAGE:
+		case ActionListener.ERROR_IO:
 			outer.lastBadHtml = url;
 			break;
 		default:

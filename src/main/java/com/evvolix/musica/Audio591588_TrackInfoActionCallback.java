@@ -16,13 +16,12 @@ final class Audio591588_TrackInfoActionCallback implements ActionListener.Action
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response codes -1 and -3 keep the returned HTML in lastBadHtml. Every other error
-		// is ignored.
-		switch (responseCode) {
-		case -1:
-		case -3:
-			this.owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 keep the url in lastBadHtml. Every other error is ignored.
+		switch (code) {
+		case ActionListener.ERROR_IO:
+		case ActionListener.ERROR_NOT_STATUS_PAGE:
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

@@ -15,12 +15,12 @@ final class Audio591592_TrackInfoActionCallback implements ActionListener.Action
     }
 
     @Override
-    public final void onError(String html, int whole) {
-        // Only -3 and -1 record the html in lastBadHtml; other values leave it unchanged.
-        switch (whole) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only -3 and -1 record the url in lastBadHtml; other values leave it unchanged.
+        switch (code) {
+            case ActionListener.ERROR_NOT_STATUS_PAGE:
+            case ActionListener.ERROR_IO:
+                this.owner.lastBadHtml = url;
                 return;
             default:
                 return;
