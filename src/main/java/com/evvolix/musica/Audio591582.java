@@ -75,8 +75,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     /**
      * The first three groups also serve as permission request codes (see setSoundWithPermission

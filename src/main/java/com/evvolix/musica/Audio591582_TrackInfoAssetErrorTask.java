@@ -20,7 +20,7 @@ final class Audio591582_TrackInfoAssetErrorTask implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio591582.DIALOG_PROGRESS_ID);
         audio.stopBlinking();
         audio.startRefreshAnimation();
         audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio591582_TrackInfoAssetErrorTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio591582.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -19,7 +19,7 @@ final class Audio591582_TrackInfoShoutcastCallback implements TrackInfoCallback 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio591582.DIALOG_PROGRESS_ID);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (null != trackinfo) {
@@ -36,6 +36,6 @@ final class Audio591582_TrackInfoShoutcastCallback implements TrackInfoCallback 
         audio.refreshPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.startRefreshAnimation();
-        audio.showDialog(2);
+        audio.showDialog(Audio591582.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -14,8 +14,7 @@ final class Audio591582_TrackInfoUnavailableTask implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Removes dialog 3 first; a duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio591582.DIALOG_PROGRESS_ID);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

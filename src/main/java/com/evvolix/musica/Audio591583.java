@@ -1000,8 +1000,8 @@ public class Audio591583
          * context-menu group ids. The two sets are separate id spaces, so INFO_DIALOG and
          * NOTIFICATION_GROUP can both be 2. Groups 1 to 3 also serve as permission request codes.
          */
-        private static final int INFO_DIALOG = 2;
-        private static final int PROGRESS_DIALOG = 3;
+        static final int INFO_DIALOG = 2;
+        static final int PROGRESS_DIALOG = 3;
         private static final int RINGTONE_GROUP = 1;
         private static final int NOTIFICATION_GROUP = 2;
         private static final int ALARM_GROUP = 3;

@@ -14,7 +14,7 @@ final class Audio591583_TrackInfoAssetErrorTask implements Runnable {
 	public void run() {
 		// Same steps as the TrackInfoCallback path with no info, except that the refresh animation
 		// starts before the fields are set.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio591583.PROGRESS_DIALOG);
 		outer.stopTitleBlink();
 		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio591583_TrackInfoAssetErrorTask implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio591583.INFO_DIALOG);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio591583_TrackInfoShoutcastCallback implements TrackInfoCallback 
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio591583.PROGRESS_DIALOG);
 		outer.stopTitleBlink();
 		outer.trackInfoTitle = item.title;
 		if (null != info) {
@@ -31,7 +31,7 @@ final class Audio591583_TrackInfoShoutcastCallback implements TrackInfoCallback 
 		outer.refreshPlaylistAdapter();
 		outer.showingTrackInfo = true;
 		outer.startRefreshAnimation();
-		outer.showDialog(2);
+		outer.showDialog(Audio591583.INFO_DIALOG);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio591583_TrackInfoUnavailableTask implements Runnable {
 	@Override
 	public void run() {
 		// Removes dialog 3 but leaves showingTrackInfo and the track fields unchanged.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio591583.PROGRESS_DIALOG);
 		Toast
 			.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();

@@ -13,7 +13,7 @@ final class Audio591588_TrackInfoAssetErrorTask implements Runnable {
 	public final void run() {
 		// Same steps as Audio591588_TrackInfoShoutcastCallback without track info: only title and description come from
 		// the item, and every other field is blanked.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio591588.DIALOG_PROGRESS_ID);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio591588_TrackInfoAssetErrorTask implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio591588.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio591588_TrackInfoShoutcastCallback implements TrackInfoCallback 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and all trackInfo fields are set before showingTrackInfo and
-		// showDialog(2).
-		this.owner.removeDialog(3);
+		// showDialog(Audio591588.DIALOG_TRACK_INFO_ID).
+		this.owner.removeDialog(Audio591588.DIALOG_PROGRESS_ID);
 		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio591588_TrackInfoShoutcastCallback implements TrackInfoCallback 
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.pendingItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio591588.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio591588_TrackInfoUnavailableTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before the message is shown.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio591588.DIALOG_PROGRESS_ID);
 		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.owner,
 				R.string.unable_to_get_track_info, 1).show();

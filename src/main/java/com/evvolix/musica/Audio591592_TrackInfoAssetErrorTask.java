@@ -13,7 +13,7 @@ final class Audio591592_TrackInfoAssetErrorTask implements Runnable {
     public final void run() {
         // Shows dialog 2 without track info: title and description come from the item, and every
         // other field is blank.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio591592.PROGRESS_DIALOG);
         this.owner.resetBlinking();
         this.owner.showRefreshItem();
         this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio591592_TrackInfoAssetErrorTask implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshPlaylistAdapter();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio591592.INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio591592_TrackInfoShoutcastCallback implements TrackInfoCallback 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio591592.PROGRESS_DIALOG);
         this.owner.resetBlinking();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
@@ -32,6 +32,6 @@ final class Audio591592_TrackInfoShoutcastCallback implements TrackInfoCallback 
         this.owner.refreshPlaylistAdapter();
         this.owner.showingTrackInfo = true;
         this.owner.showRefreshItem();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio591592.INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio591592_TrackInfoUnavailableTask implements Runnable {
     @Override
     public final void run() {
         // Only dismisses dialog 3 and reports the failure; dialog 2 is not shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio591592.PROGRESS_DIALOG);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
