@@ -46,7 +46,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -120,13 +119,13 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     private PlayerType playerType = PlayerType.STREAM;
 
     private MenuItem refreshItem;
-    private boolean refreshAnimating;
+    private boolean refreshPending;
     private boolean refreshNeeded; // show the refresh action on the menu
     private boolean autoPlayPending;
 
@@ -151,7 +150,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private AudioCacheApi progressHelper;
+    private AudioCacheApi cacheApi;
 
 
     /// Toast used for quick messages.
@@ -753,7 +752,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem item = listAdapter != null ? listAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -812,16 +811,16 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      * 1999) u". Without a title only the URL is used. The result is always wrapped in the
      * listening_to format string.
      */
-    private String getNowPlayingText(AudioItem currenTrack) {
+    private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
-        if (currenTrack != null) {
-            String title = currenTrack.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 nowPlayingText = title;
 
-                String artist = currenTrack.artist;
-                String album = currenTrack.album;
-                String year = currenTrack.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -849,12 +848,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 // has url?
-                if (currenTrack.isRemote()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-                    nowPlayingText += currenTrack.uri;
+                    nowPlayingText += item.uri;
                 }
-            } else if (currenTrack.uri != null && currenTrack.uri.length() > 0) {
-                nowPlayingText = currenTrack.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             } // if: we have title?
         } // if: we have audio item
         nowPlayingText = getString(R.string.listening_to,nowPlayingText);
@@ -1026,7 +1025,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // Should not happen, reset to TOP of list
-            if (listIndex == ListView.INVALID_POSITION) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1086,14 +1085,14 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
      * the animation is started once the options menu is created.
      */
     private void startRefreshAnimation() {
-        boolean searchAnimatingNeeded=true;
+        boolean pending=true;
 
         if (refreshItem!=null) {
             MenuItemCompat.expandActionView(refreshItem);
-            searchAnimatingNeeded=false;
+            pending=false;
         }
 
-        refreshAnimating=searchAnimatingNeeded;
+        refreshPending=pending;
     }
     /**
      * This method does not check "refreshNeeded".
@@ -1102,7 +1101,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         if (refreshItem!=null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshAnimating=false;
+        refreshPending=false;
     }
     /**
      * Brings the seek bar, times, title and buttons in line with the service. The controls are
@@ -1313,7 +1312,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag changes here. audioService keeps its reference until onDestroy sets it
             // to null.
             serviceBound = false;
@@ -1336,9 +1335,9 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            progressHelper=null;
+            cacheApi=null;
         }
     };
     /**
@@ -1377,57 +1376,57 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item !=null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone needs telephony; notification and alarm sounds do not.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND_MENU, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND_MENU, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // Cache and playback groups, each only where onContextItemSelected acts on this row
             if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD, index, 0,
+                menu.add(CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD, index, Menu.NONE,
                         R.string.audio_context_menu_play_and_download);
-                menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (item != null && cacheService != null) {
                 CacheItem.CacheStatus cacheStatus = cacheService.getCacheItem(item.uri).status;
                 if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
             }
             boolean isInService = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
             if (isPlayingCurrentPlaylist()) {
                 if (!isInService) {
-                    menu.add(CONTEXT_MENU_GROUP_SKIP_TO, index, 0, R.string.audio_context_menu_skip_to);
+                    menu.add(CONTEXT_MENU_GROUP_SKIP_TO, index, Menu.NONE, R.string.audio_context_menu_skip_to);
                 } else if (audioService.isPaused() || audioService.isStopped()) {
-                    menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                    menu.add(CONTEXT_MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
             } else if (audioService != null) {
-                menu.add(CONTEXT_MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
             }
             if (isInService && audioService.isPlaying()) {
-                menu.add(CONTEXT_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (isInService && (audioService.isPlaying() || audioService.isPaused())) {
-                menu.add(CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
             if (isInService || (audioService != null && cacheService != null)) {
-                menu.add(CONTEXT_MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+                menu.add(CONTEXT_MENU_GROUP_RESET_POSITION, index, Menu.NONE, R.string.audio_context_menu_reset_position);
             }
             if (item != null && cacheService != null && cacheService.isCached(item.uri)) {
-                menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
 
         }
@@ -1632,12 +1631,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 String nowPlayingText;
-                                nowPlayingText = getNowPlayingText(item2);
+                                nowPlayingText = getNowPlayingText(audioItem);
                                 if(nowPlayingText.length()==0){nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this,defaultColor));
+                                        AppInfo.getAppName(this,appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1660,14 +1659,14 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_CACHE_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evvolix.musica.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.evvolix.musica.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } // if: service is connected
                         } // if: item is valid
@@ -1677,16 +1676,16 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Live streams and unplayable items are never queued for download.
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item2.uri);
+                                    cacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.evvolix.musica.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.evvolix.musica.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evvolix.musica.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } // if: service is connected
@@ -1698,9 +1697,9 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_CANCEL: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1708,9 +1707,9 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_PLAY_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 // This PendingIntent and the load one each get their own
                                 // RequestCodes code. With flags 0, getService returns an existing
                                 // PendingIntent whose intent matches by action and component with
@@ -1718,7 +1717,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // code could therefore replay another track's index.
                                 int requestCode = RequestCodes.next();
                                 Playlist playList = playlist;
-                                String title=item2.title;
+                                String title=audioItem.title;
 
                                 // Intent to play the track once it is downloaded
                                 Intent intent = new Intent("com.evvolix.musica.audio.action.PLAY", null,
@@ -1750,11 +1749,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evvolix.musica.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evvolix.musica.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.evvolix.musica.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.evvolix.musica.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1864,9 +1863,9 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         ViewStub stub	= (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View control	= stub.inflate();
             if (control == null) {
                 stub.setVisibility(View.GONE);
@@ -1898,8 +1897,8 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         layoutManager=new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean haveTrackInfo		= false;
@@ -1932,7 +1931,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the refresh action was animating, it is restarted when the menu is created
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded=savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -2082,7 +2081,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             // refreshItem is kept only when the refresh action is shown. An animation requested
             // before the menu existed starts now.
             refreshItem = rootMenu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2153,7 +2152,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 }
                 if(nowPlayingText.length()==0){
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this,defaultColor));
+                            AppInfo.getAppName(this,appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2640,7 +2639,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Other State
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2771,7 +2770,7 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
         // again.
         trackTitleView = null;
         seekBar = null;
-        // This also clears refreshAnimating, so a recreated menu does not resume the animation
+        // This also clears refreshPending, so a recreated menu does not resume the animation
         // unless a new refresh starts it.
         stopRefreshAnimation();
 
@@ -2814,12 +2813,12 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             boolean isPlayingPlaylist = false;
             AudioItem currentlyPlayingItem = null;
-            boolean isWifiAllowed = true;
+            boolean cacheEnabled = true;
             boolean isDownloadAllowed = true;
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Update cache status
-                isWifiAllowed = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
                 isDownloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2843,14 +2842,14 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 // unsaved.
                                 if (cacheItem.saved) {
                                     // Saved
-                                    boolean cacheValid = isWifiAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean cacheValid = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheValid) {
                                         activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Unsaved but downloaded
-                                    boolean shouldSaveCache = isWifiAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean shouldSaveCache = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (shouldSaveCache) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
@@ -2910,14 +2909,14 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     // Saved
-                                    boolean cacheValid = isWifiAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean cacheValid = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheValid) {
                                         activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Unsaved but downloaded
-                                    boolean shouldSaveCache = isWifiAllowed && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean shouldSaveCache = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (shouldSaveCache) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
@@ -3044,11 +3043,11 @@ public class Audio591574 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
 
             } else if ("com.evvolix.musica.Audio591574.PlaylistManager.broadcast.ERROR".equals(name)) {
-                String e = intent.getStringExtra("com.evvolix.musica.PlaylistManager.extra.STATUS");
-                if (e != null ) {
+                String statusName = intent.getStringExtra("com.evvolix.musica.PlaylistManager.extra.STATUS");
+                if (statusName != null ) {
                     // valueOf throws IllegalArgumentException when the status extra is not the
                     // exact name of a PlaylistStatus constant.
-                    PlaylistStatus error = PlaylistStatus.valueOf(e);
+                    PlaylistStatus error = PlaylistStatus.valueOf(statusName);
                     switch (error) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Audio591574_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is missing. Zero or a negative
                 // value disables the age check.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // one day
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((null == fileName) || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -217,13 +218,13 @@ public class Audio591574_PlaylistManager extends IntentService {
 
                 // Expansion always starts from currentPlaylist. With none loaded, the result is
                 // ERROR_EXPANDING with no playlist id.
-                Playlist p1 = currentPlaylist;
-                Playlist p2 = null;
+                Playlist playlist = currentPlaylist;
+                Playlist newPlaylist = null;
                 String playlistId = null;
                 String filename = null;
                 boolean saveAfterExpanding = false;
-                if (null != p1) {
-                    playlistId = p1.id;
+                if (null != playlist) {
+                    playlistId = playlist.id;
                     // All four extras must name string array resources; Resources.getStringArray
                     // throws NotFoundException for an unknown id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,51 +238,51 @@ public class Audio591574_PlaylistManager extends IntentService {
                     // The playlist is expanded from string array resources
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p1.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else  if (null != p1) {
+                    } else  if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != expander) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry some data over from the previous playlist to the newly expanded playlist
-                                expander.description = p1.description;
-                                expander.url = p1.url;
-                                expander.author = p1.author;
-                                expander.updated = p1.updated;
-                                p2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.url = playlist.url;
+                                expander.author = playlist.author;
+                                expander.updated = playlist.updated;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                 }
 
                 // An expander cancelled mid-run overrides any playlist it produced.
-                if ((null != p1) && (null != expander) && expander.isCancelled()) {
+                if ((null != playlist) && (null != expander) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (null != p2) {
+                } else if (null != newPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the service know about the expanded playlist
-                    AudioService.onPlaylistExpanded(p2);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (null != p2) {
+                    if (null != newPlaylist) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers see the expanded playlist.
-                        currentPlaylist = p2;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the newly expanded playlist to a file if asked to
                     if (saveAfterExpanding) {
-                        savePlaylist(p2, filename);
+                        savePlaylist(newPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
