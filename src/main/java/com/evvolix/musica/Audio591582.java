@@ -127,7 +127,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private AudioCacheApi cacheState;
+    private AudioCacheApi cacheApi;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     boolean showingTrackInfo;
@@ -216,7 +216,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int lastRotation = -1;
 
-    int sharePrefixResId = -1;
+    int appNameResId = -1;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
@@ -274,7 +274,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -302,7 +302,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
-            cacheState = null;
+            cacheApi = null;
         }
 
     };
@@ -620,7 +620,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String listeningTo = getListeningToText(item);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, sharePrefixResId));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -862,25 +862,25 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton skipButton = (ImageButton) findViewById(R.id.prev);
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        skipButton = (ImageButton) findViewById(R.id.next);
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        skipButton = (ImageButton) findViewById(R.id.stop);
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        skipButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        skipButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (skipButton != null) {
-            skipButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -890,8 +890,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means not looked up yet.
-        if (sharePrefixResId == -1) {
-            sharePrefixResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the saved state had the track info dialog open or a lookup pending.
@@ -942,8 +942,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A restore that was showing or fetching track info asks for a max age of 0
                 // instead of one day (86,400,000 ms).
-                long timeStale = showingTrackInfo || restarting ? 0 : PLAYLIST_VALID_MILLISECS;
-                loadPlaylist(timeStale);
+                long maxAge = showingTrackInfo || restarting ? 0 : PLAYLIST_VALID_MILLISECS;
+                loadPlaylist(maxAge);
             }
             else {
                 // The playlistPath and activityClassName must match those in expandPlaylist. isPlayingThisPlaylist and
@@ -1392,61 +1392,60 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-            String title = item.title;
-            menu.setHeaderTitle(title);
-            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // Cache and playback groups, each only where onContextItemSelected acts on this row
         if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
-            menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_and_download);
-            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(MENU_GROUP_PLAY_NOW, position, Menu.NONE, R.string.audio_context_menu_play_and_download);
+            menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (item != null && cacheService != null) {
             CacheItem.CacheStatus cacheStatus = cacheService.getCacheItem(item.uri).status;
             if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
-                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
         }
         boolean isInService = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
         if (isPlayingThisPlaylist()) {
             if (!isInService) {
-                menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_skip_to);
+                menu.add(MENU_GROUP_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_skip_to);
             }
             else if (audioService.isPaused() || audioService.isStopped()) {
-                menu.add(MENU_GROUP_SELECT_TRACK, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_SELECT_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
             }
         }
         else if (audioService != null) {
-            menu.add(MENU_GROUP_SELECT_TRACK, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_GROUP_SELECT_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (isInService && audioService.isPlaying()) {
-            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (isInService && (audioService.isPlaying() || audioService.isPaused())) {
-            menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (isInService || (audioService != null && cacheService != null)) {
-            menu.add(MENU_GROUP_MARK_UNPLAYED, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(MENU_GROUP_MARK_UNPLAYED, position, Menu.NONE, R.string.audio_context_menu_reset_position);
         }
         if (item != null && cacheService != null && cacheService.isCached(item.uri)) {
-            menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1499,7 +1498,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
                                 // recording the dialog as open.
                                 showingTrackInfo = false;
@@ -1583,9 +1582,9 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
 
                 if (audioService != null && audioService.isPrepared()) {
-                    String now = audioService.getNowPlayingText();
-                    if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track))) {
-                        listeningTo = getString(R.string.listening_to, now);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
@@ -1607,7 +1606,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, sharePrefixResId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2077,12 +2076,11 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from only the parts present, then appends the URI when
-     * the item is valid. For example, title "Song", artist "Band" and year "1999" give "Song
+     * the item is remote. For example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)" followed by the URI. With no title, the URI alone is used. With no item, the
      * inserted text is empty. The result always goes through R.string.listening_to.
      */
     private String getListeningToText(AudioItem item) {
-        String text;
         String trackText = "";
         if (item != null) {
             String track = item.title;
@@ -2135,8 +2133,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, trackText);
-        return text;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2222,7 +2219,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
+        AudioItem item = a != null ? a.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2573,19 +2570,19 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 streamName = result.getDescription().length() > 0
                                         ? item.title + newline + newline + result.getDescription() : item.title;
 
-                                String cr = "";
+                                String statistics = "";
 
                                 String statusDesc = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                                cr += statusDesc;
-                                cr += newline;
-                                cr += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                                cr += newline;
-                                cr += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                                cr += newline;
-                                cr += getString(R.string.metadata_max_listeners, result.maxListeners);
-                                cr += newline;
-                                cr += getString(R.string.metadata_bitrate, result.bitrate);
-                                streamDescription = cr;
+                                statistics += statusDesc;
+                                statistics += newline;
+                                statistics += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                                statistics += newline;
+                                statistics += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                                statistics += newline;
+                                statistics += getString(R.string.metadata_max_listeners, result.maxListeners);
+                                statistics += newline;
+                                statistics += getString(R.string.metadata_bitrate, result.bitrate);
+                                streamDescription = statistics;
                             }
                             else {
                                 streamName = item.title;
@@ -2690,7 +2687,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_FILE, 0);
+        return getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2701,7 +2698,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2821,7 +2818,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -3101,8 +3098,8 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean cacheSettings = CacheSettings.isCacheEnabled();
-                boolean queueSettings = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -3128,7 +3125,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 // becomes saved if the file exists, and goes back to NONE
                                 // otherwise.
                                 if (ci.saved) {
-                                    if (!(cacheSettings && activity.hasCachedFile(ci.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(ci.fileName))) {
                                         // If was saved but the file does not exist, then the cache is to be cleared
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
@@ -3136,7 +3133,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheSettings && activity.hasCachedFile(ci.fileName)) {
+                                        if (cacheEnabled && activity.hasCachedFile(ci.fileName)) {
                                             activity.cacheService.setSaved(uri, true);
                                         }
                                         else {
@@ -3152,7 +3149,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED downloads are queued again when queueing is enabled. A
                                 // PLAYING or STREAMING mark on anything other than the service's
                                 // current track is reset to STOPPED.
-                                if (queueSettings && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
@@ -3213,7 +3210,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(uri);
                                 if (ci.saved) {
-                                    if (!(cacheSettings && activity.hasCachedFile(ci.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(ci.fileName))) {
                                         // If was saved but the file does not exist, then the cache is to be cleared
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
@@ -3221,7 +3218,7 @@ public class Audio591582 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (cacheSettings && activity.hasCachedFile(ci.fileName)) {
+                                        if (cacheEnabled && activity.hasCachedFile(ci.fileName)) {
                                             activity.cacheService.setSaved(uri, true);
                                         }
                                         else {

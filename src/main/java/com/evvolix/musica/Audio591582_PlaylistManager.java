@@ -105,8 +105,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus readStatus = readStatus(context);
-		return readStatus == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
@@ -157,10 +156,10 @@ public class Audio591582_PlaylistManager extends IntentService {
 					// broadcasts.
 					AudioService.onPlaylistLoaded(loaded);
 				}
-			} catch (FileNotFoundException fileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -186,8 +185,8 @@ public class Audio591582_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(savedIntent);
 				// Returning here keeps a successful save from reaching the error status below.
 				return;
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		} 
 		// Reached on bad arguments or when the write throws.
@@ -306,7 +305,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 				final Playlist cachedPlaylist = Audio591582_PlaylistManager.cachedPlaylist;
 				if (null != cachedPlaylist) {
 					final String id = cachedPlaylist.id;
-					Playlist expandPlaylist = null;
+					Playlist expandedPlaylist = null;
 					// All four ids must name string-array resources; the default 0 is not a valid
 					// resource id and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,7 +321,7 @@ public class Audio591582_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, cachedPlaylist.id);
+						broadcastError(null, cachedPlaylist.id);
 						return;
 					} else if (null != cachedPlaylist) {
 						final Resources res = getResources();
@@ -343,10 +342,8 @@ public class Audio591582_PlaylistManager extends IntentService {
 								expander.artwork = cachedPlaylist.artwork;
 								expander.author = cachedPlaylist.author;
 								expander.genre = cachedPlaylist.genre;
-								final Playlist.PlaylistExpander retExpander
-									= expander.expand(files, titles, descriptions, trackTypes);
 								// generate the new playlist
-								expandPlaylist = retExpander.build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,32 +351,32 @@ public class Audio591582_PlaylistManager extends IntentService {
 					// broadcast.
 					if (null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
-					} else if (null != expandPlaylist) {
+						broadcastError(null, id);
+					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// tell the receiver
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The cache is replaced before the broadcast, as with a load.
-						Audio591582_PlaylistManager.cachedPlaylist = expandPlaylist;
+						Audio591582_PlaylistManager.cachedPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandPlaylist.id);
+								expandedPlaylist.id);
 						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving comes after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(expandPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					// send error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

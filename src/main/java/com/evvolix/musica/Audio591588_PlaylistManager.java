@@ -61,8 +61,8 @@ public class Audio591588_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader pl;
-	private volatile Playlist.PlaylistExpander pe;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -147,11 +147,11 @@ public class Audio591588_PlaylistManager extends IntentService {
 			// after the current request finishes.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (pl != null) {
-					pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (pe != null) {
-					pe.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				// stopSelf without a start id stops the service even with intents still queued;
 				// onDestroy then cancels any running loader or expander.
@@ -181,7 +181,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// A result is broadcast only if none of the three cancellation signals fired.
-				if (!cancelled && (pl == null || !pl.isCancelled()) && (pe == null || !pe.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent intentPlaylistLoaded = new Intent();
@@ -198,8 +198,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 						Intent intentPlaylistNotLoaded = new Intent();
 						intentPlaylistNotLoaded.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-						// loader was cancelled.
+						// Carries NOT_FOUND, STALE or ERROR_LOADING.
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intentPlaylistNotLoaded);
@@ -224,7 +223,7 @@ public class Audio591588_PlaylistManager extends IntentService {
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String filename = (String) intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
     			// A null filename still passes here; savePlaylist then reports ERROR_SAVING.
     			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     			if (cancelled) {
@@ -235,24 +234,24 @@ public class Audio591588_PlaylistManager extends IntentService {
     			} else if (currentPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						pe = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-						if (pe != null) {
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						if (expander != null) {
 							final String files[] = r.getStringArray(filesResId);
 							final String titles[] = r.getStringArray(titlesResId);
 							final String descriptions[] = r.getStringArray(descriptionsResId);
 							final String trackTypes[] = r.getStringArray(trackTypesResId);
 							// Local copy so the volatile field is read once while onStartCommand
 							// may cancel it.
-							final Playlist.PlaylistExpander expander = pe;
-							expander.description = currentPlaylist.description;
-							expander.artwork = currentPlaylist.artwork;
-							expander.author = currentPlaylist.author;
-							expander.genre = currentPlaylist.genre;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							final Playlist.PlaylistExpander activeExpander = expander;
+							activeExpander.description = currentPlaylist.description;
+							activeExpander.artwork = currentPlaylist.artwork;
+							activeExpander.author = currentPlaylist.author;
+							activeExpander.genre = currentPlaylist.genre;
+							playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
     			}
-    			if (pe == null || !pe.isCancelled()) {
+    			if (expander == null || !expander.isCancelled()) {
     				if (playlist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
     					AudioService.onPlaylistExpanded(playlist);
@@ -292,15 +291,15 @@ public class Audio591588_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use while saving is not cancelled, so the save is not cut short.
 		if (status != PlaylistStatus.SAVING) {
-			if (pl != null) {
-				if (pl.isRunning() || pl.isPending()) {
-		        	pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) {
+				if (loader.isRunning() || loader.isPending()) {
+		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (pe != null) {
-			if (pe.isRunning() || pe.isPending()) {
-				pe.cancel();
+		if (expander != null) {
+			if (expander.isRunning() || expander.isPending()) {
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -308,19 +307,19 @@ public class Audio591588_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		pl = new Playlist.PlaylistLoader();
-		if (pl != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				// Taken before open so the time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
-				pl.open(this, filename);
-				if (!pl.isCancelled() && !pl.hasFailed()) {
-					final long playlistAge = (now - pl.timestamp);
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long playlistAge = (now - loader.timestamp);
 					// A max age of 0 or less accepts any age; a timestamp in the future counts as
 					// stale. With 86,400,000 ms, a file written 25 hours ago is STALE and the
 					// result is null.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = pl.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -343,12 +342,12 @@ public class Audio591588_PlaylistManager extends IntentService {
 			broadcastError(filename, null);	
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaces pl, so a cancel during the save reaches this loader rather than the last
+			// Replaces loader, so a cancel during the save reaches this loader rather than the last
 			// load.
-			pl = new Playlist.PlaylistLoader(playlist);
-			if (pl == null) return;
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null) return;
 			try {
-				pl.write(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
