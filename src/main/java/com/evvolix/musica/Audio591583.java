@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,13 +76,13 @@ public class Audio591583
         /**
          * -1 means "not resolved yet". onCreate fills it once from AppInfo.getAppNameResId.
          */
-        int defaultColor = -1;
+        int appNameResId = -1;
 
 
         private boolean retainingInstance;
 
         private String statusText;
-        private boolean refreshAnimating;
+        private boolean refreshPending;
         private boolean refreshAvailable;
         private MenuItem refreshItem;
         private boolean playlistExpandable;
@@ -97,7 +98,7 @@ public class Audio591583
         }
 
     private Playlist playlist;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -120,12 +121,12 @@ public class Audio591583
          * stay cached across onStop.
          */
         private void updatePlayPauseButtons(boolean isPlaying) {
-            boolean enable = (isPlaying && isPlaylistPlaying());
+            boolean showPause = (isPlaying && isPlaylistPlaying());
             if (playButton == null) {
                 playButton = (ImageButton) findViewById(R.id.play);
             }
             if (playButton != null) {
-                if (enable) {
+                if (showPause) {
                     playButton.setVisibility(View.GONE);
                 } else {
                     playButton.setVisibility(View.VISIBLE);
@@ -135,7 +136,7 @@ public class Audio591583
                 pauseButton = (ImageButton) findViewById(R.id.pause);
             }
             if (pauseButton != null) {
-                if (enable) {
+                if (showPause) {
                     pauseButton.setVisibility(View.VISIBLE);
                 } else {
                     pauseButton.setVisibility(View.GONE);
@@ -207,8 +208,7 @@ public class Audio591583
             if (color == -1) {
                 int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0) {
-                    int accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                    activeColor = accentColor;
+                    activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 }
             } else {
                 activeColor = color;
@@ -338,7 +338,7 @@ public class Audio591583
                     setCurrentTime("0:00");
                     setTotalTime("0:00");
                     setTrackTitle(getString(R.string.no_track));
-                    stopTitleBlink();
+                    stopBlinking();
 
                     // Redraws the rows so that no row keeps a playing mark once the service no
                     // longer holds this playlist.
@@ -737,8 +737,8 @@ public class Audio591583
             if (audioService != null && isPlaylistPlaying()) {
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinkController != null) {
+                        blinkController.start();
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class Audio591583
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -828,7 +828,7 @@ public class Audio591583
          * Item whose info is being fetched. Clearing it makes a late TrackInfo callback return
          * without showing anything.
          */
-        AudioItem gettingTrackInfo;
+        AudioItem pendingItem;
         TrackInfoTask trackInfoTask;
         /**
          * Last stream URL whose status fetch returned nothing. isNewHtml() skips refetching it,
@@ -1035,21 +1035,21 @@ public class Audio591583
         private boolean shareOptionEnabled = true;
         private boolean shareMenuEnabled = true;
         /**
-         * Toggles the current-time text, not the title, on each tick while paused. titleVisible
+         * Toggles the current-time text, not the title, on each tick while paused. blinkVisible
          * starts false, so the first tick hides the text.
          */
-        private BlinkController titleBlinker = new BlinkController(
+        private BlinkController blinkController = new BlinkController(
                 new Runnable() {
                     @Override
                     public void run() {
                         if (currentTimeView != null) {
-                            int visibility = (titleVisible ? View.VISIBLE : View.INVISIBLE);
+                            int visibility = (blinkVisible ? View.VISIBLE : View.INVISIBLE);
                             currentTimeView.setVisibility(visibility);
-                            titleVisible = !titleVisible;
+                            blinkVisible = !blinkVisible;
                         }
                     }
                 });
-        private boolean titleVisible = false;
+        private boolean blinkVisible = false;
 
         private final Handler handler = new Handler();
 
@@ -1150,16 +1150,16 @@ public class Audio591583
 
         /**
          * The refresh menu item may not exist yet, because onCreate runs before
-         * onCreateOptionsMenu. In that case refreshAnimating records the request, and
+         * onCreateOptionsMenu. In that case refreshPending records the request, and
          * onCreateOptionsMenu starts the animation later. The flag is also saved as
          * "StartProgressWhenActionReady".
          */
         void startRefreshAnimation() {
             if (refreshItem != null) {
                 MenuItemCompat.expandActionView(refreshItem);
-                refreshAnimating = false;
+                refreshPending = false;
             } else {
-                refreshAnimating = true;
+                refreshPending = true;
             }
         }
 
@@ -1171,16 +1171,16 @@ public class Audio591583
             if (refreshItem != null) {
                 MenuItemCompat.collapseActionView(refreshItem);
             }
-            refreshAnimating = false;
+            refreshPending = false;
         }
 
         /**
          * The time text is made visible again because the blinker may have stopped on a hidden
          * tick. Nothing happens until currentTimeView has been looked up.
          */
-        void stopTitleBlink() {
-            if (titleBlinker != null && currentTimeView != null) {
-                titleBlinker.stop();
+        void stopBlinking() {
+            if (blinkController != null && currentTimeView != null) {
+                blinkController.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1225,7 +1225,7 @@ public class Audio591583
                                     setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 updatePlayPauseButtons(true);
-                                stopTitleBlink();
+                                stopBlinking();
                                 if (seekBar != null) {
                                     seekBar.setProgress(0);
                                 }
@@ -1236,14 +1236,14 @@ public class Audio591583
                             case Playing: {
                                 refreshPlaybackUi();
                                 updatePlayPauseButtons(true);
-                                stopTitleBlink();
+                                stopBlinking();
                                 break;
                             }
 
                             case Paused: {
                                 updatePlayPauseButtons(false);
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (blinkController != null) {
+                                    blinkController.start();
                                 }
                                 break;
                             }
@@ -1253,7 +1253,7 @@ public class Audio591583
                                 if (seekBar != null) seekBar.setProgress(0);
                                 setCurrentTime("0:00");
                                 updatePlayPauseButtons(false);
-                                stopTitleBlink();
+                                stopBlinking();
                                 // A stop blanks the title, but the "no track" placeholder is kept.
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     setTrackTitle("");
@@ -1327,7 +1327,7 @@ public class Audio591583
                     // Computed before the field is replaced, so hasSameId() compares against the
                     // previous playlist. It is true when the service is bound and holds either no
                     // playlist or one matching the previous playlist.
-                    boolean mustRestartService = ((audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))));
+                    boolean updateService = ((audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))));
 
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1337,15 +1337,15 @@ public class Audio591583
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
-                        // confirmSameKey runs after the field is assigned, so its comparisons see
+                        // syncServicePlaylist runs after the field is assigned, so its comparisons see
                         // the new playlist.
-                        confirmSameKey(playlist);
+                        syncServicePlaylist(playlist);
                         refreshPlaylistAdapter();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());
                         savePlaylist();
 
-                        if (mustRestartService) {
+                        if (updateService) {
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
                         }
@@ -1354,8 +1354,8 @@ public class Audio591583
                         if (audioService != null && isPlaylistPlaying()) {
                             AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (blinkController != null) {
+                                    blinkController.start();
                                 }
                             }
                         }
@@ -1367,7 +1367,7 @@ public class Audio591583
                     expandPlaylist();
                 } else if ("com.evvolix.musica.Audio591583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                    boolean mustRestartService = ((audioService != null &&
+                    boolean updateService = ((audioService != null &&
                             (audioService.getPlaylist() == null ||
                                     audioService.getPlaylist().hasSameId(playlist))));
 
@@ -1379,12 +1379,12 @@ public class Audio591583
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
-                        confirmSameKey(playlist);
+                        syncServicePlaylist(playlist);
                         refreshPlaylistAdapter();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());
 
-                        if (mustRestartService) {
+                        if (updateService) {
                             audioService.setPlaylist(playlist);
                             audioService.startIndex = 0;
                         }
@@ -1576,19 +1576,19 @@ public class Audio591583
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-                defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+                appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        // keepIt is true when a track-info fetch was in flight at save time. Its loadPlaylist call
+        // restoringTrackInfo is true when a track-info fetch was in flight at save time. Its loadPlaylist call
         // then passes 0 instead of 24 hours.
-        boolean keepIt = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            keepIt = (gettingTrackInfo != null);
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1604,7 +1604,7 @@ public class Audio591583
 
             // Restored before any loading starts, so startRefreshAnimation and the options menu
             // see the saved flags.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1622,8 +1622,7 @@ public class Audio591583
                     .needsExpanding(this, R.array.Audio591583_track_types, R.array.Audio591583_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                // 86400000 ms = 24 hours.
-                long maxAgeMilliseconds = (showingTrackInfo || keepIt ? 0L : 86400000L);
+                long maxAgeMilliseconds = (showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, using
@@ -1826,16 +1825,16 @@ public class Audio591583
                     break;
 
                 // Preparing PROGRESS_DIALOG is what starts the fetch, so re-showing it after
-                // recreation restarts the fetch from the restored gettingTrackInfo. Live items
+                // recreation restarts the fetch from the restored pendingItem. Live items
                 // fetch stream status unless the URL already failed once. Other items read file
                 // metadata: assets through AssetInfoTask, everything else through
                 // ShoutcastInfoTask.
                 case PROGRESS_DIALOG: {
-                    final AudioItem current = gettingTrackInfo;
+                    final AudioItem current = pendingItem;
                     if (current != null) {
                         if (current.source.isLiveStream()) {
                             if (isNewHtml(current.uri)) {
-                                gettingTrackInfo = current;
+                                pendingItem = current;
                                 ActionListener.ActionCallback callback = new ActionListener.ActionCallback() {
                                     @Override
                                     public final void onResult(ActionResult result) {
@@ -1852,26 +1851,26 @@ public class Audio591583
                                         // onResult follows with no result and records the URL.
                                     }
                                 };
-                                ActionListener ial = new ActionListener(callback);
-                                trackInfoTask = ial;
-                                ial.execute(new String[]{current.uri});
+                                ActionListener statusTask = new ActionListener(callback);
+                                trackInfoTask = statusTask;
+                                statusTask.execute(new String[]{current.uri});
                             } else {
                                 showTrackInfo(current, ActionResult.none());
                             }
                         } else {
-                            gettingTrackInfo = current;
+                            pendingItem = current;
 
                             TrackInfoCallback callback = new TrackInfoCallback() {
                                 @Override
                                 public final void onTrackInfo(TrackInfo sourceInfo) {
                                     trackInfoTask = null;
                                     // A fetch cancelled from the progress dialog or from onDestroy
-                                    // has cleared gettingTrackInfo, so its result is dropped here.
-                                    if (gettingTrackInfo == null) {
+                                    // has cleared pendingItem, so its result is dropped here.
+                                    if (pendingItem == null) {
                                         return;
                                     }
                                     removeDialog(PROGRESS_DIALOG);
-                                    gettingTrackInfo = null;
+                                    pendingItem = null;
                                     trackInfoTitle = current.title;
                                     // A null sourceInfo leaves empty fields, which onPrepareDialog
                                     // hides.
@@ -1902,7 +1901,7 @@ public class Audio591583
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     trackInfoTask = null;
-                                    gettingTrackInfo = null;
+                                    pendingItem = null;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1946,7 +1945,7 @@ public class Audio591583
          */
         void showTrackInfo(final AudioItem item, final ActionResult result) {
             trackInfoTask = null;
-            gettingTrackInfo = null;
+            pendingItem = null;
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2029,12 +2028,12 @@ public class Audio591583
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            // Cancelling interrupts the task and clears gettingTrackInfo, so a
+                            // Cancelling interrupts the task and clears pendingItem, so a
                             // late callback shows nothing.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingItem = null;
                                 removeDialog(PROGRESS_DIALOG);
                             }
                         }
@@ -2074,7 +2073,7 @@ public class Audio591583
             // the menu existed starts now.
             if (refreshAvailable) {
                 refreshItem = menu.findItem(R.id.refresh);
-                if (refreshAnimating) {
+                if (refreshPending) {
                     startRefreshAnimation();
                 }
             } else {
@@ -2219,7 +2218,7 @@ public class Audio591583
                     textToShare = describeItem(currentItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2430,7 +2429,7 @@ public class Audio591583
             protected final Boolean doInBackground(Object... params) {
                 boolean changed = false;
                 if (activity.playlist != null && activity.audioCacheService != null) {
-                    boolean enable = CacheSettings.isCacheEnabled();
+                    boolean cacheEnabled = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2441,21 +2440,21 @@ public class Audio591583
                         for (int i=0; i < length && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String path2 = item.uri;
+                                String uri = item.uri;
                                 boolean isSameTrack = item.isSameTrack(currentItem);
-                                if (activity.audioCacheService.isTracked(path2)) {
+                                if (activity.audioCacheService.isTracked(uri)) {
                                     // Assumes that a tracked path always has a cache item.
-                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(path2);
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.saved) {
-                                        if (!(enable && activity.cacheFileExists(cacheItem.fileName))) {
-                                            activity.audioCacheService.setSaved(path2, false);
+                                        if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                            activity.audioCacheService.setSaved(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setSaved(path2, true);
+                                        if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2467,17 +2466,17 @@ public class Audio591583
                                         }
                                     } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                             && (!isSame || !isSameTrack)) {
-                                        activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
                                 if (isSame && isSameTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         CacheItem.CacheStatus status = (activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
-                                        activity.audioCacheService.setStatus(path2, status);
+                                        activity.audioCacheService.setStatus(uri, status);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2488,22 +2487,22 @@ public class Audio591583
                         for (int i=0; i < length && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String path2 = item.uri;
-                                if (activity.audioCacheService.isTracked(path2)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(path2);
+                                String uri = item.uri;
+                                if (activity.audioCacheService.isTracked(uri)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.saved) {
-                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                             continue;
                                         }
-                                        activity.audioCacheService.setSaved(path2, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                     } else {
                                         if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                             continue;
                                         }
-                                        if (enable && activity.cacheFileExists(cacheItem.fileName)) {
-                                            activity.audioCacheService.setSaved(path2, true);
+                                        if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(path2, CacheItem.CacheStatus.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                     }
                                     changed = true;
@@ -2586,8 +2585,7 @@ public class Audio591583
                     }
                 }
             }
-            String textToShare = getString(R.string.listening_to, description);
-            return textToShare;
+            return getString(R.string.listening_to, description);
         }
 
         /**
@@ -2601,7 +2599,7 @@ public class Audio591583
                 playlist.setCurrentIndex(index);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-            AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+            AudioItem item = (adapter != null ? adapter.getItem(index) : null);
             if (item != null && audioService != null)
             {
                 audioService.setPlaylist(playlist);
@@ -2655,7 +2653,7 @@ public class Audio591583
 
         // Carries the position of the service's current track over to a reloaded playlist
         // and hands that playlist to the service.
-        private void confirmSameKey(Playlist newPlaylist) {
+        private void syncServicePlaylist(Playlist newPlaylist) {
             // The service's position is carried over when the new playlist matches the one it
             // plays. The service's current index is kept if it still points at the service's
             // current item. Otherwise the item is searched in the new playlist, first as an item
@@ -2717,7 +2715,7 @@ public class Audio591583
                     return;
                 }
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2726,8 +2724,8 @@ public class Audio591583
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2747,7 +2745,7 @@ public class Audio591583
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-            outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+            outState.putBoolean("StartProgressWhenActionReady", refreshPending);
             outState.putBoolean("NeedRefreshAction", refreshAvailable);
             outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2757,13 +2755,13 @@ public class Audio591583
 
     @Override
     protected void onDestroy() {
-        // Cancels any in-flight info fetch. Clearing gettingTrackInfo below makes a late
+        // Cancels any in-flight info fetch. Clearing pendingItem below makes a late
         // TrackInfo callback return early.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -2923,9 +2921,9 @@ public class Audio591583
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             item.source.isLiveStream();
-                            // Setting gettingTrackInfo before showDialog is required, because
+                            // Setting pendingItem before showDialog is required, because
                             // preparing PROGRESS_DIALOG reads it to start the fetch.
-                            gettingTrackInfo = item;
+                            pendingItem = item;
                             showDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -2971,7 +2969,7 @@ public class Audio591583
                             if (item != null) {
                                 String textToShare = describeItem(item);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");

@@ -15,7 +15,7 @@ final class Audio591583_TrackInfoAssetErrorTask implements Runnable {
 		// Same steps as the TrackInfoCallback path with no info, except that the refresh animation
 		// starts before the fields are set.
 		outer.removeDialog(Audio591583.PROGRESS_DIALOG);
-		outer.stopTitleBlink();
+		outer.stopBlinking();
 		outer.startRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		// No track info here, so these are blanked and not left from an earlier track.

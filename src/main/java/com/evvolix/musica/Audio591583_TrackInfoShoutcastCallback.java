@@ -14,7 +14,7 @@ final class Audio591583_TrackInfoShoutcastCallback implements TrackInfoCallback 
 	public void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(Audio591583.PROGRESS_DIALOG);
-		outer.stopTitleBlink();
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		if (null != info) {
 			outer.trackInfoArtist = info.artist;
