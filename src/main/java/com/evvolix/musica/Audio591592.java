@@ -94,7 +94,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	static final int RESET_PROGRESS_CONTEXT_MENU_GROUP = 18;
 	static final int DELETE_CACHE_CONTEXT_MENU_GROUP = 19;
 
-	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
 	protected LinearLayoutManager layoutManager;
@@ -111,7 +111,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stays -1 until onCreate sets it from AppInfo.getAppNameResId.
 	 */
-	int listeningToType = -1;
+	int appNameResId = -1;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -125,10 +125,10 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite its name, this holds the playlist index of the chosen item. onContextItemSelected
-	 * passes the index in the type argument, and setAsSound takes it as its index.
+	 * onContextItemSelected passes the index in the trackIndex argument, and setAsSound takes it
+	 * as its index.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private AudioService audioService;
 	/**
@@ -301,7 +301,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private AudioCacheApi cacheItemTask;
+	private AudioCacheApi cacheApi;
 	private boolean cacheServiceBound;
 	/**
 	 * The cache file is selected before it is loaded.
@@ -326,7 +326,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheItemTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -352,14 +352,14 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String trackType = item.year;
+				String year = item.year;
 				boolean showAlbum =
 						album != null && album.length() > 0;
 				boolean showArtist =
 						artist != null && artist.length() > 0;
-				boolean showTrackType =
-						trackType != null && trackType.length() > 0;
-				if (!showAlbum && !showArtist && !showTrackType)
+				boolean showYear =
+						year != null && year.length() > 0;
+				if (!showAlbum && !showArtist && !showYear)
 				{
 					trackString = title;
 				}
@@ -373,18 +373,18 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 						if (showArtist)
 							trackString += ", " + artist;
 
-						if (showTrackType)
-							trackString += ", " + trackType;
+						if (showYear)
+							trackString += ", " + year;
 					}
 					else if (showArtist)
 					{
 						trackString += artist;
-						if (showTrackType)
-							trackString += ", " + trackType;
+						if (showYear)
+							trackString += ", " + year;
 					}
-					else if (showTrackType)
+					else if (showYear)
 					{
-						trackString += trackType;
+						trackString += year;
 					}
 
 					trackString += ")";
@@ -414,10 +414,10 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	 * optionally after a rationale dialog.
 	 */
 	private void requestPermissionAndSetSound(int requestCode,
-	                                          int type)
+	                                          int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -441,11 +441,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -453,9 +453,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener
 						cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(
@@ -474,20 +474,20 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case PERMISSION_REQUEST_WRITE_RINGTONE:
-					setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUEST_WRITE_NOTIFICATION:
-					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQUEST_WRITE_ALARM:
-					setAsSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -717,10 +717,10 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	 * SETTINGS_REQUEST_WRITE_RINGTONE, which resumes the stored request.
 	 */
 	private void requestWriteSettingsPermission(final int requestCode,
-	                                            final int type)
+	                                            final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener =
 				new DialogInterface.OnClickListener() {
@@ -735,11 +735,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -747,9 +747,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener =
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -898,7 +898,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int index = preferences.getInt("listIndex", 0);
@@ -957,7 +957,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		if (item == null || audioService == null)
 			return;
 
@@ -990,7 +990,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences(
-				"com.evvolix.musica.AudioActivity", 0);
+				"com.evvolix.musica.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1068,7 +1068,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		if (position == RecyclerView.NO_POSITION)
 			position = 0;
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1328,12 +1328,12 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	{
 		if (foreground == -1)
 		{
-			int templateId = ThemeUtils.getAttrResourceId(this,
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
-			if (templateId != 0)
+			if (toolbarTheme != 0)
 			{
 				foreground = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, templateId));
+						ThemeUtils.createThemedContext(this, toolbarTheme));
 				defaultColor = foreground;
 			}
 		}
@@ -1343,11 +1343,11 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = defaultColor;
-		int templateId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (templateId != 0)
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
 			accentColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, templateId), defaultColor);
+					ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1607,9 +1607,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = currentPlaylistPlaying ?
 							service.getCurrentItem() : AudioItem.empty();
 
-					int cacheItemCount = activity.playlist.size();
+					int trackCount = activity.playlist.size();
 					for (int index = 0;
-							index < cacheItemCount &&
+							index < trackCount &&
 							!isCancelled(); index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
@@ -1693,9 +1693,9 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int cacheItemCount = activity.playlist.size();
+					int trackCount = activity.playlist.size();
 					for (int index = 0;
-							index < cacheItemCount &&
+							index < trackCount &&
 							!isCancelled(); index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
@@ -2180,7 +2180,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (trackString.length() == 0)
 				{
 					trackString = getString(R.string.listening_to,
-							AppInfo.getAppName(this, listeningToType));
+							AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2320,7 +2320,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 						{
 							trackString = getString(R.string.listening_to,
 									AppInfo.getAppName(this,
-											listeningToType));
+											appNameResId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2573,7 +2573,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
 		}
@@ -2605,19 +2605,19 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (listeningToType == -1)
-			listeningToType = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
-		boolean currentTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
-			currentTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = currentTrackInfo;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (pendingItem != null)
-				currentTrackInfo = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2669,7 +2669,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The maximum age is 0 when the
 				// track info dialog is being restored.
-				long expireTime = showingTrackInfo || currentTrackInfo ?
+				long expireTime = showingTrackInfo || restoringTrackInfo ?
 						0 : 24 * 60 * 60 * 1000;
 				loadPlaylist(expireTime);
 			}
@@ -3176,8 +3176,8 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * After a restart, an expanded list is expanded again, and a saved list is reloaded if it is
-	 * older than one day (86,400,000 ms).
+	 * After a restart, an expanded list is expanded again, and a saved list is reloaded, and
+	 * rebuilt if it is older than one day (86,400,000 ms).
 	 */
 	@Override
 	protected void onRestart()
@@ -3360,15 +3360,15 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings())
 			{
 				if (pendingRequestCode != -1 &&
-						pendingRingtoneType != -1)
+						pendingTrackIndex != -1)
 				{
-					requestPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+					requestPermissionAndSetSound(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3440,7 +3440,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -3468,21 +3468,21 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_WRITE_NOTIFICATION:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_WRITE_ALARM:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -3492,7 +3492,7 @@ public class Audio591592 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	private String getSoundTypeName(int type)
