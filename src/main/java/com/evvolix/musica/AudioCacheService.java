@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfNeeded() {
         // Saves only when a status change came after the last completed save.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -149,8 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // cacheMaps first; the saver finds it there by that name.
             putCache(filename, cache);
             intent.putExtra("com.evvolix.musica.extra.FILENAME", filename);
-            // Set before the saver starts, so its SAVED, CANCELLED or ERROR result matches and is
-            // handled.
+            // Set before the saver starts, so its SAVED or ERROR result matches and is handled.
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -168,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fileName = intent.getStringExtra("com.evvolix.musica.extra.FILENAME");
                 if (fileName == null || !fileName.equals(savingFile))
                     return;
-                // Only a successful save moves lastSaveTime. After a cancel or an error,
+                // Only a successful save moves lastSaveTime. After an error,
                 // hasUnsavedChanges stays true and a later saveIfNeeded tries again.
                 lastSaveTime = System.currentTimeMillis();
 
@@ -236,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fileName != null) && (fileName.length() > 0)) {
                     // Merge the loaded cache with the current one and delete its file
                     if (mergeAndDelete) {
-                        boolean bOk = false;
+                        boolean merged = false;
                         if ((fileName != null) && (fileName.length() > 0)) {
                             // The current file is never merged into itself, and its file is never
                             // deleted here.
@@ -255,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         cache.merge(cacheMap);
                                     cacheMap = cache;
                                     putCache(currentFile, cacheMap);
-                                    bOk = true;
+                                    merged = true;
 
                                     // Delete file from disk since it has been merged with another
                                     File file = getFileStreamPath(fileName);
@@ -281,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        if (bOk) {
+                        if (merged) {
                             // Marks the merged map as changed, so the next saveIfNeeded writes it
                             // under currentFile.
                             lastUpdateTime = System.currentTimeMillis();
@@ -357,11 +355,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Send the autoplay intent if requested
                 if (intent.getBooleanExtra("com.evvolix.musica.extra.AUTOPLAY", false)) {
-                    PendingIntent intentObj = null;
-                    intentObj = (PendingIntent) intent.getParcelableExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT");
-                    if (intentObj != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            intentObj.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // Canceled, ignore
                         }
@@ -740,9 +737,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void updateProgress(String key, int status) {
+    public final void updateProgress(String key, int progress) {
         if (cacheMap != null)
-            cacheMap.updateProgress(key, status);
+            cacheMap.updateProgress(key, progress);
     }
 
     @Override
@@ -772,13 +769,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * set to READY, ALREADY_IN_CACHE is broadcast and the autoplay intent is sent
      * if requested instead.
      *
-     * @param fromUri      URI of the file to download
-     * @param overwrite    Whether to download even if the item is already cached
-     * @param autoplay     Whether to autoplay the file after download
-     * @param audioCacheId Intent sent for autoplay, may be null
+     * @param fromUri        URI of the file to download
+     * @param overwrite      Whether to download even if the item is already cached
+     * @param autoplay       Whether to autoplay the file after download
+     * @param autoplayIntent Intent sent for autoplay, may be null
      * @return True if the item is queued, already in cache or a download was started, false otherwise
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent audioCacheId) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // If already queued, process as OK
         if (isQueued(fromUri))
             return true;
@@ -802,9 +799,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(intent);
                 // Autoplay as after a download
-                if (autoplay && audioCacheId != null) {
+                if (autoplay && autoplayIntent != null) {
                     try {
-                        audioCacheId.send();
+                        autoplayIntent.send();
                     } catch (PendingIntent.CanceledException e) {
                         // Canceled, ignore
                     }
@@ -832,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // to the current cache.
             intent.putExtra("com.evvolix.musica.extra.AUDIO_CACHE_FILENAME", currentFile);
             intent.putExtra("com.evvolix.musica.extra.TIMESTAMP", System.currentTimeMillis());
-            if (audioCacheId != null)
-                intent.putExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT", audioCacheId);
+            if (autoplayIntent != null)
+                intent.putExtra("com.evvolix.musica.extra.AUTOPLAY_INTENT", autoplayIntent);
             intent.putExtra("com.evvolix.musica.extra.OVERWRITE", overwrite);
             // The downloader is told to reject text/html responses.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -885,14 +882,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // file.
         if (filename.length() <= 0) return; // no file selected
         // If the file was marked as not found, return immediately
-        boolean bOk = false;
+        boolean markedNotFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null)
-                bOk = prefs.getBoolean("notfound_" + filename, false);
+                markedNotFound = prefs.getBoolean("notfound_" + filename, false);
         }
 
-        if (bOk) return; // can't load a not found cache
+        if (markedNotFound) return; // can't load a not found cache
 
         if (!filename.equals(currentFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1190,8 +1187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> sbinder = new ServiceBinder<AudioCacheService>(this);
-        return sbinder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override

@@ -68,18 +68,18 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String filename = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.evvolix.musica.FileDownloader.broadcast.DOWNLOADING");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            String path = file.getAbsolutePath();
+            Intent downloadingIntent = new Intent();
+            downloadingIntent.setAction("com.evvolix.musica.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (callerIntent != null) {
                 // Caller extras are copied first, so the URI and path put below override
                 // same-named caller extras.
-                intent2.putExtras(callerIntent.getExtras());
+                downloadingIntent.putExtras(callerIntent.getExtras());
             }
-            intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.sendBroadcast(intent2);
+            downloadingIntent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
+            downloadingIntent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // The reporter is kept in a field so onDestroy and a cancel request can flag the
             // running download.
@@ -168,16 +168,16 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (file != null) {
-            String filename = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.evvolix.musica.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            String path = file.getAbsolutePath();
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.evvolix.musica.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.evvolix.musica.extra.TO_PATH", filename);
-            broadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra("com.evvolix.musica.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.evvolix.musica.extra.TO_PATH", path);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
