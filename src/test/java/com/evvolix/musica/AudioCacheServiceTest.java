@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
         FileOutputStream out = new FileOutputStream(new File(audio, "tone.wav"));
         out.write(wav);
         out.close();
-        server = StandInServer.start(8765, root);
+        server = StandInServer.start(StandInServer.PORT, root);
     }
 
     @AfterClass

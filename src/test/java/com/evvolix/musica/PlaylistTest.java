@@ -133,7 +133,7 @@ public class PlaylistTest {
         String[] titles = res.getStringArray(array("591588", "titles"));
         String[] descriptions = res.getStringArray(array("591588", "descriptions"));
         String[] types = res.getStringArray(array("591588", "types"));
-        StandInServer server = StandInServer.start(8765);
+        StandInServer server = StandInServer.start(StandInServer.PORT);
         try {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("com.evvolix.musica.Audio591588", "Podcast");
             Playlist playlist = expander.expand(files, titles, descriptions, types).build();

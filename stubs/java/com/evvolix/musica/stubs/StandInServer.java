@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -72,13 +73,13 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("/7.html".equals(path)) {
-            sendText(exchange, 200, "text/html", "<html><body>" + status() + "</body></html>");
+            sendText(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>" + status() + "</body></html>");
         } else if ("/stream".equals(path)) {
             stream(exchange);
         } else {
             File file = new File(root, path);
             if (path.contains("..") || !file.isFile()) {
-                sendText(exchange, 404, "text/html", "<html><body>404 Not Found</body></html>");
+                sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>404 Not Found</body></html>");
             } else {
                 sendFile(exchange, file);
             }
@@ -124,7 +125,7 @@ public class StandInServer {
     private void stream(HttpExchange exchange) throws IOException {
         File[] tracks = tracks();
         if (tracks.length == 0) {
-            sendText(exchange, 404, "text/html", "<html><body>Stream offline</body></html>");
+            sendText(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>Stream offline</body></html>");
             return;
         }
         synchronized (this) {
@@ -134,7 +135,7 @@ public class StandInServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             byte[] header = header(tracks[0]);
             out.write(header, 0, WAV_HEADER);
@@ -166,7 +167,7 @@ public class StandInServer {
                 : name.endsWith(".xml") ? "application/rss+xml"
                 : name.endsWith(".html") ? "text/html" : "application/octet-stream";
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
         OutputStream out = exchange.getResponseBody();
         out.write(read(file));
     }
