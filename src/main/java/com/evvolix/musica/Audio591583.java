@@ -1580,8 +1580,8 @@ public class Audio591583
                 appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        // restoringTrackInfo is true when a track-info fetch was in flight at save time. Its loadPlaylist call
-        // then passes 0 instead of 24 hours.
+        // restoringTrackInfo is true when a track-info fetch was in flight at save time. Its
+        // loadPlaylist call then passes 0 instead of 24 hours.
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

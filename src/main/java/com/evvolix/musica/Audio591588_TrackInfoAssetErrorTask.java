@@ -11,8 +11,8 @@ final class Audio591588_TrackInfoAssetErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as Audio591588_TrackInfoShoutcastCallback without track info: only title and description come from
-		// the item, and every other field is blanked.
+		// Same steps as Audio591588_TrackInfoShoutcastCallback without track info: only title and
+		// description come from the item, and every other field is blanked.
 		this.owner.removeDialog(Audio591588.DIALOG_PROGRESS_ID);
 		this.owner.trackInfoTask = null;
 		this.owner.pendingItem = null;
